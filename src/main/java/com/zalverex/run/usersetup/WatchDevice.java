@@ -1,0 +1,24 @@
+package com.zalverex.run.usersetup;
+
+/**
+ * Device name and address, both fixed at construction. Callers use geName as spelled.
+ */
+public class WatchDevice {
+	private String mDeviceName;
+	private String mDeviceAddr;
+	
+	public WatchDevice(String name, String addr){
+		mDeviceName = name;
+		mDeviceAddr = addr;
+	}
+	
+	public String geName(){
+		return mDeviceName;
+	}
+	
+	public String getAddr(){
+		return mDeviceAddr;
+	}
+	
+
+}

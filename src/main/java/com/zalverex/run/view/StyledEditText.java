@@ -1,0 +1,68 @@
+package com.zalverex.run.view;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.EditText;
+import android.widget.RemoteViews;
+
+import com.zalverex.run.R;
+
+@RemoteViews.RemoteView
+public class StyledEditText extends EditText {
+	public static final int FONT_GENERIC		= 0;
+	public static final int FONT_NUMBER		= 1;
+	
+	private static Typeface sGenericTypeFace = null;
+	private static Typeface sNumberTypeFace = null;
+	
+	public StyledEditText(Context context) {
+		super(context);
+		
+		initUI(context, null);
+	}
+	
+	public StyledEditText(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		
+		initUI(context, attrs);
+	}
+	
+	public StyledEditText(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		
+		initUI(context, attrs);
+	}
+
+	private void initUI(Context context, AttributeSet attrs) {
+		if(!isInEditMode()) {
+			int fontEnum = StyledEditText.FONT_GENERIC;
+			if(attrs != null) {
+				TypedArray styleAttrs = context.obtainStyledAttributes(attrs, R.styleable.text_font);
+				// first attribute of the text_font styleable
+				fontEnum = styleAttrs.getInt(0, FONT_GENERIC);
+				styleAttrs.recycle();
+			}
+			
+			switch(fontEnum) {
+			case FONT_GENERIC:
+				if(sGenericTypeFace == null) {
+					sGenericTypeFace = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/generic.ttf");
+				}
+				setTypeface(sGenericTypeFace);
+				break;
+				
+			case FONT_NUMBER:
+				if(sNumberTypeFace == null) {
+					sNumberTypeFace = Typeface.createFromAsset(context.getApplicationContext().getAssets(), "fonts/number.ttf");
+				}
+				setTypeface(sNumberTypeFace);
+				break;
+				
+			default:
+				break;
+			}
+		}
+	}
+}
