@@ -33,8 +33,8 @@ public final class Fixtures {
         return USER_ID;
     }
 
-    /** Stores a run of the logged-in user with one GPS row per point, evenly spaced in time. */
-    public static RunningRecordData addRecord(Context context, long startTime, float distanceMeters,
+    /** Stores a run (distance in km) of the logged-in user with one GPS row per point, evenly spaced in time. */
+    public static RunningRecordData addRecord(Context context, long startTime, float distanceKm,
             long durationMillis, double[][] latLngs) {
         ArrayList<GPSRecordData> rows = new ArrayList<GPSRecordData>();
         for (int i = 0; i < latLngs.length; i++) {
@@ -44,7 +44,8 @@ public final class Fixtures {
             row.setSegmentStartTime(startTime);
             row.setRecordTime(startTime + (latLngs.length > 1 ? durationMillis * i / (latLngs.length - 1) : 0));
             row.setGPSLocation(latLngs[i][0], latLngs[i][1]);
-            row.setSpeed(durationMillis > 0 ? distanceMeters * 1000f / durationMillis : 0);
+            // km per minute, as RunningActivity stores it
+            row.setSpeed(durationMillis > 0 ? distanceKm * 60000f / durationMillis : 0);
             rows.add(row);
         }
         run(new AddOrUpdateGPSRecordTask(context, rows));
@@ -53,8 +54,8 @@ public final class Fixtures {
         record.setRunningStartTime(startTime);
         record.setRunningEndTime(startTime + durationMillis);
         record.setRunningDuration(durationMillis);
-        record.setDistance(distanceMeters);
-        record.setCalorieConsume(distanceMeters / 15f);
+        record.setDistance(distanceKm);
+        record.setCalorieConsume(distanceKm * 70);
         run(new AddOrUpdateRunningRecordTask(context, record));
         return record;
     }
