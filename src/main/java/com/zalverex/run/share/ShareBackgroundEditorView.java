@@ -13,6 +13,7 @@ import android.graphics.Region;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -137,7 +138,13 @@ public class ShareBackgroundEditorView extends View {
                         GPUImageFilter filter = ShareFilter.getInstance().getFilter(getContext());
                         if (filter != null) {
                             mFilteredImage.setFilter(filter);
-                            mFilteredBitmap = mFilteredImage.getBitmapWithFilterApplied();
+                            try {
+                                mFilteredBitmap = mFilteredImage.getBitmapWithFilterApplied();
+                            } catch (RuntimeException | LinkageError e) {
+                                // No GL to render with: the photo stays unfiltered.
+                                Log.w("ShareBackgroundEditorView", "filter failed", e);
+                                mFilteredBitmap = null;
+                            }
                         } else {
                             // With no filter, onDraw falls back to drawing the unfiltered image
                             // live.

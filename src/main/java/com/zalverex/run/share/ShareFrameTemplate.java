@@ -11,6 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager.OnPageChangeListener;
 import android.view.LayoutInflater;
@@ -525,7 +526,7 @@ public class ShareFrameTemplate {
         }
 		
 		private File getSdCardShareDir() {
-			File shareDir = new File("/sdcard/AddingShare");
+			File shareDir = new File(Environment.getExternalStorageDirectory(), "AddingShare");
 			if (!shareDir.exists()) {
 				shareDir.mkdir();
 			}
