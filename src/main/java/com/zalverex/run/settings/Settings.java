@@ -38,6 +38,7 @@ import org.xmlpull.v1.XmlPullParserException;
 	public static final String KEY_DEVICE_NAME = "key_device_name";
 	public static final String KEY_DEVICE_ADDRESS = "key_device_address";
 	public static final String KEY_LOGIN_ID = "key_login_in";
+	public static final String KEY_INVITATION_URL = "key_invitation_url";
 	
 	/**
 	 * Keeps the application context so the singleton does not hold an Activity. The given context
@@ -348,6 +349,8 @@ import org.xmlpull.v1.XmlPullParserException;
                 putString(KEY_DEVICE_NAME, value, runtime);
 			} else if (key.endsWith(KEY_LOGIN_ID)) {
 				putLong(KEY_LOGIN_ID, value, runtime);
+			} else if (key.equals(KEY_INVITATION_URL)) {
+				putString(KEY_INVITATION_URL, value, runtime);
 			}
 		}
 		

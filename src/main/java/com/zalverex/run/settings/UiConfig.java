@@ -21,6 +21,7 @@ public class UiConfig {
 	private static String mDeviceName;
     private static String mDeviceAddress;
 	private static long mLoginId;
+	private static String mInvitationUrl;
 
 	public static synchronized void init(Context context) {
 		init(context, null);
@@ -44,6 +45,7 @@ public class UiConfig {
         mDeviceName = mSettings.getString(Settings.KEY_DEVICE_NAME, "");
         mDeviceAddress = mSettings.getString(Settings.KEY_DEVICE_ADDRESS, "");
 	    mLoginId = mSettings.getLong(Settings.KEY_LOGIN_ID, -1);
+	    mInvitationUrl = mSettings.getString(Settings.KEY_INVITATION_URL, "");
 	}
 	
 	public static boolean isFirstEntryApp() {
@@ -65,6 +67,13 @@ public class UiConfig {
 	public static void setLoginId(long loginId) {
 		mLoginId = loginId;
 		mSettings.putLong(Settings.KEY_LOGIN_ID, loginId);
+	}
+
+	/**
+	 * The invitation server's generate url, or empty for the app's own default.
+	 */
+	public static String getInvitationUrl() {
+		return mInvitationUrl;
 	}
 
 	public static long getLastCheckUpdateTime() {

@@ -90,7 +90,8 @@ public class WXInvitationActivity extends Activity {
 	            MyHTTPHelper helper = new MyHTTPHelper();
 	            List<NameValuePair> getUserPairs = new ArrayList<NameValuePair>();
 	            getUserPairs.add(new BasicNameValuePair("oauth_token", addingToken));
-	            String result = helper.createHttp(INVITATION_URL, getUserPairs);
+	            String invitationUrl = UiConfig.getInvitationUrl();
+	            String result = helper.createHttp(TextUtils.isEmpty(invitationUrl) ? INVITATION_URL : invitationUrl, getUserPairs);
 	            try {
                     JSONObject resultJson = new JSONObject(result);
                     link = (String) resultJson.get("link");
