@@ -446,8 +446,9 @@ public class RunningActivity extends Activity implements AMapLocationListener {
 				protected void onPostExecute(ArrayList<GPSRecordData> result) {
 					super.onPostExecute(result);
 					mGPSRecords.clear();
-					mGPSRecords = result;
-					if (result.size() > 0) {
+					// null when no GPS row was stored yet (restored before the first fix)
+					if (result != null) {
+						mGPSRecords = result;
 						LatLng lastLocation = new LatLng(mGPSRecords.get(mGPSRecords.size() - 1).getGPSLat(), mGPSRecords.get(mGPSRecords.size() - 1).getGPSLng());
 						mLastLocation = lastLocation;
 						mLastLocationMillis = mGPSRecords.get(mGPSRecords.size() - 1).getRecordTime();

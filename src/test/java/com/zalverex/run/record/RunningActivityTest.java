@@ -1,0 +1,195 @@
+package com.zalverex.run.record;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.amap.api.maps2d.AMapUtils;
+import com.amap.api.maps2d.model.LatLng;
+import com.zalverex.run.Fixtures;
+import com.zalverex.run.R;
+import com.zalverex.run.data.GPSRecordData;
+import com.zalverex.run.data.GPSRecordData.GPSRecordTable;
+import com.zalverex.run.data.RunningRecordData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/** A run recorded from fixes that the host feeds to Android's LocationManager. */
+@RunWith(RobolectricTestRunner.class)
+public class RunningActivityTest {
+    private static final double[][] PATH = {{39.900, 116.400}, {39.901, 116.401}, {39.902, 116.402},
+            {39.903, 116.403}, {39.904, 116.404}, {39.905, 116.405}};
+
+    private Context mContext;
+    private ShadowLocationManager mLocationManager;
+
+    @Before
+    public void setUp() {
+        mContext = RuntimeEnvironment.getApplication();
+        Fixtures.loginUser(mContext);
+        mLocationManager = shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    /** Opens the run screen, gives the first fix and lets the countdown run out. */
+    private ActivityController<RunningActivity> startRun() {
+        ActivityController<RunningActivity> controller = Robolectric.buildActivity(RunningActivity.class,
+                new Intent(mContext, RunningActivity.class)).setup();
+        RunningActivity activity = controller.get();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.gps_searching_layer).getVisibility());
+        fix(0);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.count_down_layer).getVisibility());
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        assertEquals(View.GONE, activity.findViewById(R.id.count_down_layer).getVisibility());
+        return controller;
+    }
+
+    /** A GPS fix at PATH[i], three seconds after the last one (the request asks for 2 s). */
+    private void fix(int i) {
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(PATH[i][0]);
+        location.setLongitude(PATH[i][1]);
+        location.setSpeed(3);
+        location.setAccuracy(5);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        mLocationManager.simulateLocation(location);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Distance in km along PATH, from point `from` to `to`. */
+    private static float km(int from, int to) {
+        float metres = 0;
+        for (int i = from; i < to; i++) {
+            metres += AMapUtils.calculateLineDistance(new LatLng(PATH[i][0], PATH[i][1]),
+                    new LatLng(PATH[i + 1][0], PATH[i + 1][1]));
+        }
+        return metres / 1000;
+    }
+
+    /** Waits for the app's queued tasks (one serial executor) and their onPostExecute. */
+    private static void flush() {
+        Fixtures.run(new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        });
+    }
+
+    private void backTwice(RunningActivity activity) {
+        activity.onBackPressed();
+        activity.onBackPressed();
+        flush();
+        assertTrue(activity.isFinishing());
+    }
+
+    private RunningRecordData onlyRecord() {
+        List<RunningRecordData> records = RunningRecordData.getDataListFromCursor(
+                mContext.getContentResolver().query(RunningRecordData.CONTENT_URI, null, null, null, null));
+        assertEquals(1, records.size());
+        return records.get(0);
+    }
+
+    /** The stored GPS rows of a run, in time order, checked against PATH points. */
+    private List<GPSRecordData> assertRows(long startTime, int... points) {
+        List<GPSRecordData> rows = GPSRecordData.getDataListFromCursor(mContext.getContentResolver().query(
+                GPSRecordData.CONTENT_URI, null, GPSRecordTable.RUNNING_START_TIME + " = ?",
+                new String[] {Long.toString(startTime)}, GPSRecordTable.RECORD_TIME));
+        assertEquals(points.length, rows.size());
+        for (int i = 0; i < points.length; i++) {
+            assertEquals(PATH[points[i]][0], rows.get(i).getGPSLat(), 1e-9);
+            assertEquals(PATH[points[i]][1], rows.get(i).getGPSLng(), 1e-9);
+        }
+        return rows;
+    }
+
+    @Test
+    public void runFromStartToStopIsSavedAndOpensDetail() {
+        RunningActivity activity = startRun().get();
+        for (int i = 1; i <= 3; i++) {
+            fix(i);
+        }
+        TextView distance = (TextView) activity.findViewById(R.id.running_distance);
+        assertEquals(Float.toString(Math.round(km(0, 3) * 10) / 10.0f), distance.getText().toString());
+        assertNotEquals(activity.getString(R.string.locating),
+                ((TextView) activity.findViewById(R.id.running_duration)).getText().toString());
+
+        // hold stop until the progress is full
+        View stop = activity.findViewById(R.id.running_stop);
+        stop.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        flush();
+        assertTrue(activity.isFinishing());
+
+        RunningRecordData record = onlyRecord();
+        assertEquals(km(0, 3), record.getDistance(), 1e-4);
+        assertTrue(record.getRunningDuration() > 0);
+        assertRows(record.getRunningStartTime(), 1, 2, 3);
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RecordDetailAmapActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(record.getRunningStartTime(), detail.getLongExtra("record_start_time", 0));
+        assertTrue(detail.getBooleanExtra("is_new_distance_record", false));
+    }
+
+    @Test
+    public void fixesDuringPauseAddNoDistance() {
+        RunningActivity activity = startRun().get();
+        fix(1);
+        View pause = activity.findViewById(R.id.running_pause);
+        pause.performClick();
+        fix(2);
+        fix(3);
+        pause.performClick();
+        fix(4);
+        backTwice(activity);
+
+        RunningRecordData record = onlyRecord();
+        assertEquals(km(0, 1) + km(3, 4), record.getDistance(), 1e-4);
+        List<GPSRecordData> rows = assertRows(record.getRunningStartTime(), 1, 4);
+        assertTrue(rows.get(1).getSegmentStartTime() > rows.get(0).getSegmentStartTime());
+    }
+
+    @Test
+    public void restoredRunKeepsGoing() {
+        ActivityController<RunningActivity> controller = Robolectric.buildActivity(RunningActivity.class,
+                new Intent(mContext, RunningActivity.class)).setup();
+        // restored before the first fix: no GPS rows yet
+        controller.recreate();
+        flush();
+        fix(0);
+        fix(1);
+        fix(2);
+        // restored mid-run: the rows give the last location back
+        controller.recreate();
+        flush();
+        fix(3);
+        backTwice(controller.get());
+
+        RunningRecordData record = onlyRecord();
+        assertEquals(km(0, 3), record.getDistance(), 1e-4);
+        assertRows(record.getRunningStartTime(), 1, 2, 3);
+    }
+}
