@@ -21,6 +21,7 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -340,8 +341,25 @@ public class RecordDetailAmapActivity extends AppCompatActivity {
 			}
 		}
 		//init bounds
+		final LatLngBounds trackBounds = boundsBuilder.build();
+		// Fitting bounds with padding and drawing the track need the map's size, so before the
+		// first layout this waits for it, once.
+		if (mAMapView.getWidth() == 0) {
+			mAMapView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+				@Override
+				public void onGlobalLayout() {
+					mAMapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+					fitTrack(trackBounds);
+				}
+			});
+		} else {
+			fitTrack(trackBounds);
+		}
+	}
+
+	private void fitTrack(LatLngBounds trackBounds) {
 		mAMap.moveCamera(CameraUpdateFactory.newLatLngBounds(
-				boundsBuilder.build(), getResources()
+				trackBounds, getResources()
 						.getDimensionPixelSize(R.dimen.map_track_padding)));
 		refreshMapOverlay();
 	}
