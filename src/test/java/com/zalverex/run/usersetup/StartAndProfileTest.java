@@ -107,8 +107,6 @@ public class StartAndProfileTest {
 
     @Test
     public void signInAndProfileSetupOpenHome() throws Exception {
-        // A first start: Settings keeps one instance per process, so an earlier test's login stays.
-        UiConfig.setLoginId(-1L);
         Activity login = launch();
         ((EditText) login.findViewById(R.id.login_name)).setText("Ada");
         login.findViewById(R.id.login_btn).performClick();
