@@ -818,7 +818,8 @@ public class RunningActivity extends Activity implements AMapLocationListener {
 		// remove photo marker
 		List<Marker> markers = mAMap.getMapScreenMarkers();
 		for (Marker marker : markers) {
-			if (marker != mUserBadgeMarker) {
+			// the map hands out new Marker objects, so the badge is told apart by equals
+			if (!marker.equals(mUserBadgeMarker)) {
 				marker.remove();
 			}
 		}

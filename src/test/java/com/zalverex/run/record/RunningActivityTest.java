@@ -5,17 +5,22 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.amap.api.maps2d.AMapUtils;
+import com.amap.api.maps2d.MapView;
 import com.amap.api.maps2d.model.LatLng;
 import com.zalverex.run.Fixtures;
 import com.zalverex.run.R;
@@ -33,6 +38,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -127,7 +134,7 @@ public class RunningActivityTest {
     }
 
     @Test
-    public void runFromStartToStopIsSavedAndOpensDetail() {
+    public void runFromStartToStopIsSavedAndOpensDetail() throws Exception {
         RunningActivity activity = startRun().get();
         for (int i = 1; i <= 3; i++) {
             fix(i);
@@ -136,6 +143,18 @@ public class RunningActivityTest {
         assertEquals(Float.toString(Math.round(km(0, 3) * 10) / 10.0f), distance.getText().toString());
         assertNotEquals(activity.getString(R.string.locating),
                 ((TextView) activity.findViewById(R.id.running_duration)).getText().toString());
+
+        // a photo from the camera becomes a pin beside the badge that the track render puts on the map
+        File photo = new File(mContext.getFilesDir(), "photo.png");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        activity.findViewById(R.id.running_capture).performClick();
+        Intent capture = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        flush();
+        assertEquals(2, ((MapView) activity.findViewById(R.id.running_amap_view)).getMap().getMapScreenMarkers().size());
 
         // hold stop until the progress is full
         View stop = activity.findViewById(R.id.running_stop);
@@ -147,7 +166,7 @@ public class RunningActivityTest {
         RunningRecordData record = onlyRecord();
         assertEquals(km(0, 3), record.getDistance(), 1e-4);
         assertTrue(record.getRunningDuration() > 0);
-        assertRows(record.getRunningStartTime(), 1, 2, 3);
+        assertEquals(Uri.fromFile(photo), assertRows(record.getRunningStartTime(), 1, 2, 3).get(2).getCapturePhoto());
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(RecordDetailAmapActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(record.getRunningStartTime(), detail.getLongExtra("record_start_time", 0));
