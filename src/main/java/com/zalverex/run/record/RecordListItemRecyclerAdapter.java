@@ -130,7 +130,7 @@ public class RecordListItemRecyclerAdapter extends RecyclerView.Adapter<Recycler
 			int viewType) {
 		switch(viewType){
 			case LAYOUT_TYPE_RECORD:{
-				View recordView = LayoutInflater.from(parent.getContext()).inflate(R.layout.record_list_item, null);
+				View recordView = LayoutInflater.from(parent.getContext()).inflate(R.layout.record_list_item, parent, false);
 				RunningRecordHolder holder = new RunningRecordHolder(recordView);
 				return holder;
 			}
