@@ -1,8 +1,9 @@
 // Stand-in for the sign-in service's SDK, which is not rebuilt here. It signs in under the name
 // typed on the sign-in screen and hands back the account the app keeps: one name is one account
-// id, and every sign-in gets fresh tokens.
+// id (from a name-based UUID, so different names get different ids), and every sign-in gets fresh tokens.
 package com.signin.sdk;
 
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 public class SignInClient {
@@ -20,7 +21,8 @@ public class SignInClient {
 
 	public static Account signIn(String name) {
 		Account account = new Account();
-		account.id = name.hashCode() & 0x7fffffffL;
+		account.id = UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)).getMostSignificantBits()
+				& Long.MAX_VALUE;
 		account.token = UUID.randomUUID().toString();
 		account.refreshToken = UUID.randomUUID().toString();
 		account.expiresAt = System.currentTimeMillis() + TOKEN_LIFETIME_MILLIS;

@@ -32,6 +32,8 @@ import com.zalverex.run.record.RecordListItemRecyclerAdapter;
 import com.zalverex.run.record.RunningActivity;
 import com.zalverex.run.settings.UiConfig;
 import com.zalverex.run.settings.UserConfig;
+import com.zalverex.run.usersetup.DeviceSearchActivity;
+import com.zalverex.run.usersetup.LogoutDialogActivity;
 import com.zalverex.run.usersetup.MilestoneView;
 import com.zalverex.run.usersetup.SettingAboutActivity;
 import com.zalverex.run.usersetup.UserInfoEditActivity;
@@ -288,6 +290,18 @@ public class MDMainActivity extends AppCompatActivity implements LoaderManager.L
                         intent2.putExtra("login_id", UiConfig.getLoginId());
                         intent2.putExtra("is_edit", true);
                         startActivity(intent2);
+                        break;
+                    case R.id.navItem_device:
+                        Intent intent3 = new Intent(MDMainActivity.this, DeviceSearchActivity.class);
+                        startActivity(intent3);
+                        break;
+                    case R.id.navItem_tabbed_home:
+                        Intent intent4 = new Intent(MDMainActivity.this, MainActivity.class);
+                        startActivity(intent4);
+                        break;
+                    case R.id.navItem_logout:
+                        Intent intent5 = new Intent(MDMainActivity.this, LogoutDialogActivity.class);
+                        startActivity(intent5);
                         break;
                 }
 

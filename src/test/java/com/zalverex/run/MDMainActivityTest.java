@@ -14,6 +14,8 @@ import android.widget.TextView;
 
 import com.zalverex.run.data.RunningRecordData;
 import com.zalverex.run.record.RunningActivity;
+import com.zalverex.run.usersetup.DeviceSearchActivity;
+import com.zalverex.run.usersetup.LogoutDialogActivity;
 import com.zalverex.run.usersetup.SettingAboutActivity;
 import com.zalverex.run.usersetup.UserInfoEditActivity;
 
@@ -152,6 +154,14 @@ public class MDMainActivityTest {
         assertEquals(UserInfoEditActivity.class.getName(), settings.getComponent().getClassName());
         assertTrue(settings.getBooleanExtra("is_edit", false));
         assertEquals(Fixtures.USER_ID, settings.getLongExtra("login_id", -1));
+
+        int[] items = {R.id.navItem_device, R.id.navItem_tabbed_home, R.id.navItem_logout};
+        Class<?>[] screens = {DeviceSearchActivity.class, MainActivity.class, LogoutDialogActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            navigation.getMenu().performIdentifierAction(items[i], 0);
+            Intent next = shadowOf(mActivity).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+        }
 
         mActivity.findViewById(R.id.start_btn).performClick();
         Intent run = shadowOf(mActivity).getNextStartedActivity();

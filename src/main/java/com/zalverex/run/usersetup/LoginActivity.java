@@ -19,8 +19,9 @@ import com.zalverex.run.settings.UiConfig;
 import com.zalverex.run.settings.UserConfig;
 
 /**
- * The launcher. A logged-in user goes straight to the home screen. Otherwise the user signs in,
- * the account's bind row and user row are stored, and the profile setup opens.
+ * The launcher. A logged-in user goes straight to the home screen. Otherwise the user signs in and
+ * the account's bind row is stored; a returning account goes home, a new one gets its user row and
+ * the profile setup.
  */
 public class LoginActivity extends Activity {
 
@@ -33,11 +34,7 @@ public class LoginActivity extends Activity {
 				@Override
 				protected void onPostExecute(UserData result) {
 					super.onPostExecute(result);
-					UserConfig.init(result);
-					Intent intent = new Intent(LoginActivity.this, MDMainActivity.class);
-					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-					startActivity(intent);
-					finish();
+					openHome(result);
 				}
 			}.execute();
 			return;
@@ -53,16 +50,41 @@ public class LoginActivity extends Activity {
 		});
 	}
 
+	/** Opens the home screen for the logged-in user. */
+	private void openHome(UserData user) {
+		UserConfig.init(user);
+		Intent intent = new Intent(LoginActivity.this, MDMainActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+		startActivity(intent);
+		finish();
+	}
+
+	/** A returning account keeps its user row and goes home; only a new one is created and set up. */
 	private void onSignedIn(final SignInClient.Account account) {
-		UserData user = new UserData(account.id);
-		user.setNickName(account.nickName);
-		new AddOrUpdateUserTask(this, user) {
+		new GetUserDataAsyncTask(this, account.id) {
 			@Override
-			protected Long doInBackground(Void... params) {
+			protected UserData doInBackground(Void... params) {
 				saveBindRecord(account);
 				return super.doInBackground(params);
 			}
 
+			@Override
+			protected void onPostExecute(UserData result) {
+				super.onPostExecute(result);
+				if (result != null) {
+					UiConfig.setLoginId(result.getAddingId());
+					openHome(result);
+				} else {
+					createUser(account);
+				}
+			}
+		}.execute();
+	}
+
+	private void createUser(final SignInClient.Account account) {
+		UserData user = new UserData(account.id);
+		user.setNickName(account.nickName);
+		new AddOrUpdateUserTask(this, user) {
 			@Override
 			protected void onPostExecute(Long addingId) {
 				// Sets the login id.

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import com.zalverex.run.Fixtures;
 import com.zalverex.run.MDMainActivity;
 import com.zalverex.run.R;
+import com.zalverex.run.data.AddOrUpdateUserTask;
 import com.zalverex.run.data.BindRecordData;
 import com.zalverex.run.data.UserData;
 import com.zalverex.run.settings.UiConfig;
@@ -107,10 +108,7 @@ public class StartAndProfileTest {
 
     @Test
     public void signInAndProfileSetupOpenHome() throws Exception {
-        Activity login = launch();
-        ((EditText) login.findViewById(R.id.login_name)).setText("Ada");
-        login.findViewById(R.id.login_btn).performClick();
-        idle();
+        Activity login = signIn(launch(), "Ada");
 
         Intent setup = nextStarted(login, UserInfoEditActivity.class);
         long id = setup.getLongExtra("login_id", -1);
@@ -118,10 +116,7 @@ public class StartAndProfileTest {
         assertEquals(id, UiConfig.getLoginId());
         assertEquals("Ada", setup.getStringExtra("nick_name"));
         assertFalse(setup.getBooleanExtra("is_edit", true));
-        Cursor bind = app.getContentResolver().query(BindRecordData.CONTENT_URI, null, "adding_id = " + id, null, null);
-        ArrayList<BindRecordData> binds = BindRecordData.getDataListFromCursor(bind);
-        assertEquals(1, binds.size());
-        assertFalse(binds.get(0).getAddingToken().isEmpty());
+        assertFalse(bindToken(id).isEmpty());
 
         UserInfoEditActivity editor = Robolectric.buildActivity(UserInfoEditActivity.class, setup).setup().get();
         idle();
@@ -142,6 +137,41 @@ public class StartAndProfileTest {
         assertEquals("Ada", storedUser(id).getNickName());
         assertFalse(Robolectric.buildActivity(MDMainActivity.class, home).setup().get().isFinishing());
         assertEquals(id, UserConfig.getUserData().getAddingId());
+    }
+
+    private Activity signIn(Activity login, String name) {
+        ((EditText) login.findViewById(R.id.login_name)).setText(name);
+        login.findViewById(R.id.login_btn).performClick();
+        idle();
+        return login;
+    }
+
+    private String bindToken(long id) {
+        Cursor bind = app.getContentResolver().query(BindRecordData.CONTENT_URI, null, "adding_id = " + id, null, null);
+        ArrayList<BindRecordData> binds = BindRecordData.getDataListFromCursor(bind);
+        assertEquals(1, binds.size());
+        return binds.get(0).getAddingToken();
+    }
+
+    @Test
+    public void signingInAgainKeepsTheProfileAndOpensHome() {
+        long id = nextStarted(signIn(launch(), "Ada"), UserInfoEditActivity.class).getLongExtra("login_id", -1);
+        String firstToken = bindToken(id);
+        UserData profile = storedUser(id);
+        profile.setWeight(81);
+        Fixtures.run(new AddOrUpdateUserTask(app, profile));
+
+        Activity dialog = Robolectric.buildActivity(LogoutDialogActivity.class).setup().get();
+        dialog.findViewById(R.id.btn_positive).performClick();
+        Intent again = nextStarted(dialog, LoginActivity.class);
+        Activity login = signIn(Robolectric.buildActivity(LoginActivity.class, again).setup().get(), "Ada");
+
+        Intent home = nextStarted(login, MDMainActivity.class);
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertEquals(id, UiConfig.getLoginId());
+        assertEquals(81f, storedUser(id).getWeight(), 0f);
+        assertEquals(81f, UserConfig.getUserData().getWeight(), 0f);
+        assertFalse(firstToken.equals(bindToken(id)));
     }
 
     @Test
