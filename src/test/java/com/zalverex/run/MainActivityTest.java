@@ -70,27 +70,51 @@ public class MainActivityTest {
     }
 
     @Test
-    public void recordListGroupsByMonth() throws Exception {
+    public void recordListGroupsByMonthUnderAStickyHeader() throws Exception {
         Fixtures.addRecord(mContext, time(Calendar.MARCH, 20), 3f, 900000L, TRACK);
         Fixtures.addRecord(mContext, time(Calendar.FEBRUARY, 10), 4f, 1200000L, TRACK);
         Fixtures.addRecord(mContext, time(Calendar.MARCH, 5), 2f, 600000L, TRACK);
+        Fixtures.addRecord(mContext, time(Calendar.FEBRUARY, 3), 15.5f, 5400000L, TRACK);
+        for (int day = 1; day <= 8; day++) {
+            Fixtures.addRecord(mContext, time(Calendar.JANUARY, day), 1f, 360000L, TRACK);
+        }
         MainActivity activity = start();
         activity.findViewById(R.id.tab_record).performClick();
         ListView list = (ListView) activity.findViewById(R.id.running_record_list);
-        for (int i = 0; i < 200 && list.getAdapter().getCount() < 3; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(3, list.getAdapter().getCount());
+        waitForRows(list, 12);
 
         // newest first; a divider with the month's total opens each month
         assertEquals("Mar 5.0km", divider(list.getAdapter().getView(0, null, list)));
         assertEquals(null, divider(list.getAdapter().getView(1, null, list)));
-        assertEquals("Feb 4.0km", divider(list.getAdapter().getView(2, null, list)));
+        assertEquals("Feb 19.5km", divider(list.getAdapter().getView(2, null, list)));
 
+        // the sticky header is laid out over the list with the top month's totals
         View header = activity.findViewById(R.id.running_record_header);
         assertEquals(View.VISIBLE, header.getVisibility());
+        assertTrue(header.getHeight() > 0);
         assertEquals("Mar 5.0km", text(header));
+
+        // deleting a March run reloads the list, and the header recomputes that month
+        View row = list.getChildAt(1);
+        row.performLongClick();
+        row.findViewById(R.id.delete_button).performClick();
+        waitForRows(list, 11);
+        assertEquals("Mar 3.0km", text(header));
+
+        // scrolled by hand to February, the header shows February
+        while (list.getFirstVisiblePosition() < 1) {
+            list.scrollListBy(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Feb 19.5km", text(header));
+    }
+
+    private static void waitForRows(ListView list, int count) throws Exception {
+        for (int i = 0; i < 200 && list.getAdapter().getCount() != count; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(count, list.getAdapter().getCount());
     }
 
     private static long time(int month, int day) {

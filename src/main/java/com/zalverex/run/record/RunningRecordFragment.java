@@ -322,6 +322,8 @@ public class RunningRecordFragment extends Fragment implements
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		mRunningRecordList = RunningRecordData.getDataListFromCursor(data);
+		// The next scroll callback recomputes the header's totals from the new list.
+		mHeaderDisplayMonth = -1;
 		mRecordlListAdapter.notifyDataSetChanged();
 	}
 
