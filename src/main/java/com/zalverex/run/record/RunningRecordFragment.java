@@ -90,7 +90,7 @@ public class RunningRecordFragment extends Fragment implements
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		mLoaderManager = getActivity().getLoaderManager();
-		mLoaderManager.initLoader(0, null, this);
+		mLoaderManager.restartLoader(0, null, this);
 	}
 	
 	/**
@@ -135,16 +135,15 @@ public class RunningRecordFragment extends Fragment implements
 	}
 
 	/**
-	 * Only the month field is compared, so the same month in different years counts as the same
-	 * month.
+	 * Months are counted with their year, so the same month in different years is another month.
 	 */
 	private boolean needAddDivider(RunningRecordData thisRecord,
 			RunningRecordData lastRecord) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(thisRecord.getRunningStartTime());
-		int thisMonth = cal.get(Calendar.MONTH);
+		int thisMonth = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
 		cal.setTimeInMillis(lastRecord.getRunningStartTime());
-		int lastMonth = cal.get(Calendar.MONTH);
+		int lastMonth = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
 		return thisMonth != lastMonth;
 	}
 
@@ -185,7 +184,7 @@ public class RunningRecordFragment extends Fragment implements
 						firstVisibleItem).getRunningStartTime();
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(firstItemStartTime);
-				int fistVisibleMonth = cal.get(Calendar.MONTH);
+				int fistVisibleMonth = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
 				// mHeaderDisplayMonth starts at -1, so the first scroll with data always fills the
 				// header. Unlike the divider, this total scans the whole list for the matching
 				// month.
@@ -199,7 +198,7 @@ public class RunningRecordFragment extends Fragment implements
 						RunningRecordData record = mRecordlListAdapter
 								.getItem(index);
 						cal.setTimeInMillis(record.getRunningStartTime());
-						int recordMonth = cal.get(Calendar.MONTH);
+						int recordMonth = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
 						if (recordMonth == fistVisibleMonth) {
 							distance += record.getDistance();
 							duration += record.getRunningDuration();
@@ -284,13 +283,13 @@ public class RunningRecordFragment extends Fragment implements
 					|| needAddDivider(getItem(position), getItem(position - 1))) {
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(getItem(position).getRunningStartTime());
-				int thisMonth = cal.get(Calendar.MONTH);
+				int thisMonth = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
 				float distance = 0;
 				long duration = 0;
 				for (int index = position; index < mRunningRecordList.size(); index++) {
 					RunningRecordData record = getItem(index);
 					cal.setTimeInMillis(record.getRunningStartTime());
-					int recordMonth = cal.get(Calendar.MONTH);
+					int recordMonth = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
 					if (recordMonth != thisMonth) {
 						break;
 					}
