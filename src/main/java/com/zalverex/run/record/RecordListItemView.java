@@ -118,13 +118,15 @@ public class RecordListItemView extends RelativeLayout {
 	private OnClickListener mOnDeleteClick = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			DeleteRunningRecordTask deleteTask = new DeleteRunningRecordTask(getContext(), mRecordData.getRunningStartTime()) {
+			// The row may be recycled for another record before the delete ends.
+			final long recordTime = mRecordData.getRunningStartTime();
+			DeleteRunningRecordTask deleteTask = new DeleteRunningRecordTask(getContext(), recordTime) {
 				@Override
 				protected void onPostExecute(Integer deleteCount) {
 					super.onPostExecute(deleteCount);
 					if (deleteCount > 0 && mRecordDeleteListener != null) {
-						mRecordDeleteListener.onRecordDeleteButtonHide(mRecordData.getRunningStartTime());
-						mRecordDeleteListener.onRecordDeleted(mRecordData.getRunningStartTime());
+						mRecordDeleteListener.onRecordDeleteButtonHide(recordTime);
+						mRecordDeleteListener.onRecordDeleted(recordTime);
 					}
 				}
 			};
@@ -234,6 +236,8 @@ public class RecordListItemView extends RelativeLayout {
 				infoOutAni.start();
 			} else {
 				mInfoPanel.setTranslationX(-moveX);
+				// An animated hide leaves the panel moved off by its width.
+				mOptionPanel.setTranslationX(0);
 				mOptionPanel.setVisibility(VISIBLE);
 			}
 		}
