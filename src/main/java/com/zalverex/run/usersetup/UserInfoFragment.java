@@ -108,10 +108,13 @@ public class UserInfoFragment extends Fragment {
                 protected void onPostExecute(UserData result) {
                     super.onPostExecute(result);
                     // A null result leaves the views and cache as they were, so the next resume
-                    // tries again.
+                    // tries again. Once the fragment has left its activity, only the cache is
+                    // filled; the next resume shows it.
                     if (result != null) {
                         UserConfig.init(result);
-                        updateUserInfo(mContext, result);
+                        if (isAdded()) {
+                            updateUserInfo(mContext, result);
+                        }
                     }
                 }
             };
