@@ -160,12 +160,18 @@ public class MainActivity extends FragmentActivity {
 
         mFragmentContainer = (ViewPager) findViewById(R.id.fragment_contenter);
 
-        mUserInfoFragment = new UserInfoFragment();
+        // After a recreation the fragment manager has restored the pages under the adapter's tags,
+        // and the pager shows those without calling getItem, so they are taken over here.
+        mFragmentManager = getSupportFragmentManager();
+        Fragment page = restoredPage(0);
+        mUserInfoFragment = page != null ? (UserInfoFragment) page : new UserInfoFragment();
 
-        mRunningRecordFragment = new RunningRecordFragment();
+        page = restoredPage(1);
+        mRunningRecordFragment = page != null ? (RunningRecordFragment) page : new RunningRecordFragment();
         mRunningRecordFragment.setOnUserDataChangeListener(mOnUserDataChanged);
 
-        mUserSettingsFragment = new UserSettingsFragment();
+        page = restoredPage(2);
+        mUserSettingsFragment = page != null ? (UserSettingsFragment) page : new UserSettingsFragment();
 
         // Clearing first keeps the list at exactly three entries. This order fixes the page
         // indices 0, 1 and 2 that the tab click listeners use.
@@ -174,7 +180,6 @@ public class MainActivity extends FragmentActivity {
         mFragmentList.add(mRunningRecordFragment);
         mFragmentList.add(mUserSettingsFragment);
 
-        mFragmentManager = getSupportFragmentManager();
         mAdapter = new MyFragmentPagerAdapter(mFragmentManager);
         mFragmentContainer.setAdapter(mAdapter);
         mPageListener = new MyOnPageChangeListener();
@@ -191,6 +196,11 @@ public class MainActivity extends FragmentActivity {
         mSetupTab = (ImageButton)findViewById(R.id.tab_setup);
         mSetupTab.setSelected(false);
         mSetupTab.setOnClickListener(mOnSetupClick);
+    }
+
+    // The tag FragmentPagerAdapter gives the fragment of a page in this pager.
+    private Fragment restoredPage(int position) {
+        return mFragmentManager.findFragmentByTag("android:switcher:" + R.id.fragment_contenter + ":" + position);
     }
 
     @Override
