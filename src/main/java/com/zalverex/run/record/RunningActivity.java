@@ -163,6 +163,7 @@ public class RunningActivity extends Activity implements AMapLocationListener {
 	private static final String INSTANCE_SEGMENTS_SUM_TIME = "instance_segments_sum_time";
 	private static final String INSTANCE_DISTANCE = "instance_distance";
 	private static final String INSTANCE_CAL_CONSUME = "instance_cal_consume";
+	private static final String INSTANCE_IS_PAUSED = "instance_is_paused";
 
 	// paint for drawing track
 	private Paint mTrackPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -422,6 +423,10 @@ public class RunningActivity extends Activity implements AMapLocationListener {
 			mSumSegmentsTime = inState.getLong(INSTANCE_SEGMENTS_SUM_TIME);
 			mDistance = inState.getFloat(INSTANCE_DISTANCE);
 			mCalConsume = inState.getFloat(INSTANCE_CAL_CONSUME);
+			mIsPaused = inState.getBoolean(INSTANCE_IS_PAUSED);
+			if (mIsPaused) {
+				mPauseButton.setImageResource(R.drawable.start);
+			}
 			// default GPS found
 			mLocatingView.setVisibility(View.GONE);
 			mCountDownView.setVisibility(View.GONE);
@@ -471,6 +476,7 @@ public class RunningActivity extends Activity implements AMapLocationListener {
 			outState.putLong(INSTANCE_SEGMENTS_SUM_TIME, mSumSegmentsTime);
 			outState.putFloat(INSTANCE_DISTANCE, mDistance);
 			outState.putFloat(INSTANCE_CAL_CONSUME, mCalConsume);
+			outState.putBoolean(INSTANCE_IS_PAUSED, mIsPaused);
 			UserConfig.saveInstanceState(outState);
 		}
 	}
@@ -848,11 +854,14 @@ public class RunningActivity extends Activity implements AMapLocationListener {
 	private class LoadTrackBitmapTask extends AsyncTask<Void, Void, Bitmap> {
 		private int mapWidth;
 		private int mapHeight;
+		// A copy taken on the main thread, where new fixes are added, for the drawing thread.
+		private ArrayList<GPSRecordData> gpsRecords;
 
 		public LoadTrackBitmapTask(int width, int height) {
 			super();
 			mapWidth = width;
 			mapHeight = height;
+			gpsRecords = new ArrayList<GPSRecordData>(mGPSRecords);
 		}
 
 		@Override
@@ -902,15 +911,15 @@ public class RunningActivity extends Activity implements AMapLocationListener {
 						int strockeColor = RunningUtils.getSpeedColor((mMaxSpeed + mMinSpeed) / 2, 0, mMaxSpeed, mMinSpeed);
 						mTrackPaint.setColor(strockeColor);
 						// set path and draw
-						for (int i = 0; i < mGPSRecords.size(); i++) {
-							GPSRecordData gpsData = mGPSRecords.get(i);
+						for (int i = 0; i < gpsRecords.size(); i++) {
+							GPSRecordData gpsData = gpsRecords.get(i);
 							LatLng thisLatLng = new LatLng(gpsData.getGPSLat(), gpsData.getGPSLng());
 							thisPoint = mapProjection.toScreenLocation(thisLatLng);
 							if (i > 0) {
 								// A change of segment start time marks a pause, so the path is
 								// flushed and restarted with moveTo; without this the gap walked
 								// while paused would be drawn as a straight line.
-								if (gpsData.getSegmentStartTime() != mGPSRecords.get(i - 1).getSegmentStartTime()) {
+								if (gpsData.getSegmentStartTime() != gpsRecords.get(i - 1).getSegmentStartTime()) {
 									trackCanvas.drawPath(trackPath, mTrackPaint);
 									trackPath.reset();
 									trackPath.moveTo(thisPoint.x, thisPoint.y);
@@ -926,8 +935,8 @@ public class RunningActivity extends Activity implements AMapLocationListener {
 						trackCanvas.drawPath(trackPath, mTrackPaint);
 						// draw points using speed value as color
 						int lastColor = 0;
-						for (int i = 0; i < mGPSRecords.size(); i++) {
-							GPSRecordData gpsData = mGPSRecords.get(i);
+						for (int i = 0; i < gpsRecords.size(); i++) {
+							GPSRecordData gpsData = gpsRecords.get(i);
 							LatLng thisLatLng = new LatLng(gpsData.getGPSLat(), gpsData.getGPSLng());
 							thisPoint = mapProjection.toScreenLocation(thisLatLng);
 							float thisSpeed = gpsData.getSpeed();

@@ -211,4 +211,27 @@ public class RunningActivityTest {
         assertEquals(km(0, 3), record.getDistance(), 1e-4);
         assertRows(record.getRunningStartTime(), 1, 2, 3);
     }
+
+    @Test
+    public void pausedRunStaysPausedWhenRestored() {
+        ActivityController<RunningActivity> controller = startRun();
+        fix(1);
+        controller.get().findViewById(R.id.running_pause).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        String pausedDuration = ((TextView) controller.get().findViewById(R.id.running_duration)).getText().toString();
+        controller.recreate();
+        flush();
+        fix(2);
+        fix(3);
+        RunningActivity activity = controller.get();
+        assertEquals(pausedDuration, ((TextView) activity.findViewById(R.id.running_duration)).getText().toString());
+        // the pause button now resumes the run
+        activity.findViewById(R.id.running_pause).performClick();
+        fix(4);
+        backTwice(activity);
+
+        RunningRecordData record = onlyRecord();
+        assertEquals(km(0, 1) + km(3, 4), record.getDistance(), 1e-4);
+        assertRows(record.getRunningStartTime(), 1, 4);
+    }
 }
