@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.zalverex.run.settings.UserConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,8 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The tabbed home: tabs and pages in step, and the record page grouped by month. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,5 +138,95 @@ public class MainActivityTest {
     private static String text(View divider) {
         return ((TextView) divider.findViewById(R.id.divider_time)).getText() + " "
                 + ((TextView) divider.findViewById(R.id.divider_distance)).getText();
+    }
+
+    @Test
+    public void recreatedHomeKeepsTheShownPagesJoined() throws Exception {
+        Fixtures.addRecord(mContext, time(Calendar.MARCH, 20), 3f, 900000L, TRACK);
+        Fixtures.addRecord(mContext, time(Calendar.MARCH, 5), 2f, 600000L, TRACK);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(mContext, MainActivity.class)).setup();
+        controller.recreate();
+        MainActivity activity = controller.get();
+        TextView count = (TextView) activity.findViewById(R.id.milestone_count).findViewById(R.id.milestone_amount);
+        assertEquals("2", count.getText().toString());
+
+        // a delete on the shown record page reaches the shown profile page
+        activity.findViewById(R.id.tab_record).performClick();
+        ListView list = (ListView) activity.findViewById(R.id.running_record_list);
+        waitForRows(list, 2);
+        View row = list.getChildAt(0);
+        row.performLongClick();
+        row.findViewById(R.id.delete_button).performClick();
+        waitForRows(list, 1);
+        assertEquals("1", count.getText().toString());
+    }
+
+    @Test
+    public void recycledRowShowsItsOpenOptionPanelInPlace() throws Exception {
+        Fixtures.addRecord(mContext, time(Calendar.MARCH, 20), 3f, 900000L, TRACK);
+        Fixtures.addRecord(mContext, time(Calendar.MARCH, 5), 2f, 600000L, TRACK);
+        MainActivity activity = start();
+        activity.findViewById(R.id.tab_record).performClick();
+        ListView list = (ListView) activity.findViewById(R.id.running_record_list);
+        waitForRows(list, 2);
+        View first = list.getChildAt(0);
+        View second = list.getChildAt(1);
+        // the first row's panel slides in and out again, the second row's stays open
+        first.performLongClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        first.performLongClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        second.performLongClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View panel = first.findViewById(R.id.option_panel);
+        assertTrue(panel.getWidth() > 0);
+
+        // the first row recycled for the second record opens its panel without animation
+        assertEquals(first, list.getAdapter().getView(1, first, list));
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        assertEquals(0f, panel.getTranslationX(), 0f);
+    }
+
+    @Test
+    public void stickyHeaderKeepsEachYearsMonthApart() throws Exception {
+        Fixtures.addRecord(mContext, time(Calendar.MARCH, 20), 3f, 900000L, TRACK);
+        Fixtures.addRecord(mContext, time(Calendar.JANUARY, 8), 2f, 600000L, TRACK);
+        Calendar lastYear = Calendar.getInstance();
+        lastYear.setTimeInMillis(time(Calendar.MARCH, 12));
+        lastYear.add(Calendar.YEAR, -1);
+        Fixtures.addRecord(mContext, lastYear.getTimeInMillis(), 4f, 1200000L, TRACK);
+        MainActivity activity = start();
+        activity.findViewById(R.id.tab_record).performClick();
+        ListView list = (ListView) activity.findViewById(R.id.running_record_list);
+        waitForRows(list, 3);
+        assertEquals("Mar 3.0km", text(activity.findViewById(R.id.running_record_header)));
+    }
+
+    @Test
+    public void profileLoadEndingAfterTheHomeClosesIsKept() {
+        UserConfig.init(null);
+        // holds the app's task queue so the profile's user load ends after the screen is gone
+        final CountDownLatch gate = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    gate.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        Robolectric.buildActivity(MainActivity.class, new Intent(mContext, MainActivity.class))
+                .setup().pause().stop().destroy();
+        gate.countDown();
+        Fixtures.run(new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... params) {
+                return null;
+            }
+        });
+        assertEquals("Runner", UserConfig.getUserData().getNickName());
     }
 }
