@@ -214,8 +214,9 @@ public class MDMainActivity extends AppCompatActivity implements LoaderManager.L
 
         mLoaderManager = getLoaderManager();
         // The loader is started last, because onLoadFinished uses mRunningRecordAdapter and
-        // mEmptyView, which are set above. Loader id 0 is the only one.
-        mLoaderManager.initLoader(0, null, this);
+        // mEmptyView, which are set above. Loader id 0 is the only one. It is restarted, because a
+        // loader kept from before a recreation would hand back its cursor, already read and closed.
+        mLoaderManager.restartLoader(0, null, this);
     }
 
     private void updateDrawerContent() {

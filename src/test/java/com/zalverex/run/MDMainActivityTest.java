@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -184,5 +185,20 @@ public class MDMainActivityTest {
         assertEquals("1", drawerAmount(R.id.milestone_count));
         assertEquals(1, RunningRecordData.getDataListFromCursor(mContext.getContentResolver().query(
                 RunningRecordData.CONTENT_URI, null, null, null, null)).size());
+    }
+
+    @Test
+    public void recreatedHomeListsTheRecordsAgain() throws Exception {
+        addRuns(2);
+        ActivityController<MDMainActivity> controller = Robolectric.buildActivity(MDMainActivity.class,
+                new Intent(mContext, MDMainActivity.class)).setup();
+        mActivity = controller.get();
+        mList = (RecyclerView) mActivity.findViewById(R.id.record_list);
+        waitUntil(() -> mList.getAdapter().getItemCount() == 2);
+
+        mActivity = controller.recreate().get();
+        mList = (RecyclerView) mActivity.findViewById(R.id.record_list);
+        waitUntil(() -> mList.getAdapter().getItemCount() == 2);
+        assertEquals("2.0km", text(row(0), R.id.record_distance));
     }
 }
