@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.zalverex.run.R;
 import com.zalverex.run.data.BindRecordData;
@@ -112,6 +113,12 @@ public class WXInvitationActivity extends Activity {
 	    @Override 
 	    protected void onPostExecute(String result) {
 	        super.onPostExecute(result);
+	        // No link (no bind record, or the request failed or gave bad data): nothing is sent.
+	        if (TextUtils.isEmpty(result)) {
+	            Toast.makeText(WXInvitationActivity.this, R.string.invite_failed, Toast.LENGTH_SHORT).show();
+	            WXInvitationActivity.this.finish();
+	            return;
+	        }
 	        WXWebpageObject webpage = new WXWebpageObject();
 	        webpage.webpageUrl = result;	        
 	        WXMediaMessage msg = new WXMediaMessage(webpage);
@@ -166,6 +173,9 @@ public class WXInvitationActivity extends Activity {
                     e.printStackTrace();
                 } catch (IOException e) {                   
                     e.printStackTrace();                    
+                } finally {
+                    // Also closes the connection behind a stream left open by a failed read.
+                    httpClient.getConnectionManager().shutdown();
                 }	         
 	        }
 	        // fall back to the bundled thumbnail when the download failed or the image is too large

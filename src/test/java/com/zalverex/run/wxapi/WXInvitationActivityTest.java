@@ -15,6 +15,7 @@ import android.os.Looper;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.zalverex.run.Fixtures;
+import com.zalverex.run.R;
 import com.zalverex.run.data.BindRecordData;
 import com.zalverex.run.settings.Settings;
 import com.zalverex.run.settings.UiConfig;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -84,10 +86,15 @@ public class WXInvitationActivityTest {
     }
 
     @Test
-    public void inviteWithoutBindRowSendsNoLink() throws Exception {
-        SendMessageToWX.Req req = invite();
-
-        assertNull(req.message.mediaObject.webpageUrl);
-        assertEquals("Runner invites you to run together", req.message.description);
+    public void inviteWithoutBindRowSendsNothingAndSaysSo() throws Exception {
+        Activity activity = Robolectric.buildActivity(WXInvitationActivity.class,
+                new Intent(mContext, WXInvitationActivity.class)).setup().get();
+        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(activity.isFinishing());
+        assertNull(WXAPIFactory.sLastReq);
+        assertEquals(mContext.getString(R.string.invite_failed), ShadowToast.getTextOfLatestToast());
     }
 }
