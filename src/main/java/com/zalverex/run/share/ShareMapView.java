@@ -217,11 +217,13 @@ public class ShareMapView extends RelativeLayout {
      * null when nothing has been generated.
      */
     public static Bitmap getSingleColorTrackBitmap(int stampPosition) {
-        if (mSingleColorTrackBitmapThumbnails != null && mSingleColorTrackBitmapThumbnails.size() > 0) {
-            if (mSingleColorTrackBitmapThumbnails.size() > stampPosition) {
-                return mSingleColorTrackBitmapThumbnails.get(stampPosition);
-            } else {
-                return mSingleColorTrackBitmapThumbnails.get(mSingleColorTrackBitmapThumbnails.size() - 1);
+        synchronized (mSingleColorTrackBitmapThumbnails) {
+            if (mSingleColorTrackBitmapThumbnails != null && mSingleColorTrackBitmapThumbnails.size() > 0) {
+                if (mSingleColorTrackBitmapThumbnails.size() > stampPosition) {
+                    return mSingleColorTrackBitmapThumbnails.get(stampPosition);
+                } else {
+                    return mSingleColorTrackBitmapThumbnails.get(mSingleColorTrackBitmapThumbnails.size() - 1);
+                }
             }
         }
         return null;
@@ -260,19 +262,24 @@ public class ShareMapView extends RelativeLayout {
 
     //回收资源，需要销毁图层
     public void onDestroy() {
-        mAMap.getUiSettings().setAllGesturesEnabled(true);
-        mAMapView.onDestroy();
-        // With the view nulled, pending refresh messages and a running load do nothing further.
-        mAMapView = null;
-        if (mLoadTrackBitmapTask != null) {
-            mLoadTrackBitmapTask.cancel(true);
-            mLoadTrackBitmapTask = null;
+        // Waits for a track load that is drawing, which holds the same lock, so the map, the
+        // shared bitmaps and the thumbnails are not released under it.
+        synchronized (mSingleColorTrackBitmapThumbnails) {
+            mAMap.getUiSettings().setAllGesturesEnabled(true);
+            mAMapView.onDestroy();
+            // With the view nulled, pending refresh messages and a load not yet started do
+            // nothing further.
+            mAMapView = null;
+            if (mLoadTrackBitmapTask != null) {
+                mLoadTrackBitmapTask.cancel(true);
+                mLoadTrackBitmapTask = null;
+            }
+            // Cleared so the next view rebuilds the track from its own records.
+            mTrackBitmap = null;
+            mSingleColorTrackBitmap = null;
+            mSingleColorTrackBitmapThumbnails.clear();
+            mHandler.removeMessages(MSG_ID_REFRESH_MAP_OVERLAY);
         }
-        // Cleared so the next view rebuilds the track from its own records.
-        mTrackBitmap = null;
-        mSingleColorTrackBitmap = null;
-        mSingleColorTrackBitmapThumbnails.clear();
-        mHandler.removeMessages(MSG_ID_REFRESH_MAP_OVERLAY);
     }
 
     public void onResume() {
@@ -298,7 +305,11 @@ public class ShareMapView extends RelativeLayout {
 
         @Override
         protected Bitmap doInBackground(Void... voids) {
-            return getTrackBitmap(mapWidth, mapHeight);
+            // Holds the lock of the shared thumbnails while drawing; onDestroy and the thumbnail
+            // getter take it too.
+            synchronized (mSingleColorTrackBitmapThumbnails) {
+                return getTrackBitmap(mapWidth, mapHeight);
+            }
         }
 
         //顺便生成一下这个单色图
