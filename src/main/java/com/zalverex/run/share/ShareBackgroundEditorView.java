@@ -93,6 +93,10 @@ public class ShareBackgroundEditorView extends View {
             mBitmapX = (getWidth() - mBitmapWidth) / 2;
             mBitmapY = (getHeight() - mBitmapHeight) / 2;
         }
+        // A filtered snapshot of the previous image no longer applies; the new one is filtered
+        // again, as when edit mode is left.
+        mFilteredBitmap = null;
+        requestFilteredPhoto();
         invalidate();
     }
 
@@ -124,15 +128,19 @@ public class ShareBackgroundEditorView extends View {
 
     public void requestFilteredPhoto() {
         if (mNoneFilteredBitmap != null) {
+            // The photo is drawn here, on the UI thread that moves and replaces it; the worker
+            // only filters the drawn bitmap. Locking the shared bitmap keeps it from being
+            // redrawn while a filter run reads it, and two filter runs from overlapping.
+            synchronized (mNoneFilteredBitmap) {
+                Canvas bitmapCanvas = new Canvas(mNoneFilteredBitmap);
+                drawNoneFilteredPhoto(bitmapCanvas);
+            }
             Thread filterPhotoThread = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
-                    // Locking the shared bitmap keeps two filter runs from drawing into it at the
-                    // same time. postInvalidate is used because this runs off the UI thread.
+                    // postInvalidate is used because this runs off the UI thread.
                     synchronized (mNoneFilteredBitmap) {
-                        Canvas bitmapCanvas = new Canvas(mNoneFilteredBitmap);
-                        drawNoneFilteredPhoto(bitmapCanvas);
                         mFilteredImage.setImage(mNoneFilteredBitmap);
 
                         GPUImageFilter filter = ShareFilter.getInstance().getFilter(getContext());
