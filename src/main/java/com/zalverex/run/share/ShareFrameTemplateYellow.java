@@ -70,8 +70,8 @@ public class ShareFrameTemplateYellow extends ShareFrameTemplate {
 		super.updateUI();
 		mDistanceTextView = (TextView) mRootView
 				.findViewById(R.id.record_distance);
-		// The underline is set on the view's Paint, so it covers all text this view draws.
-		mDistanceTextView.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+		// The underline is added to the view's Paint flags, so it covers all text this view draws.
+		mDistanceTextView.getPaint().setFlags(mDistanceTextView.getPaint().getFlags() | Paint.UNDERLINE_TEXT_FLAG);
 		mDurationTextView = (TextView) mRootView
 				.findViewById(R.id.record_duration);
 		mSpeedTextView = (TextView) mRootView.findViewById(R.id.record_speed);
@@ -110,11 +110,12 @@ public class ShareFrameTemplateYellow extends ShareFrameTemplate {
 			mSpeedTextView.setText(RunningUtils.getSpeedString(mContext, speed));
 
 			long duration = mRunningData.getRunningDuration();
-			// The millisecond duration is split into hours, minutes and rounded seconds, so
-			// 3,725,600 ms gives 1, 2 and 6.
-			int hour = (int) (duration / (60 * 60 * 1000));
-			int min = (int) ((duration % (60 * 60 * 1000)) / (60 * 1000));
-			int second = Math.round((duration % (60 * 1000)) / 1000.0f);
+			// The millisecond duration is rounded to whole seconds, then split into hours, minutes
+			// and seconds, so 3,725,600 ms gives 1, 2 and 6, and 59,600 ms gives 0, 1 and 0.
+			long seconds = Math.round(duration / 1000.0);
+			int hour = (int) (seconds / (60 * 60));
+			int min = (int) ((seconds % (60 * 60)) / 60);
+			int second = (int) (seconds % 60);
 			mDurationTextView.setText(mContext.getResources().getString(
 					R.string.duration_number, hour, min, second));
 		}
