@@ -92,6 +92,7 @@ public class ShareActivity extends Activity {
 		mStartRunningTime = getIntent().getLongExtra(EXTRA_RECORD_TIME, 0);
 		if (mStartRunningTime == 0) {
 			finish();
+			return;
 		}
 		setContentView(R.layout.share_activity);
 		mTitleToolbar = (Toolbar) findViewById(R.id.share_title);
@@ -357,10 +358,10 @@ public class ShareActivity extends Activity {
 		if ((requestCode == PICK || requestCode == CAPTURE) && data != null) {
 			Uri imageUri = data.getData();
 			if (imageUri != null) {
-				// The new photo is placed at the last GPS record's position, so at least one
-				// record must have been loaded.
-				GPSRecordData newPhotoRecord = mGPSRecords.get(mGPSRecords.size() - 1);
-				LatLng thisLatLng = new LatLng(newPhotoRecord.getGPSLat(), newPhotoRecord.getGPSLng());
+				// The new photo is placed at the last GPS record's position. A result that comes
+				// before the records have loaded (the screen was recreated meanwhile) has none.
+				GPSRecordData newPhotoRecord = mGPSRecords.isEmpty() ? null : mGPSRecords.get(mGPSRecords.size() - 1);
+				LatLng thisLatLng = newPhotoRecord == null ? null : new LatLng(newPhotoRecord.getGPSLat(), newPhotoRecord.getGPSLng());
 				CaptureData captureData = new CaptureData(this);
 				captureData.setLoadMode(1);
 				captureData.setOnPhotoLoadListener(mNewPhotoAddedListener);

@@ -22,6 +22,7 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import com.zalverex.run.R;
 import com.zalverex.run.data.GPSRecordData;
@@ -87,12 +88,13 @@ public class ShareFrameTemplate {
 	/**
 	 * The new photo takes the position the add-photo page held. That position has no cached view,
 	 * so a fresh editor view is built there. Detaching the add-photo page first lets it be added
-	 * to the pager again at the new last position.
+	 * to the pager again at the new last position. Before the frame is built, the photo is only
+	 * kept, and the pager counts it once it is built.
 	 */
 	public void addPhoto(Bitmap photoBitmap) {
 		mPhotoBitmaps.add(photoBitmap);
-		mPhotoViewPadger.removeView(mAddNewPhotoLayout);
 		if (mPhotoPagerAdapter != null) {
+			mPhotoViewPadger.removeView(mAddNewPhotoLayout);
 			mPhotoPagerAdapter.notifyDataSetChanged();
 		}
 	}
@@ -135,7 +137,7 @@ public class ShareFrameTemplate {
 	}
 	
 	public void applyFilter() {
-		View view = mPhotoViewHolder.get(mPhotoViewPadger.getCurrentItem());
+		View view = mPhotoViewHolder.get(getCurrentPhotoIndex());
 		if (view != null && view instanceof ShareBackgroundEditorView) {
 			((ShareBackgroundEditorView)view).requestFilteredPhoto();
 		}
@@ -299,7 +301,9 @@ public class ShareFrameTemplate {
 	 * this is the map page at 0.
 	 */
 	public void switchToLastPhoto() {
-		mPhotoViewPadger.setCurrentItem(mPhotoPagerAdapter.getCount() - 2, false);
+		if (mPhotoViewPadger != null) {
+			mPhotoViewPadger.setCurrentItem(mPhotoPagerAdapter.getCount() - 2, false);
+		}
 	}
 	
 	private class PhotoPagerAdapter extends PagerAdapter {
@@ -517,11 +521,16 @@ public class ShareFrameTemplate {
 	    
 		@Override
         protected void onPreExecute() {
-			// The capture bitmap is allocated only when no dialog is already showing. It takes the
-			// root view's current size, which must be non-zero.
-			if (mProgressDialog == null || !mProgressDialog.isShowing()) {
+			// The capture bitmap is allocated only when the frame is built and no dialog is already
+			// showing. It takes the root view's current size, which must be non-zero.
+			if (mRootView != null && (mProgressDialog == null || !mProgressDialog.isShowing())) {
                 mProgressDialog = showProgressBar();
                 backgroundBitmap = Bitmap.createBitmap(mRootView.getWidth(), mRootView.getHeight(), Bitmap.Config.ARGB_8888);
+                // Renders the whole frame, including the current page, into the bitmap. This
+                // stays on the UI thread, which owns the views; only the file is written in the
+                // background.
+                Canvas contentCanvas = new Canvas(backgroundBitmap);
+                mRootView.draw(contentCanvas);
             }
         }
 		
@@ -538,21 +547,15 @@ public class ShareFrameTemplate {
 		protected Uri doInBackground(Void... params) {
 		    Uri resultFileUri = null;
 		    if (params.length >= 0 && backgroundBitmap != null) {
-		        // Renders the whole frame, including the current page, into the bitmap.
-		        Canvas contentCanvas = new Canvas(backgroundBitmap);
-	            mRootView.draw(contentCanvas);
-	            
 	            File shareFolder = getSdCardShareDir();
 	    		// The same file name is used each time, so every share overwrites the previous
 	    		// image.
 	    		File shareFile = new File(shareFolder, "/addingshare.png");
 	    		
-	    		try {
-					BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(shareFile));
+	    		try (BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(shareFile))) {
 					// PNG is lossless, so the quality value 80 has no effect.
 					backgroundBitmap.compress(CompressFormat.PNG,80,os);
 					os.flush();
-					os.close();
 				} catch (Exception e) {
 					// Any write failure makes the result null.
 					return resultFileUri;
@@ -566,11 +569,20 @@ public class ShareFrameTemplate {
 
 		@Override
 		protected void onPostExecute(Uri resultFileUri) {
+			// A share started before the run loaded, or while another was still saving, made no
+			// bitmap; a share already saving goes on and closes its own dialog.
+			if (backgroundBitmap == null) {
+				return;
+			}
 			// The bitmap is no longer needed once it has been written to the file.
 			backgroundBitmap.recycle();
 			
 			cancelProgressDialog();
 			
+			if (resultFileUri == null) {
+				Toast.makeText(mContext, R.string.share_failed, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Intent shareIntent = new Intent();
 	    	shareIntent.setAction(Intent.ACTION_SEND);
 	    	shareIntent.putExtra(Intent.EXTRA_STREAM, resultFileUri);

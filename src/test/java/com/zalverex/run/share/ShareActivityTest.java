@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -31,11 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The share screen on a stored run: frames, stamps, an added photo and the shared PNG. */
@@ -183,5 +187,54 @@ public class ShareActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void durationRoundsUpIntoTheNextMinute() {
+        // 59.6 s shows as a whole minute on both frames that show the duration
+        Fixtures.addRecord(mContext, START + 86400000L, 0.2f, 59600L,
+                new double[][] {{39.90, 116.40}, {39.91, 116.41}});
+        mActivity = Robolectric.buildActivity(ShareActivity.class, new Intent(mContext, ShareActivity.class)
+                .putExtra(ShareActivity.EXTRA_RECORD_TIME, START + 86400000L)).setup().get();
+        waitFor(() -> frames().getChildCount() == 3);
+        assertEquals("00:01:00", text(frame(0), R.id.record_duration));
+        assertEquals("00:01:00", text(frame(1), R.id.record_duration));
+    }
+
+    @Test
+    public void photoReturnedBeforeTheRunLoadsIsKept() throws Exception {
+        // As when the screen was recreated while the camera was open: the result comes first.
+        File photo = new File(mContext.getCacheDir(), "early.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class,
+                new Intent(mContext, ShareActivity.class).putExtra(ShareActivity.EXTRA_RECORD_TIME, START))
+                .create().start();
+        mActivity = controller.get();
+        mActivity.onActivityResult(ShareActivity.CAPTURE, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        // The photo is loaded before the frames are built.
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        controller.postCreate(null).resume().visible();
+        waitFor(() -> frames().getChildCount() == 3 && pager(frame(0)).getAdapter().getCount() == 3);
+    }
+
+    @Test
+    public void shareTappedTwiceSendsOnePicture() throws Exception {
+        Toolbar toolbar = (Toolbar) mActivity.findViewById(R.id.share_title);
+        toolbar.getMenu().performIdentifierAction(R.id.action_share, 0);
+        toolbar.getMenu().performIdentifierAction(R.id.action_share, 0);
+        // Both save tasks have run once this marker runs after them.
+        CountDownLatch saved = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
+        assertTrue(saved.await(10, TimeUnit.SECONDS));
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity shadow = shadowOf(mActivity);
+        assertNotNull(shadow.getNextStartedActivity());
+        assertNull(shadow.getNextStartedActivity());
     }
 }
