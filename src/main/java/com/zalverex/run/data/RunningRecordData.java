@@ -179,12 +179,12 @@ public class RunningRecordData {
 					RunningRecordData recordData = new RunningRecordData();
 					long addingId = cur.getLong(cur.getColumnIndex(RunningRecordTable.ADDING_ID));
 					recordData.setAddingId(addingId);
-					// The calorie value is read as an int, so any fraction in the column is
-					// dropped before it is stored as a float.
-					int cal = cur.getInt(cur.getColumnIndex(RunningRecordTable.CALORIE_CONSUME));
+					float cal = cur.getFloat(cur.getColumnIndex(RunningRecordTable.CALORIE_CONSUME));
 					recordData.setCalorieConsume(cal);
 					int lapCountl = cur.getInt(cur.getColumnIndex(RunningRecordTable.LAP_COUNT));
 					recordData.setLapCount(lapCountl);
+					int steps = cur.getInt(cur.getColumnIndex(RunningRecordTable.STEPS));
+					recordData.setSteps(steps);
 					float distance = cur.getFloat(cur.getColumnIndex(RunningRecordTable.DISTANCE));
 					recordData.setDistance(distance);
 					long startTime = cur.getLong(cur.getColumnIndex(RunningRecordTable.START_TIME));

@@ -80,4 +80,15 @@ public class DataLayerTest {
             cursor.close();
         }
     }
+
+    @Test
+    public void storedRunComesBackWithItsSteps() {
+        RunningRecordData record = Fixtures.addRecord(mContext, 1000000L, 3f, 900000L, TRACK);
+        record.setSteps(4200);
+        Fixtures.run(new AddOrUpdateRunningRecordTask(mContext, record));
+        GetRunningInfoAsyncTask task = new GetRunningInfoAsyncTask(mContext, 1000000L, Fixtures.USER_ID);
+
+        assertTrue(Fixtures.run(task));
+        assertEquals(4200, task.getRunningRecordData().getSteps());
+    }
 }
