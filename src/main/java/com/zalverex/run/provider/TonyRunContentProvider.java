@@ -210,10 +210,6 @@ public class TonyRunContentProvider extends ContentProvider{
 		}
 
 
-		/**
-		 * last_cloud_sync_time is not put here, so it is NULL in every user_info row after a
-		 * version change.
-		 */
 		private void insertUserDataWhenUpgrade(UserData info, SQLiteDatabase sqlDb){
 			
 			ContentValues  contentValues = new ContentValues();
@@ -235,6 +231,7 @@ public class TonyRunContentProvider extends ContentProvider{
 			contentValues.put("milestone_total_count", info.getMilestoneTotalCount());
 			contentValues.put("milestone_total_distance", info.getMilestoneTotalDistance());
 			contentValues.put("milestone_total_duration", info.getMilestoneTotalDuration());
+			contentValues.put("last_cloud_sync_time", info.getLastCloudSyncTime());
 			
 			sqlDb.insert("user_info", "", contentValues);
 		}
@@ -248,7 +245,7 @@ public class TonyRunContentProvider extends ContentProvider{
 		int count;
 		
 		// Only the four collection paths are accepted. user/# and unknown paths throw
-		// IllegalArgumentException. No change notification is sent.
+		// IllegalArgumentException.
 		SQLiteDatabase db = mDbHelper.getWritableDatabase();
 		
 		switch(sMatcher.match(uri))
@@ -275,6 +272,9 @@ public class TonyRunContentProvider extends ContentProvider{
 			throw new IllegalArgumentException("Unknow Uri:" + uri);
 		}
 		
+		if (count > 0) {
+			getContext().getContentResolver().notifyChange(uri, null);
+		}
 		return count;
 		
 	}
@@ -386,8 +386,6 @@ public class TonyRunContentProvider extends ContentProvider{
 				qb.setTables("user_info");
 				cur = qb.query(db, projection, selection, selectionArgs, null,
 						null, sortOrder);
-				// Observers of this cursor are notified only by insert, because update and delete
-				// send no change notification.
 				cur.setNotificationUri(getContext().getContentResolver(), uri);
 				break;
 			case USER_DATA_ID:
@@ -468,6 +466,9 @@ public class TonyRunContentProvider extends ContentProvider{
 			break;
 		}
 		
+		if (updatedCount > 0) {
+			getContext().getContentResolver().notifyChange(uri, null);
+		}
 		return updatedCount;
 		
 	}
