@@ -363,7 +363,7 @@ import org.xmlpull.v1.XmlPullParserException;
 		}
 		
 		private void putString(String prefKey, String value, boolean runtime) {
-			if (!runtime || !mPrefs.contains(prefKey)) {
+			if (!runtime || !mPrefs.contains(prefKey) || mIsMasterReset) {
 				mEditor.putString(prefKey, value);
 			}
 		}

@@ -26,4 +26,13 @@ public class DefaultSettingsTest {
         assertEquals(720000, UiConfig.getUpdateConfigPeriod());
         assertEquals("1.0", UiConfig.getIgnoreUpdateVersion());
     }
+
+    @Test
+    public void masterResetRestoresRuntimeDefaults() {
+        Settings settings = Settings.getInstance(RuntimeEnvironment.getApplication());
+        settings.putString(Settings.KEY_IGNORE_UPDATE_VERSION, "2.0");
+
+        Settings.masterReset(RuntimeEnvironment.getApplication());
+        assertEquals("1.0", settings.getString(Settings.KEY_IGNORE_UPDATE_VERSION, null));
+    }
 }
