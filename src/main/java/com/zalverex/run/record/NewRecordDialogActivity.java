@@ -19,7 +19,7 @@ import com.umeng.analytics.MobclickAgent;
 public class NewRecordDialogActivity extends Activity {
 	public static final String EXTRA_MILESTONE_TEXT = "mile_stone_text";
 	public static final String EXTRA_MILESTONE_UNIT = "mile_stone_unit";
-	public static final String EXTRA_MILESTONE_CONTENT = "mile_stone_badge_bg";
+	public static final String EXTRA_MILESTONE_CONTENT = "mile_stone_content";
 	public static final String EXTRA_MILESTONE_BADGE_BG_RES = "mile_stone_badge_bg";
 	
 	private TextView mMileStoneText;

@@ -188,7 +188,8 @@ public class RecordDetailAmapActivity extends AppCompatActivity {
 			@Override
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
-				if (result) {
+				// The map view is null once the screen is destroyed.
+				if (result && mAMapView != null) {
 					setRunningRecordData(getRunningRecordData());
 					setGPSRecordData(getGPSRecordData());
 				}
@@ -297,9 +298,9 @@ public class RecordDetailAmapActivity extends AppCompatActivity {
 				mDateTextView.setText(DateFormat.format(dateFormat, runningDate)
 						.toString());
 
-				long durationMillis = mRunningData.getRunningDuration();
-				// For 3725400 ms this shows 1 h, 2 min and 5 s. Seconds are rounded, so a
-				// remainder of 59.5 s or more shows as 60.
+				long durationMillis = Math.round(mRunningData.getRunningDuration() / 1000.0) * 1000L;
+				// Rounded to the whole second before the split, so 3725400 ms shows 1 h, 2 min
+				// and 5 s, and 119500 ms shows 2 min and 0 s.
 				int durationHour = (int) (durationMillis / 3600000L);
 				int durationMin = (int) ((durationMillis % 3600000L) / 60000L);
 				int durationSec = Math.round((durationMillis % 60000L) / 1000f);

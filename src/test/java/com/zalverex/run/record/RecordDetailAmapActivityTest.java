@@ -12,11 +12,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.amap.api.maps2d.MapView;
@@ -38,10 +40,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 /** The detail screen of a stored run, opened by intent as the lists and the run screen open it. */
@@ -206,5 +211,34 @@ public class RecordDetailAmapActivityTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
         assertEquals(START, share.getLongExtra("record_start_time", 0));
+    }
+
+    @Test
+    public void newRecordDialogShowsContentTextAndBadge() {
+        Intent intent = new Intent(mContext, NewRecordDialogActivity.class)
+                .putExtra(NewRecordDialogActivity.EXTRA_MILESTONE_CONTENT, "Longest run yet")
+                .putExtra(NewRecordDialogActivity.EXTRA_MILESTONE_BADGE_BG_RES, R.drawable.track_end);
+        NewRecordDialogActivity dialog = Robolectric.buildActivity(NewRecordDialogActivity.class, intent)
+                .setup().get();
+
+        assertEquals("Longest run yet", ((TextView) dialog.findViewById(R.id.new_record_content_text)).getText().toString());
+        Bitmap badge = ((BitmapDrawable) ((ImageView) dialog.findViewById(R.id.dialog_content_img)).getDrawable()).getBitmap();
+        assertTrue(badge.sameAs(((BitmapDrawable) dialog.getResources().getDrawable(R.drawable.track_end)).getBitmap()));
+    }
+
+    @Test
+    public void leavingBeforeTheRunLoadsClosesQuietly() {
+        final ArrayList<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        Intent intent = new Intent(mContext, RecordDetailAmapActivity.class).putExtra("record_start_time", START);
+        ActivityController<RecordDetailAmapActivity> controller =
+                Robolectric.buildActivity(RecordDetailAmapActivity.class, intent).setup();
+        controller.pause().stop().destroy();
+
+        for (Runnable task : new ArrayList<Runnable>(held)) {
+            task.run();
+        }
+        ShadowLooper.idleMainLooper();
+        assertTrue(controller.get().isDestroyed());
     }
 }
