@@ -43,9 +43,9 @@ public class BleActivity extends Activity{
 
 	@Override
 	protected void onDestroy() {
-		// The receiver is registered only on the path that also sets mIsServiceBind, so the flag
-		// guards the unregister.
-		if(mIsServiceBind){
+		// The receiver is registered only once the service is connected and initialized, so the
+		// flag and the service guard the unregister.
+		if(mIsServiceBind && mBleService != null){
 			unregisterReceiver(mGattUpdateReceiver);
 		}
 		unBindService();	
@@ -93,7 +93,7 @@ public class BleActivity extends Activity{
     	
 		if (!mIsServiceBind) {  				
 			Intent bleService = new Intent(BleActivity.this, BleService.class);				
-			bindService(bleService, mServiceConnection, Context.BIND_AUTO_CREATE);			
+			mIsServiceBind = bindService(bleService, mServiceConnection, Context.BIND_AUTO_CREATE);			
 
 		}    	
     }

@@ -56,10 +56,12 @@ public class DeviceSearchActivity extends BleActivity {
     @Override
     protected void onBleServiceBind() {
         super.onBleServiceBind();
-        // Clear the dedup map and cached rows before each new search, so devices found earlier can
-        // be added again.
+        // Clear the list, the dedup map and cached rows before each new search, so devices found
+        // earlier are added again once.
+        mDevices.clear();
         mDeviceMap.clear();
         mListHolder.clear();
+        mDeviceAdapter.notifyDataSetChanged();
         searchDev();
     }
 

@@ -9,7 +9,9 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.ListAdapter;
@@ -17,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalverex.run.R;
+import com.zalverex.run.ble.BleService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,5 +77,29 @@ public class DeviceSearchActivityTest {
 
         assertTrue(activity.isFinishing());
         assertEquals(activity.getString(R.string.blenotsupport), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rebindSearchesAgainWithoutDuplicateRows() {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        DeviceSearchActivity activity = open();
+        BluetoothDevice device = adapter.getRemoteDevice("AA:BB:CC:00:00:01");
+        shadowOf(device).setName("Watch One");
+        ScanResult result = new ScanResult(device, null, -50, 0);
+        shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next()
+                .onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // the service connection comes again, as after the service was restarted
+        ServiceConnection connection = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0);
+        connection.onServiceConnected(new ComponentName(activity, BleService.class),
+                Robolectric.setupService(BleService.class).onBind(null));
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, ((ListView) activity.findViewById(R.id.device_list)).getAdapter().getCount());
     }
 }
