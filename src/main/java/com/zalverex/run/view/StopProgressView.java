@@ -180,12 +180,14 @@ public class StopProgressView extends RelativeLayout {
 	
 	public void startProgress() {
 		// Listeners are removed before cancel because cancel also fires onAnimationEnd. Otherwise
-		// the old run could report finished or schedule a cancel.
+		// the old run could report finished or schedule a cancel. A stop still waiting for 20
+		// percent is dropped too, so it cannot reverse this run.
 		if(mUpdateAnimator != null) {
 			mUpdateAnimator.removeAllListeners();
 			mUpdateAnimator.cancel();
 		}
 		mHandler.removeCallbacks(mCancelRunnable);
+		mHandler.removeCallbacks(mStopProgressRunnable);
 		mUpdateAnimator = ValueAnimator.ofFloat(mProgressPercentage, MAX_PERCENTAGE);
 		// Duration scales with the distance left, so speed stays constant. From 40 percent: 2000 *
 		// 60 / 100 = 1200 ms.

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -233,5 +234,24 @@ public class RunningActivityTest {
         RunningRecordData record = onlyRecord();
         assertEquals(km(0, 1) + km(3, 4), record.getDistance(), 1e-4);
         assertRows(record.getRunningStartTime(), 1, 4);
+    }
+
+    @Test
+    public void stopHeldAgainAfterAQuickReleaseStillSaves() {
+        RunningActivity activity = startRun().get();
+        fix(1);
+        // a short tap on stop, then holding it again before the early release would have run;
+        // frames come only as the clock moves, so the progress stays low between the touches
+        View stop = activity.findViewById(R.id.running_stop);
+        ShadowChoreographer.setPaused(true);
+        stop.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        stop.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 0, 0, 0));
+        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        stop.dispatchTouchEvent(MotionEvent.obtain(150, 150, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        flush();
+        assertTrue(activity.isFinishing());
+        assertEquals(km(0, 1), onlyRecord().getDistance(), 1e-4);
     }
 }
