@@ -51,7 +51,7 @@ public class KLineView extends View {
 
     /**
      * setCoordinate must run before initWithTotalWidth, which divides by the X label count and
-     * uses the label sizes measured in initFont.
+     * measures the labels in initFont.
      */
     public KLineView(Context context) {
         super(context);
@@ -128,17 +128,16 @@ public class KLineView extends View {
             mViewHeight = 168;
             mMarginTextHeight = 4;
         }
-        // This uses the Y label width from the previous initFont call. mTotalHeight below is
-        // computed after initFont, so it uses the rotated label height for the new text size.
-        mTotalWidth = mViewWidth + mMarginWidth * 2 + mCoordinateXTextWidth;
+        // Both totals use the label sizes that initFont measures at the new text size.
         initFont();
+        mTotalWidth = mViewWidth + mMarginWidth * 2 + mCoordinateXTextWidth;
         mTotalHeight = mViewHeight + mMarginTextHeight + mRotatedTextHeight + mMarginTop;
     }
 
     /**
      * Sizes the view from its full width. For example, 1080 gives a plot width of 1080 - 80 - Y
-     * label width, split evenly over the X labels. This method does not call initFont, so the
-     * label sizes come from the last setCoordinate or initWithUnitWidth.
+     * label width, split evenly over the X labels. The label sizes are measured at the new text
+     * size.
      */
     public void initWithTotalWidth(int totalWidth) {
         mTotalWidth = totalWidth;
@@ -167,6 +166,7 @@ public class KLineView extends View {
             mViewHeight = 168;
             mMarginTextHeight = 4;
         }
+        initFont();
         mViewWidth = mTotalWidth - mMarginWidth * 2 - mCoordinateXTextWidth;
         mXUnitWidth = mViewWidth / mCoordinateX.size();
         mTotalHeight = mViewHeight + mMarginTextHeight + mRotatedTextHeight + mMarginTop;
@@ -179,8 +179,11 @@ public class KLineView extends View {
     protected int mTextColorX;
 
     private void initFont() {
-        mTextColorX = getResources().getColor(R.color.theme_accent_color);
-        mTextColorY = getResources().getColor(R.color.item_disable_color);
+        // The resource colours are the defaults; later calls keep those given to setColor.
+        if (mPaint == null) {
+            mTextColorX = getResources().getColor(R.color.theme_accent_color);
+            mTextColorY = getResources().getColor(R.color.item_disable_color);
+        }
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaint.setAntiAlias(true);
         mPaint.setColor(mTextColorX);
@@ -199,8 +202,8 @@ public class KLineView extends View {
         // Only the first X label is measured for the rotated label area.
         float temp = mPaint.measureText(mCoordinateX.get(0));
 
-        mRotatedTextHeight = Math.abs((int) (Math.sin(45.0) * mTextHeight + Math.sin(
-                45.0) * temp));
+        mRotatedTextHeight = Math.abs((int) (Math.sin(Math.toRadians(45)) * mTextHeight + Math.sin(
+                Math.toRadians(45)) * temp));
         // Only the first Y label is measured. Its width is the space kept left of the plot for Y
         // labels.
         mCoordinateXTextWidth = mPaint.measureText(mCoordinateY.get(0));
@@ -248,7 +251,7 @@ public class KLineView extends View {
 
         // Only every second X label is drawn, each rotated below the baseline.
         float x = mMarginWidth + mCoordinateXTextWidth;
-        for (int i = 0; i < mCoordinateX.size() - 2; i = i + 2) {
+        for (int i = 0; i < mCoordinateX.size(); i = i + 2) {
             drawTextRect(x,
                     mTotalHeight - mRotatedTextHeight,
                     canvas,
@@ -264,8 +267,8 @@ public class KLineView extends View {
             float t = mTotalHeight - mMarginTextHeight - mRotatedTextHeight - formatDataToHeight
                     (yValue);
             // A Y label is skipped if it would lie within one text height of the last label drawn,
-            // so labels do not overlap.
-            if (t - yAxisLastT > mTextHeight) {
+            // above or below it, so labels do not overlap.
+            if (Math.abs(t - yAxisLastT) > mTextHeight) {
                 yAxisLastT = t;
                 canvas.drawText(yValue, mMarginWidth + mCoordinateXTextWidth - textWidth, yAxisLastT, mPaint);
             }
