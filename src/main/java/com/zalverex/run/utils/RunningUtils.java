@@ -125,8 +125,9 @@ public class RunningUtils {
 
     public static String getDurationString(Context context, long duration) {
         String durationString = "";
-        // duration is in milliseconds. Example: 3,725,400 gives 1 h 2 min 5 s, since 5.4 s rounds
-        // to 5.
+        // duration is in milliseconds and is rounded to whole seconds first, so 59.5 s carries
+        // into the minute. Example: 3,725,400 gives 1 h 2 min 5 s, since 5.4 s rounds to 5.
+        duration = Math.round(duration / 1000.0) * 1000;
         int durationHour = (int) (duration / (1000 * 60 * 60));
         int durationMin = (int) (duration % (1000 * 60 * 60) / (1000 * 60));
         int durationSec = Math.round((float) (duration % (1000 * 60) / 1000F));
