@@ -236,6 +236,8 @@ public class GPSDataChartView extends View {
 		}
 
 		// These extremes set the vertical scale in getRecordPoint and getSpeedByPos.
+		mMaxSpeed = Float.MIN_VALUE;
+		mMinSpeed = Float.MAX_VALUE;
 		for (GPSRecordData gpsData : mGPSRecords) {
 			if (gpsData.getSpeed() > mMaxSpeed) {
 				mMaxSpeed = gpsData.getSpeed();
@@ -245,6 +247,8 @@ public class GPSDataChartView extends View {
 			}
 		}
 		filteringSpeedDatas();
+		mSpeedLinePath.reset();
+		mSpeedPointList.clear();
 		invalidate();
 	}
 
@@ -265,7 +269,7 @@ public class GPSDataChartView extends View {
 				filterdSpeed += mGPSRecords.get(index + 4).getSpeed() * 0.02f;
 				averageSpeed -= 0.02f;
 			}
-			if (index - 4 > 0
+			if (index - 4 >= 0
 					&& Math.abs(thisSpeed - mGPSRecords.get(index - 4).getSpeed()) < threathold) {
 				filterdSpeed += mGPSRecords.get(index - 4).getSpeed() * 0.02f;
 				averageSpeed -= 0.02f;
@@ -275,12 +279,12 @@ public class GPSDataChartView extends View {
 				filterdSpeed += mGPSRecords.get(index + 3).getSpeed() * 0.05f;
 				averageSpeed -= 0.05f;
 			}
-			if (index - 3 > 0
+			if (index - 3 >= 0
 					&& Math.abs(thisSpeed - mGPSRecords.get(index - 3).getSpeed()) < threathold) {
 				filterdSpeed += mGPSRecords.get(index - 3).getSpeed() * 0.05f;
 				averageSpeed -= 0.05f;
 			}
-			if (index - 2 > 0
+			if (index - 2 >= 0
 					&& Math.abs(thisSpeed - mGPSRecords.get(index - 2).getSpeed()) < threathold) {
 				filterdSpeed += mGPSRecords.get(index - 2).getSpeed() * 0.075f;
 				averageSpeed -= 0.075f;
@@ -295,7 +299,7 @@ public class GPSDataChartView extends View {
 				filterdSpeed += mGPSRecords.get(index + 1).getSpeed() * 0.1f;
 				averageSpeed -= 0.1f;
 			}
-			if (index - 1 > 0
+			if (index - 1 >= 0
 					&& Math.abs(thisSpeed - mGPSRecords.get(index - 1).getSpeed()) < threathold) {
 				filterdSpeed += mGPSRecords.get(index - 1).getSpeed() * 0.1f;
 				averageSpeed -= 0.1f;
@@ -412,7 +416,8 @@ public class GPSDataChartView extends View {
 			mSpeedPaint.setStrokeCap(Paint.Cap.ROUND);
 			mSpeedPaint.setStrokeJoin(Paint.Join.ROUND);
 			mSpeedPaint.setStyle(Paint.Style.STROKE);
-			// Built only while the path is empty, using the view size at that draw.
+			// Built only while the path is empty, using the view size at that draw. setData and a
+			// size change empty it.
 			if (mSpeedLinePath.isEmpty()) {
 				// 如果第一次画，进行初始化操作
 				ArrayList<Point> pointList = new ArrayList<Point>();
@@ -475,6 +480,13 @@ public class GPSDataChartView extends View {
 			mSpeedPaint.setShader(speedShader);
 			canvas.drawPath(mSpeedLinePath, mSpeedPaint);
 		}
+	}
+
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
+		mSpeedLinePath.reset();
+		mSpeedPointList.clear();
 	}
 
 	/** 获得该点在图表上的坐标 */
