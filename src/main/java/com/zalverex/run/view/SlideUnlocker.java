@@ -100,7 +100,8 @@ public class SlideUnlocker extends RelativeLayout {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                // Every release snaps the button to an end, even when no drag started.
+            case MotionEvent.ACTION_CANCEL:
+                // Every release or cancel snaps the button to an end, even when no drag started.
                 mSlideStatus = SLIDE_STATUS_RELEASE;
                 releaseButton();
                 break;
