@@ -17,16 +17,13 @@ public class ToastUtils {
 	private static Toast toast;
 
 	/**
-	 * Inflated once and shared by every showMytoast call, so each call rewrites the text of the
-	 * same view.
+	 * Inflated afresh by each showMytoast call, with the application context, so a toast still
+	 * showing keeps its own text and no Activity is held.
 	 */
 	private static View mToastView;
 
 	public static void showMytoast(Context context, String showStr) {
-		if (mToastView == null) {
-			// Inflated with the first caller's context; later calls reuse this view.
-			mToastView = LayoutInflater.from(context).inflate(R.layout.toast_layout, null);
-		}
+		mToastView = LayoutInflater.from(context.getApplicationContext()).inflate(R.layout.toast_layout, null);
 		TextView toastText = (TextView) mToastView.findViewById(R.id.toast_text);
 		toastText.setText(showStr);
 		// A new Toast per call; the field keeps only the latest one.
@@ -42,7 +39,7 @@ public class ToastUtils {
 	public static void showMileStoneToast(final Context context, String toastString, String toastAmount,
 			int toastIcon, int toastBgColor) {
 
-		// A fresh view each call, unlike showMytoast.
+		// A fresh view each call, as in showMytoast.
 		View toastRoot = LayoutInflater.from(context).inflate(R.layout.milestone_toast_layout, null);
 		View toastView = toastRoot.findViewById(R.id.milestone_toast_layout);
 		toastView.setBackgroundColor(toastBgColor);
