@@ -50,6 +50,7 @@ public class HttpUtils {
         userAgentBuilder.append("Android/").append(Build.VERSION.RELEASE);
         String userAgent = userAgentBuilder.toString();
         
+        HttpClient httpClient = null;
         try {
             HttpGet httpGetInfo = new HttpGet(url);
             
@@ -63,7 +64,7 @@ public class HttpUtils {
             
 			HttpParams params = new BasicHttpParams();
 			HttpProtocolParams.setUserAgent(params, userAgent);
-            HttpClient httpClient = new DefaultHttpClient(params);
+            httpClient = new DefaultHttpClient(params);
             HttpResponse httpResponse = httpClient.execute(httpGetInfo); 
             // Any status other than 200 returns null.
             if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -81,6 +82,11 @@ public class HttpUtils {
             e.printStackTrace();
         } catch (JSONException e) {
             e.printStackTrace();
+        } finally {
+            // Each call has its own client, so its connections are closed here.
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         return resultJSON;
 	}
