@@ -47,8 +47,11 @@ public abstract class GetConfigAsyncTask extends AsyncTask<Void, Void, Boolean>{
 	 * e.g. 1.09.12 --> 1.0912
 	 */
 	private float fromVersionNumberToFloat(String versionNumber){
-		// The input must contain a dot. Without one, indexOf returns -1 and substring throws.
+		// A version without a dot, such as "2", is read as a whole number.
 		int firstDotPos = versionNumber.indexOf(".");
+		if (firstDotPos < 0) {
+			return Float.parseFloat(versionNumber);
+		}
 		String bigVersion = versionNumber.substring(0, firstDotPos);
 		String smallVersion = versionNumber.substring(firstDotPos + 1, versionNumber.length());
 		String version = bigVersion + "." + smallVersion.replaceAll("\\.", "");
