@@ -19,6 +19,7 @@ import com.zalverex.run.usersetup.LogoutDialogActivity;
 import com.zalverex.run.usersetup.SettingAboutActivity;
 import com.zalverex.run.usersetup.UserInfoEditActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,7 @@ public class MDMainActivityTest {
     private static final long START = 1500000000000L;
 
     private Context mContext;
+    private ActivityController<MDMainActivity> mController;
     private MDMainActivity mActivity;
     private RecyclerView mList;
 
@@ -47,9 +49,18 @@ public class MDMainActivityTest {
         Fixtures.loginUser(mContext);
     }
 
+    /** Ends the screen, so a list load still under way is dropped rather than handed to the next test. */
+    @After
+    public void tearDown() {
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
+    }
+
     private void start() throws Exception {
-        mActivity = Robolectric.buildActivity(MDMainActivity.class,
-                new Intent(mContext, MDMainActivity.class)).setup().get();
+        mController = Robolectric.buildActivity(MDMainActivity.class,
+                new Intent(mContext, MDMainActivity.class)).setup();
+        mActivity = mController.get();
         mList = (RecyclerView) mActivity.findViewById(R.id.record_list);
         waitUntil(() -> mActivity.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE
                 || mList.getAdapter().getItemCount() > 0);
@@ -190,13 +201,10 @@ public class MDMainActivityTest {
     @Test
     public void recreatedHomeListsTheRecordsAgain() throws Exception {
         addRuns(2);
-        ActivityController<MDMainActivity> controller = Robolectric.buildActivity(MDMainActivity.class,
-                new Intent(mContext, MDMainActivity.class)).setup();
-        mActivity = controller.get();
-        mList = (RecyclerView) mActivity.findViewById(R.id.record_list);
+        start();
         waitUntil(() -> mList.getAdapter().getItemCount() == 2);
 
-        mActivity = controller.recreate().get();
+        mActivity = mController.recreate().get();
         mList = (RecyclerView) mActivity.findViewById(R.id.record_list);
         waitUntil(() -> mList.getAdapter().getItemCount() == 2);
         assertEquals("2.0km", text(row(0), R.id.record_distance));

@@ -28,6 +28,7 @@ import com.zalverex.run.data.GPSRecordData;
 import com.zalverex.run.data.GPSRecordData.GPSRecordTable;
 import com.zalverex.run.data.RunningRecordData;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,16 @@ public class RunningActivityTest {
         mContext = RuntimeEnvironment.getApplication();
         Fixtures.loginUser(mContext);
         mLocationManager = shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE));
+    }
+
+    /**
+     * A restored run starts its countdown again on the next fix; it is let run out here, so its
+     * save lands in this test's data and not in the next test's.
+     */
+    @After
+    public void tearDown() {
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+        flush();
     }
 
     /** Opens the run screen, gives the first fix and lets the countdown run out. */

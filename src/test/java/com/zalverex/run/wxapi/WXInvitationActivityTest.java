@@ -52,7 +52,8 @@ public class WXInvitationActivityTest {
         }
     }
 
-    private SendMessageToWX.Req invite() throws InterruptedException {
+    /** Opens the invite screen and waits until it closes itself. */
+    private void runInvite() throws InterruptedException {
         Activity activity = Robolectric.buildActivity(WXInvitationActivity.class,
                 new Intent(mContext, WXInvitationActivity.class)).setup().get();
         for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
@@ -60,6 +61,10 @@ public class WXInvitationActivityTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertTrue(activity.isFinishing());
+    }
+
+    private SendMessageToWX.Req invite() throws InterruptedException {
+        runInvite();
         assertNotNull(WXAPIFactory.sLastReq);
         return WXAPIFactory.sLastReq;
     }
@@ -87,13 +92,7 @@ public class WXInvitationActivityTest {
 
     @Test
     public void inviteWithoutBindRowSendsNothingAndSaysSo() throws Exception {
-        Activity activity = Robolectric.buildActivity(WXInvitationActivity.class,
-                new Intent(mContext, WXInvitationActivity.class)).setup().get();
-        for (int i = 0; i < 500 && !activity.isFinishing(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(activity.isFinishing());
+        runInvite();
         assertNull(WXAPIFactory.sLastReq);
         assertEquals(mContext.getString(R.string.invite_failed), ShadowToast.getTextOfLatestToast());
     }
