@@ -135,15 +135,20 @@ public class RunningRecordFragment extends Fragment implements
 	}
 
 	/**
-	 * Months are counted with their year, so the same month in different years is another month.
+	 * The month of the calendar's time, counted with its year, so the same month in different
+	 * years is another month.
 	 */
+	private static int monthOf(Calendar cal) {
+		return cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
+	}
+
 	private boolean needAddDivider(RunningRecordData thisRecord,
 			RunningRecordData lastRecord) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(thisRecord.getRunningStartTime());
-		int thisMonth = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
+		int thisMonth = monthOf(cal);
 		cal.setTimeInMillis(lastRecord.getRunningStartTime());
-		int lastMonth = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
+		int lastMonth = monthOf(cal);
 		return thisMonth != lastMonth;
 	}
 
@@ -184,7 +189,7 @@ public class RunningRecordFragment extends Fragment implements
 						firstVisibleItem).getRunningStartTime();
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(firstItemStartTime);
-				int fistVisibleMonth = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
+				int fistVisibleMonth = monthOf(cal);
 				// mHeaderDisplayMonth starts at -1, so the first scroll with data always fills the
 				// header. Unlike the divider, this total scans the whole list for the matching
 				// month.
@@ -198,7 +203,7 @@ public class RunningRecordFragment extends Fragment implements
 						RunningRecordData record = mRecordlListAdapter
 								.getItem(index);
 						cal.setTimeInMillis(record.getRunningStartTime());
-						int recordMonth = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
+						int recordMonth = monthOf(cal);
 						if (recordMonth == fistVisibleMonth) {
 							distance += record.getDistance();
 							duration += record.getRunningDuration();
@@ -283,13 +288,13 @@ public class RunningRecordFragment extends Fragment implements
 					|| needAddDivider(getItem(position), getItem(position - 1))) {
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(getItem(position).getRunningStartTime());
-				int thisMonth = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
+				int thisMonth = monthOf(cal);
 				float distance = 0;
 				long duration = 0;
 				for (int index = position; index < mRunningRecordList.size(); index++) {
 					RunningRecordData record = getItem(index);
 					cal.setTimeInMillis(record.getRunningStartTime());
-					int recordMonth = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
+					int recordMonth = monthOf(cal);
 					if (recordMonth != thisMonth) {
 						break;
 					}
