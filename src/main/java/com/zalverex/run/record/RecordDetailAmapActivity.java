@@ -298,16 +298,8 @@ public class RecordDetailAmapActivity extends AppCompatActivity {
 				mDateTextView.setText(DateFormat.format(dateFormat, runningDate)
 						.toString());
 
-				long durationMillis = Math.round(mRunningData.getRunningDuration() / 1000.0) * 1000L;
-				// Rounded to the whole second before the split, so 3725400 ms shows 1 h, 2 min
-				// and 5 s, and 119500 ms shows 2 min and 0 s.
-				int durationHour = (int) (durationMillis / 3600000L);
-				int durationMin = (int) ((durationMillis % 3600000L) / 60000L);
-				int durationSec = Math.round((durationMillis % 60000L) / 1000f);
-
-				mDurationTextView.setText(getResources().getString(
-						R.string.duration_number, durationHour, durationMin,
-						durationSec));
+				mDurationTextView.setText(RunningUtils.getDurationString(this,
+						mRunningData.getRunningDuration()));
 
 			}
 		}

@@ -109,15 +109,8 @@ public class ShareFrameTemplateYellow extends ShareFrameTemplate {
 			// duration. A zero duration gives Infinity or NaN.
 			mSpeedTextView.setText(RunningUtils.getSpeedString(mContext, speed));
 
-			long duration = mRunningData.getRunningDuration();
-			// The millisecond duration is rounded to whole seconds, then split into hours, minutes
-			// and seconds, so 3,725,600 ms gives 1, 2 and 6, and 59,600 ms gives 0, 1 and 0.
-			long seconds = Math.round(duration / 1000.0);
-			int hour = (int) (seconds / (60 * 60));
-			int min = (int) ((seconds % (60 * 60)) / 60);
-			int second = (int) (seconds % 60);
-			mDurationTextView.setText(mContext.getResources().getString(
-					R.string.duration_number, hour, min, second));
+			mDurationTextView.setText(RunningUtils.getDurationString(mContext,
+					mRunningData.getRunningDuration()));
 		}
 
 	}

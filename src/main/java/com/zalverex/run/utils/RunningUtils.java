@@ -126,11 +126,11 @@ public class RunningUtils {
     public static String getDurationString(Context context, long duration) {
         String durationString = "";
         // duration is in milliseconds and is rounded to whole seconds first, so 59.5 s carries
-        // into the minute. Example: 3,725,400 gives 1 h 2 min 5 s, since 5.4 s rounds to 5.
+        // into the minute. Example: 3,725,400 gives 1 h 2 min 5 s, and 59,600 gives 0 h 1 min 0 s.
         duration = Math.round(duration / 1000.0) * 1000;
         int durationHour = (int) (duration / (1000 * 60 * 60));
         int durationMin = (int) (duration % (1000 * 60 * 60) / (1000 * 60));
-        int durationSec = Math.round((float) (duration % (1000 * 60) / 1000F));
+        int durationSec = (int) (duration % (1000 * 60) / 1000);
         durationString = context.getResources().getString(R.string.duration_number, durationHour, durationMin, durationSec);
 
         return durationString;
