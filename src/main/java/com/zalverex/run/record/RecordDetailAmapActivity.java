@@ -202,25 +202,25 @@ public class RecordDetailAmapActivity extends AppCompatActivity {
 		if (newRecordFlag) {
 			if (UserConfig.getUserData() != null) {
 				//show message for new record
-				float displayDistance = (float) (Math.round(UserConfig.getUserData().getMilestoneOnetimeDistance() * 
+				float displayDistance = Math.round(UserConfig.getUserData().getMilestoneOnetimeDistance() * 
 						UserConfig.getUserData().getDistanceRatio() * 
-						100f) / 100f);
+						100f) / 100f;
 				
 				String mileStoneString;
 				if (displayDistance < 10) {
 					mileStoneString = "0" + Float.toString(displayDistance);
 				}
 				else if (displayDistance >= 100) {
-					mileStoneString = Float.toString((float)(Math.round(displayDistance * 10) / 10f));
+					mileStoneString = Float.toString(Math.round(displayDistance * 10) / 10f);
 				}
 				else {
 					mileStoneString = Float.toString(displayDistance);
 				}
 				
-				Intent newRecordInent = new Intent(getApplicationContext(), NewRecordDialogActivity.class);
-				newRecordInent.putExtra("mile_stone_text", mileStoneString);
-				newRecordInent.putExtra("mile_stone_unit", UserConfig.getUserData().getDistanceUnitString(this));
-				startActivity(newRecordInent);
+				Intent newRecordIntent = new Intent(getApplicationContext(), NewRecordDialogActivity.class);
+				newRecordIntent.putExtra("mile_stone_text", mileStoneString);
+				newRecordIntent.putExtra("mile_stone_unit", UserConfig.getUserData().getDistanceUnitString(this));
+				startActivity(newRecordIntent);
 			}
 		}
 	}
@@ -272,9 +272,9 @@ public class RecordDetailAmapActivity extends AppCompatActivity {
 				// Rounds to one decimal in the user's unit, so 5.26 becomes 5.3.
 				float displayDistance = (Math.round(mRunningData.getDistance()
 						* userData.getDistanceRatio() * 10f) / 10f);
-				String distanceUinit = userData.getDistanceUnitString(this);
+				String distanceUnit = userData.getDistanceUnitString(this);
 				mDistanceTextView.setText(Float.toString(displayDistance)
-						+ distanceUinit);
+						+ distanceUnit);
 
 				int cal = Math.round(mRunningData.getCalorieConsume());
 
@@ -492,7 +492,7 @@ public class RecordDetailAmapActivity extends AppCompatActivity {
 
 				Projection projection = mAMap.getProjection();
 				if (projection != null) {
-					int colorDA0 = 0;
+					int lastColor = 0;
 					int strokeWidth = getResources().getDimensionPixelSize(
 							R.dimen.map_track_width);
 					mTrackPaint.setStrokeWidth(strokeWidth);
@@ -504,10 +504,10 @@ public class RecordDetailAmapActivity extends AppCompatActivity {
 
 					// The whole line is drawn in one colour, the colour of the midpoint between
 					// the fastest and slowest speed.
-					int strockeColor = RunningUtils.getSpeedColor(
+					int strokeColor = RunningUtils.getSpeedColor(
 							(mMaxSpeed + mMinSpeed) / 2, 0, mMaxSpeed,
 							mMinSpeed);
-					mTrackPaint.setColor(strockeColor);
+					mTrackPaint.setColor(strokeColor);
 					Path path = new Path();
 					for (int i = 0; i < mGPSRecords.size(); i++) {
 						GPSRecordData gpsData = mGPSRecords.get(i);
@@ -551,8 +551,8 @@ public class RecordDetailAmapActivity extends AppCompatActivity {
 						// Each dot's colour is computed with the previous dot's colour passed in.
 						// The first dot gets 0.
 						int thisColor = RunningUtils.getSpeedColor(speed,
-								colorDA0, mMaxSpeed, mMinSpeed);
-						colorDA0 = thisColor;
+								lastColor, mMaxSpeed, mMinSpeed);
+						lastColor = thisColor;
 
 						mTrackPaint.setStrokeWidth(0);
 						mTrackPaint.setStyle(Paint.Style.FILL);
@@ -583,26 +583,24 @@ public class RecordDetailAmapActivity extends AppCompatActivity {
 					// sit on top without a shadow, centred on their points.
 					outBitmap = ImageUtils.getBitmapWithShadow(trackBitmap);
 
-					Canvas outCavans = new Canvas(outBitmap);
+					Canvas outCanvas = new Canvas(outBitmap);
 					if (startPoint != null) {
-						Point outPoint = new Point(startPoint);
-						outCavans
+						outCanvas
 								.drawBitmap(
 										mStartPointBitmap,
-										outPoint.x
+										startPoint.x
 												- mStartPointBitmap.getWidth()
-												/ 2, outPoint.y
+												/ 2, startPoint.y
 												- mStartPointBitmap.getHeight()
 												/ 2, null);
 					}
 					if (endPoint != null) {
-						Point outPoint = new Point(endPoint);
-						outCavans
+						outCanvas
 								.drawBitmap(
 										mEndPointBitmap,
-										outPoint.x
+										endPoint.x
 												- mEndPointBitmap.getWidth() / 2,
-										outPoint.y
+										endPoint.y
 												- mEndPointBitmap.getHeight()
 												/ 2, null);
 					}

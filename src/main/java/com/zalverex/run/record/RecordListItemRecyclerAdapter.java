@@ -45,8 +45,8 @@ public class RecordListItemRecyclerAdapter extends RecyclerView.Adapter<Recycler
 	private ArrayList<RunningRecordData> mRunningRecordList = new ArrayList<RunningRecordData>();
 	private ArrayList<NativeADDataRef> mADDataList = new ArrayList<NativeADDataRef>();
 	private ArrayList<Object> mDataList = new ArrayList<Object>();
-	private ImageLoadingListener mAvatarImageLoadListener = new AnimateFadeInDisplayListener();
-	private DisplayImageOptions mTumbnailDisplayOption = new DisplayImageOptions.Builder().considerExifParams(true).cacheInMemory(true)
+	private ImageLoadingListener mCoverImageLoadListener = new AnimateFadeInDisplayListener();
+	private DisplayImageOptions mThumbnailDisplayOption = new DisplayImageOptions.Builder().considerExifParams(true).cacheInMemory(true)
 	    .imageScaleType(ImageScaleType.EXACTLY_STRETCHED)
 	    .cacheOnDisk(true).displayer(new SimpleBitmapDisplayer()).considerExifParams(true)
 	    .build();	
@@ -101,7 +101,7 @@ public class RecordListItemRecyclerAdapter extends RecyclerView.Adapter<Recycler
 		}
 	}
 	
-	private Object getRecordData(int position) {
+	private Object getItem(int position) {
 		return mDataList.get(position);
 	}
 	
@@ -111,13 +111,13 @@ public class RecordListItemRecyclerAdapter extends RecyclerView.Adapter<Recycler
 		switch(type){
 		case  LAYOUT_TYPE_RECORD:{
 			RunningRecordHolder recordHolder = (RunningRecordHolder) holder;
-			RunningRecordData recordData = (RunningRecordData) getRecordData(position);
+			RunningRecordData recordData = (RunningRecordData) getItem(position);
 			recordHolder.setData(recordData);
 		}
 		break;
 		case LAYOUT_TYPE_AD:{
 			ADRecordHolder adHolder = (ADRecordHolder)holder;
-			adHolder.setData((NativeADDataRef)getRecordData(position));
+			adHolder.setData((NativeADDataRef)getItem(position));
 		}
 		break;
 		default:
@@ -131,13 +131,11 @@ public class RecordListItemRecyclerAdapter extends RecyclerView.Adapter<Recycler
 		switch(viewType){
 			case LAYOUT_TYPE_RECORD:{
 				View recordView = LayoutInflater.from(parent.getContext()).inflate(R.layout.record_list_item, parent, false);
-				RunningRecordHolder holder = new RunningRecordHolder(recordView);
-				return holder;
+				return new RunningRecordHolder(recordView);
 			}
 			case LAYOUT_TYPE_AD:{
 				View adView = LayoutInflater.from(parent.getContext()).inflate(R.layout.ad_list_item, null);
-				ADRecordHolder holder = new ADRecordHolder(adView);
-				return holder;
+				return new ADRecordHolder(adView);
 			}
 			default:
 				return null;
@@ -176,7 +174,7 @@ public class RecordListItemRecyclerAdapter extends RecyclerView.Adapter<Recycler
 				String coverUrl = adData.getImgUrl();
 				mADCover.setImageResource(R.drawable.share_logo);
 				if(!TextUtils.isEmpty(coverUrl)){
-					mImageLoader.displayImage(coverUrl, mADCover, mTumbnailDisplayOption, mAvatarImageLoadListener);
+					mImageLoader.displayImage(coverUrl, mADCover, mThumbnailDisplayOption, mCoverImageLoadListener);
 				}
 				
 				mADTitle.setText(adData.getTitle());
@@ -320,7 +318,7 @@ public class RecordListItemRecyclerAdapter extends RecyclerView.Adapter<Recycler
 					float dis = mRecordData.getDistance() * userData.getDistanceRatio();
 					// Rounds to one decimal. Example: 3.14159 becomes 31.4159, rounds to 31, and
 					// gives 3.1.
-					dis = (float)Math.round( dis* 10)/(float)10;
+					dis = Math.round( dis* 10)/10f;
 					String unit = userData.getDistanceUnitString(itemView.getContext());
 					mDistanceTextView.setText(new StringBuilder(Float.toString(dis)).append(unit).toString());
 					
@@ -331,7 +329,7 @@ public class RecordListItemRecyclerAdapter extends RecyclerView.Adapter<Recycler
 					// raw distance rather than the converted one. Example: 5000 over 1,500,000 ms
 					// gives 200. A zero duration gives Infinity, or NaN when the distance is also
 					// zero.
-					float speed = mRecordData.getDistance() * 60 * 1000 / (float)mRecordData.getRunningDuration();
+					float speed = mRecordData.getDistance() * 60 * 1000 / mRecordData.getRunningDuration();
 					mSpeedTextView.setText(RunningUtils.getSpeedString(itemView.getContext(), speed));
 					
 					// Uses the locale's long date pattern. The cast requires the returned format
@@ -342,8 +340,8 @@ public class RecordListItemRecyclerAdapter extends RecyclerView.Adapter<Recycler
 					CharSequence dateStr = DateFormat.format(pattern, date);
 					mDateTextView.setText(dateStr.toString());
 					
-					long millsesseconds = mRecordData.getRunningDuration();
-					String timeString = RunningUtils.getDurationString(itemView.getContext(),millsesseconds);
+					long durationMillis = mRecordData.getRunningDuration();
+					String timeString = RunningUtils.getDurationString(itemView.getContext(),durationMillis);
 					mDurationTextView.setText(timeString);
 				}
 			}

@@ -167,8 +167,8 @@ public class RecordListItemView extends RelativeLayout {
 			// Rounds to one decimal in the user's unit, e.g. ratio 1.0 and distance 5.26 give
 			// round(52.6) = 53, shown as 5.3.
 			float displayDistance = Math.round(userData.getDistanceRatio() * distance * 10) / 10.0f;
-			String distanceUinit = userData.getDistanceUnitString(getContext());
-			distanceText.setText(Float.toString(displayDistance) + distanceUinit);
+			String distanceUnit = userData.getDistanceUnitString(getContext());
+			distanceText.setText(Float.toString(displayDistance) + distanceUnit);
 		}
 	}
 	
@@ -198,8 +198,8 @@ public class RecordListItemView extends RelativeLayout {
 		UserData userData = UserConfig.getUserData();
 		if (userData != null) {
 			float displayDistance = Math.round(mRecordData.getDistance() * userData.getDistanceRatio() * 10) / 10.0f;
-			String distanceUinit = userData.getDistanceUnitString(getContext());
-			mDistanceTextView.setText(Float.toString(displayDistance) + distanceUinit);
+			String distanceUnit = userData.getDistanceUnitString(getContext());
+			mDistanceTextView.setText(Float.toString(displayDistance) + distanceUnit);
 			int cal = Math.round(mRecordData.getCalorieConsume());
 			mCalTextView.setText(Integer.toString(cal) + getResources().getString(R.string.calorie_short));
 			// Distance per minute, with the duration in milliseconds. For example, 5 over

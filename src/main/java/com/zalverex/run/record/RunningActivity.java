@@ -23,7 +23,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -136,10 +135,10 @@ public class RunningActivity extends Activity implements AMapLocationListener {
 	private LatLng mLastLocation = null;// latlng of last gps located place, used for distance and consume calculation
 	private long mLastLocationMillis = 0;// system time of lat gps located place, used for distance and consume calculation
 
-	// threathold for one time distance mile stone indication
-	private static final float THREATHOLD_MILESTONE_CLOSED = 2.0f;
-	private static final float THREATHOLD_MILESTONE_INDICATION_1 = 1.0f;
-	private static final float THREATHOLD_MILESTONE_INDICATION_2 = 0.5f;
+	// threshold for one time distance mile stone indication
+	private static final float THRESHOLD_MILESTONE_CLOSED = 2.0f;
+	private static final float THRESHOLD_MILESTONE_INDICATION_1 = 1.0f;
+	private static final float THRESHOLD_MILESTONE_INDICATION_2 = 0.5f;
 
 	// indicate whether milestone of one time distance is closed to user's input and indication toast has been displayed
 	private boolean mIsDistanceMileStoneClosed = false;
@@ -247,7 +246,7 @@ public class RunningActivity extends Activity implements AMapLocationListener {
 		// acquire user badge bitmap
 		Bitmap maskBitmap = ((BitmapDrawable) getResources().getDrawable(R.drawable.user_badge_mask_small)).getBitmap();
 		// async task to acquire user badge bitmap
-		File srcFile = new File(getFilesDir(), "/" + "UserAvater" + ".png");
+		File srcFile = new File(getFilesDir(), "/UserAvater.png");
 		Uri avatarUri = Uri.fromFile(srcFile);
 		LoadMaskedBitmapAsyncTask loadUserAvatarTask = new LoadMaskedBitmapAsyncTask(this, avatarUri, maskBitmap) {
 			@Override
@@ -357,19 +356,19 @@ public class RunningActivity extends Activity implements AMapLocationListener {
 	 * refreshRunningUI.
 	 */
 	private RunningRecordData getRecordDataForSaving() {
-		RunningRecordData tempdata = new RunningRecordData();
-		tempdata.setAddingId(UserConfig.getUserData().getAddingId());
-		tempdata.setRunningStartTime(mRunningStartTime);
-		tempdata.setRunningEndTime(System.currentTimeMillis());
-		tempdata.setDistance(mDistance);
-		tempdata.setCalorieConsume(mCalConsume);
+		RunningRecordData recordData = new RunningRecordData();
+		recordData.setAddingId(UserConfig.getUserData().getAddingId());
+		recordData.setRunningStartTime(mRunningStartTime);
+		recordData.setRunningEndTime(System.currentTimeMillis());
+		recordData.setDistance(mDistance);
+		recordData.setCalorieConsume(mCalConsume);
 		long duration;
 		if (!mIsPaused) {
 			duration = System.currentTimeMillis() - mSegmentStartTime + mSumSegmentsTime;
 		} else
 			duration = mSumSegmentsTime;
-		tempdata.setRunningDuration(duration);
-		return tempdata;
+		recordData.setRunningDuration(duration);
+		return recordData;
 	}
 
 	private void saveRecordAndExit() {
@@ -454,8 +453,7 @@ public class RunningActivity extends Activity implements AMapLocationListener {
 					// null when no GPS row was stored yet (restored before the first fix)
 					if (result != null) {
 						mGPSRecords = result;
-						LatLng lastLocation = new LatLng(mGPSRecords.get(mGPSRecords.size() - 1).getGPSLat(), mGPSRecords.get(mGPSRecords.size() - 1).getGPSLng());
-						mLastLocation = lastLocation;
+						mLastLocation = new LatLng(mGPSRecords.get(mGPSRecords.size() - 1).getGPSLat(), mGPSRecords.get(mGPSRecords.size() - 1).getGPSLng());
 						mLastLocationMillis = mGPSRecords.get(mGPSRecords.size() - 1).getRecordTime();
 					}
 				}
@@ -540,7 +538,7 @@ public class RunningActivity extends Activity implements AMapLocationListener {
 	}
 
 	// fade out the locating layer after GPS found, then start count down
-	private void animatHideLocatingLayer() {
+	private void animateHideLocatingLayer() {
 		// A 200 ms fade, after which the countdown starts from onAnimationEnd.
 		Animator dimOutAni = ObjectAnimator.ofFloat(mLocatingView, "alpha", 1.0f, 0.0f);
 		dimOutAni.addListener(new Animator.AnimatorListener() {
@@ -616,14 +614,14 @@ public class RunningActivity extends Activity implements AMapLocationListener {
 		if (amapLocation != null && amapLocation.getAMapException().getErrorCode() == 0) {
 			if (!mIsGPSFound) {
 				mIsGPSFound = true;
-				animatHideLocatingLayer();
+				animateHideLocatingLayer();
 			}
 			// modify GPS signal indicator
 			mGpsSignalView.setImageResource(R.drawable.gps_found);
 			mGpsSignalView.setVisibility(View.GONE);
 			// calculate distance and callorie consume
-			Double geoLat = amapLocation.getLatitude();
-			Double geoLng = amapLocation.getLongitude();
+			double geoLat = amapLocation.getLatitude();
+			double geoLng = amapLocation.getLongitude();
 			LatLng thisLocation = new LatLng(geoLat, geoLng);
 			// During the countdown a fix only moves the last location, so distance is counted from
 			// where the run starts and not from where locating happened.
@@ -657,8 +655,7 @@ public class RunningActivity extends Activity implements AMapLocationListener {
 			// calculate caloryConsume
 			if (mLastLocationMillis != 0 && !mIsPaused && UserConfig.getUserData() != null) {
 				// Uses the milliseconds since the previous fix as the interval for this speed.
-				float cal = RunningUtils.getCalConsume(UserConfig.getUserData().getWeight(), System.currentTimeMillis() - mLastLocationMillis, speed);
-				mCalConsume += cal;
+				mCalConsume += RunningUtils.getCalConsume(UserConfig.getUserData().getWeight(), System.currentTimeMillis() - mLastLocationMillis, speed);
 			}
 			// set current location info as last location info
 			mLastLocation = thisLocation;
@@ -707,7 +704,7 @@ public class RunningActivity extends Activity implements AMapLocationListener {
 				mIsDistanceMileStoneClosed = true;
 				ToastUtils.showMileStoneToast(getApplicationContext(), getResources().getString(R.string.broken_record_indication), null, Toast.LENGTH_SHORT, getResources()
 						.getColor(R.color.new_record_toast_bg_color));
-			} else if (!mIsDistanceMileStoneIndicationDisplayed2 && displayedDistance + THREATHOLD_MILESTONE_INDICATION_2 > UserConfig.getUserData()
+			} else if (!mIsDistanceMileStoneIndicationDisplayed2 && displayedDistance + THRESHOLD_MILESTONE_INDICATION_2 > UserConfig.getUserData()
 					.getMilestoneOnetimeDistanceUnitNumber()) {
 				// near to break record
 				mIsDistanceMileStoneIndicationDisplayed2 = true;
@@ -717,7 +714,7 @@ public class RunningActivity extends Activity implements AMapLocationListener {
 				float recordBrokenRemaining = Math.round((UserConfig.getUserData().getMilestoneOnetimeDistance() - mDistance) * 10) / 10.0f;
 				ToastUtils.showMileStoneToast(getApplicationContext(), getResources().getString(R.string.break_record_indication), Float.toString(recordBrokenRemaining)
 						+ UserConfig.getUserData().getDistanceUnitString(getApplicationContext()), Toast.LENGTH_SHORT, getResources().getColor(R.color.theme_accent_color));
-			} else if (!mIsDistanceMileStoneIndicationDisplayed1 && displayedDistance + THREATHOLD_MILESTONE_INDICATION_1 > UserConfig.getUserData()
+			} else if (!mIsDistanceMileStoneIndicationDisplayed1 && displayedDistance + THRESHOLD_MILESTONE_INDICATION_1 > UserConfig.getUserData()
 					.getMilestoneOnetimeDistanceUnitNumber()) {
 				// within 1 distance unit of breaking record
 				mIsDistanceMileStoneIndicationDisplayed1 = true;
@@ -725,7 +722,7 @@ public class RunningActivity extends Activity implements AMapLocationListener {
 				float recordBrokenRemaining = Math.round((UserConfig.getUserData().getMilestoneOnetimeDistance() - mDistance) * 10) / 10.0f;
 				ToastUtils.showMileStoneToast(getApplicationContext(), getResources().getString(R.string.break_record_indication), Float.toString(recordBrokenRemaining)
 						+ UserConfig.getUserData().getDistanceUnitString(getApplicationContext()), Toast.LENGTH_SHORT, getResources().getColor(R.color.theme_accent_color));
-			} else if (!mIsDistanceMileStoneClosed && displayedDistance + THREATHOLD_MILESTONE_CLOSED > UserConfig.getUserData().getMilestoneOnetimeDistanceUnitNumber()) {
+			} else if (!mIsDistanceMileStoneClosed && displayedDistance + THRESHOLD_MILESTONE_CLOSED > UserConfig.getUserData().getMilestoneOnetimeDistanceUnitNumber()) {
 				// within 2 distance units of breaking record
 				mIsDistanceMileStoneClosed = true;
 				ToastUtils.showMileStoneToast(
@@ -908,8 +905,8 @@ public class RunningActivity extends Activity implements AMapLocationListener {
 						mTrackPaint.setXfermode(null);
 						// The base line uses the colour of the midpoint speed between the minimum
 						// and maximum seen so far.
-						int strockeColor = RunningUtils.getSpeedColor((mMaxSpeed + mMinSpeed) / 2, 0, mMaxSpeed, mMinSpeed);
-						mTrackPaint.setColor(strockeColor);
+						int strokeColor = RunningUtils.getSpeedColor((mMaxSpeed + mMinSpeed) / 2, 0, mMaxSpeed, mMinSpeed);
+						mTrackPaint.setColor(strokeColor);
 						// set path and draw
 						for (int i = 0; i < gpsRecords.size(); i++) {
 							GPSRecordData gpsData = gpsRecords.get(i);
@@ -1092,8 +1089,7 @@ public class RunningActivity extends Activity implements AMapLocationListener {
 
 		@Override
 		public void onLockStatusChanged(int lockStatus) {
-			// 1 means locked
-			if (lockStatus == 1) {
+			if (lockStatus == SlideUnlocker.STATUS_LOCKED) {
 				mDurationText.setEnabled(false);
 				mDistanceText.setEnabled(false);
 				mCalConsumeText.setEnabled(false);
@@ -1126,7 +1122,7 @@ public class RunningActivity extends Activity implements AMapLocationListener {
 
 		@Override
 		public boolean isViewFromObject(View view, Object obj) {
-			return view == (View) obj;
+			return view == obj;
 		}
 
 		@Override
@@ -1135,11 +1131,11 @@ public class RunningActivity extends Activity implements AMapLocationListener {
 			if (position == 0) {
 				detailsView = mParameterView;
 				if (container.findViewById(R.id.running_parameter_view) == null)
-					((ViewPager) container).addView(detailsView, 0);
+					container.addView(detailsView, 0);
 			} else {
 				detailsView = mAMapView;
 				if (container.findViewById(R.id.running_amap_view) == null)
-					((ViewPager) container).addView(detailsView, 1);
+					container.addView(detailsView, 1);
 			}
 			return detailsView;
 		}

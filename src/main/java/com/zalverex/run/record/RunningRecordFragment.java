@@ -39,7 +39,7 @@ public class RunningRecordFragment extends Fragment implements
 		LoaderManager.LoaderCallbacks<Cursor> {
 	private ListView mDailyRecordListView;
 	private View mRecordListHeaderView;
-	private RecordlListAdapter mRecordlListAdapter;
+	private RecordListAdapter mRecordListAdapter;
 	private ArrayList<RunningRecordData> mRunningRecordList = new ArrayList<RunningRecordData>();
 	private ArrayList<Long> mDeleteButtonShowList = new ArrayList<Long>();
 	private UserConfig.OnUserDataChangeListener mOnUserRecordChanged;
@@ -51,7 +51,7 @@ public class RunningRecordFragment extends Fragment implements
 	private View mTabDay;
 	private View mTabWeek;
 	private View mTabMonth;
-	private int mCurrentTab = 0;
+	private int mCurrentTab = TAB_DAY;
 	private static final int TAB_DAY = 0;
 	private static final int TAB_WEEK = 1;
 	private static final int TAB_MONTH = 2;
@@ -78,8 +78,8 @@ public class RunningRecordFragment extends Fragment implements
 		mTabWeek.setOnTouchListener(mTabTouchListener);
 		mTabMonth.setOnTouchListener(mTabTouchListener);
 
-		mRecordlListAdapter = new RecordlListAdapter();
-		mDailyRecordListView.setAdapter(mRecordlListAdapter);
+		mRecordListAdapter = new RecordListAdapter();
+		mDailyRecordListView.setAdapter(mRecordListAdapter);
 		mDailyRecordListView.setOnScrollListener(mOnRecordListScrollListener);
 		mRunButton = (Button) rootView.findViewById(R.id.run_button);
 		mRunButton.setOnClickListener(mOnRunClick);
@@ -185,26 +185,26 @@ public class RunningRecordFragment extends Fragment implements
 		public void onScroll(AbsListView listView, int firstVisibleItem,
 				int visibleItemCount, int totalItemCount) {
 			if (totalItemCount > 0) {
-				long firstItemStartTime = mRecordlListAdapter.getItem(
+				long firstItemStartTime = mRecordListAdapter.getItem(
 						firstVisibleItem).getRunningStartTime();
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(firstItemStartTime);
-				int fistVisibleMonth = monthOf(cal);
+				int firstVisibleMonth = monthOf(cal);
 				// mHeaderDisplayMonth starts at -1, so the first scroll with data always fills the
 				// header. Unlike the divider, this total scans the whole list for the matching
 				// month.
-				if (fistVisibleMonth != mHeaderDisplayMonth
+				if (firstVisibleMonth != mHeaderDisplayMonth
 						|| mRecordListHeaderView.getVisibility() != View.VISIBLE) {
-					mHeaderDisplayMonth = fistVisibleMonth;
+					mHeaderDisplayMonth = firstVisibleMonth;
 					float distance = 0;
 					long duration = 0;
 					for (int index = 0; index < mRunningRecordList
 							.size(); index++) {
-						RunningRecordData record = mRecordlListAdapter
+						RunningRecordData record = mRecordListAdapter
 								.getItem(index);
 						cal.setTimeInMillis(record.getRunningStartTime());
 						int recordMonth = monthOf(cal);
-						if (recordMonth == fistVisibleMonth) {
+						if (recordMonth == firstVisibleMonth) {
 							distance += record.getDistance();
 							duration += record.getRunningDuration();
 						}
@@ -215,8 +215,8 @@ public class RunningRecordFragment extends Fragment implements
 
 				if (firstVisibleItem > 0
 						&& totalItemCount > firstVisibleItem + 1) {
-					RunningRecordData firstData = mRecordlListAdapter.getItem(firstVisibleItem);
-					RunningRecordData secondData = mRecordlListAdapter.getItem(firstVisibleItem + 1);
+					RunningRecordData firstData = mRecordListAdapter.getItem(firstVisibleItem);
+					RunningRecordData secondData = mRecordListAdapter.getItem(firstVisibleItem + 1);
 					// When the next row starts a new month and its top is above the header's
 					// bottom, the header is shifted up by the overlap so the divider pushes it
 					// out. For example, header height 60 and row top 20 give a translationY of
@@ -248,7 +248,7 @@ public class RunningRecordFragment extends Fragment implements
 		}
 	};
 
-	private class RecordlListAdapter extends BaseAdapter {
+	private class RecordListAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return mRunningRecordList.size();
@@ -328,7 +328,7 @@ public class RunningRecordFragment extends Fragment implements
 		mRunningRecordList = RunningRecordData.getDataListFromCursor(data);
 		// The next scroll callback recomputes the header's totals from the new list.
 		mHeaderDisplayMonth = -1;
-		mRecordlListAdapter.notifyDataSetChanged();
+		mRecordListAdapter.notifyDataSetChanged();
 	}
 
 	@Override
@@ -352,9 +352,9 @@ public class RunningRecordFragment extends Fragment implements
 					.findViewById(R.id.divider_distance);
 			float displayDistance = Math.round(userData.getDistanceRatio()
 					* distance * 10) / 10.0f;
-			String distanceUinit = userData.getDistanceUnitString(getActivity());
+			String distanceUnit = userData.getDistanceUnitString(getActivity());
 			distanceText.setText(Float.toString(displayDistance)
-					+ distanceUinit);
+					+ distanceUnit);
 		}
 	}
 }

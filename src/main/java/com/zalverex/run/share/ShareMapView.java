@@ -395,8 +395,8 @@ public class ShareMapView extends RelativeLayout {
                         mSingleColorTrackPaint.setColor(Color.WHITE);
                         // The whole line is stroked with the midpoint speed color; the halos drawn
                         // later shade it by local speed.
-                        int strockeColor = RunningUtils.getSpeedColor((mMaxSpeed + mMinSpeed) / 2, 0, mMaxSpeed, mMinSpeed);
-                        mTrackPaint.setColor(strockeColor);
+                        int strokeColor = RunningUtils.getSpeedColor((mMaxSpeed + mMinSpeed) / 2, 0, mMaxSpeed, mMinSpeed);
+                        mTrackPaint.setColor(strokeColor);
 
                         //直接绘制路径
                         Path trackPath = new Path();
