@@ -58,7 +58,7 @@ public class ShareActivity extends Activity {
 	private LinearLayout mFramePickerContainer;
 	private LinearLayout mFilterPickerContainer;
 	private LinearLayout mStampPickerContainer;
-	private ImageView mNiceBadget;
+	private ImageView mNiceBadge;
 	private ProgressView mLoadingProgressView;
 
 	private RelativeLayout mTemplateContainer;
@@ -121,7 +121,7 @@ public class ShareActivity extends Activity {
 		mPhotoNext = findViewById(R.id.share_photo_next);
 		mPhotoNext.setOnClickListener(mOnPhotoNextButtonClick);
 
-		mNiceBadget = (ImageView) findViewById(R.id.nice_badget);
+		mNiceBadge = (ImageView) findViewById(R.id.nice_badget);
 
 		mToolContainer = (RelativeLayout) findViewById(R.id.tool_container);
 
@@ -201,15 +201,14 @@ public class ShareActivity extends Activity {
 		mFramePickerContainer.setLayoutParams(toolLp);
 		mFramePickerContainer.setOrientation(LinearLayout.HORIZONTAL);
 		mToolContainer.addView(mFramePickerContainer);
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
-		int toolPickerMargin = (int) getResources().getDimensionPixelSize(
+		DisplayMetrics dm = getResources().getDisplayMetrics();
+		int toolPickerMargin = getResources().getDimensionPixelSize(
 				R.dimen.share_tool_panel_picker_margin);
-		int framPickerCount = 3;
+		int framePickerCount = 3;
 		// The row holds 8 margins: the container's padding on both sides plus 2 per picker for 3
 		// pickers. For example, width 1080 and margin 10 give (1080 - 80) / 3 = 333 px per picker.
 		int framePickerWidth = (dm.widthPixels - toolPickerMargin * 8)
-				/ framPickerCount;
+				/ framePickerCount;
 
 		mFramePickerContainer.setPadding(toolPickerMargin, 0, toolPickerMargin,
 				0);
@@ -247,14 +246,11 @@ public class ShareActivity extends Activity {
 		mFilterPickerContainer.setOrientation(LinearLayout.HORIZONTAL);
 		mToolContainer.addView(mFilterPickerContainer);
 
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
-		
-		int toolPickerMargin = (int) getResources().getDimensionPixelSize(
+		int toolPickerMargin = getResources().getDimensionPixelSize(
 				R.dimen.share_tool_panel_picker_margin);
 		// Square pickers sized to the tool bar height minus the top and bottom margins. For
 		// example, 60 - 2 * 8 = 44 px.
-		int filterPickerSize = (int) getResources().getDimensionPixelSize(
+		int filterPickerSize = getResources().getDimensionPixelSize(
 				R.dimen.share_tool_panel_tool_bar_height) - toolPickerMargin * 2;
 
 		mFilterPickerContainer.setPadding(toolPickerMargin, 0, toolPickerMargin, 0);
@@ -267,10 +263,10 @@ public class ShareActivity extends Activity {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		// Filter types run from 0 to 13. The tag holds the type that is passed to ShareFilter on
 		// click.
-		for (int i = 0; i <= 13; i++) {
+		for (int i = 0; i <= ShareFilter.FILTER_LAST; i++) {
 			View filterPicker = inflater.inflate(R.layout.share_filter_picker_layout, null);
 			ImageView filterIcon = (ImageView) filterPicker.findViewById(R.id.picker_filter_thumbnail);
-			int filterThumbnail = ShareFilter.getFilterTumbnail(i);
+			int filterThumbnail = ShareFilter.getFilterThumbnail(i);
 			// A thumbnail id of 0 leaves the layout's default image in place.
 			if (filterThumbnail != 0) {
 				filterIcon.setImageResource(filterThumbnail);
@@ -294,9 +290,8 @@ public class ShareActivity extends Activity {
 		mStampPickerContainer.setLayoutParams(toolLp);
 		mStampPickerContainer.setOrientation(LinearLayout.HORIZONTAL);
 		mToolContainer.addView(mStampPickerContainer);
-		DisplayMetrics dm = new DisplayMetrics();
-		dm = getResources().getDisplayMetrics();
-		int toolPickerMargin = (int) getResources().getDimensionPixelSize(
+		DisplayMetrics dm = getResources().getDisplayMetrics();
+		int toolPickerMargin = getResources().getDimensionPixelSize(
 				R.dimen.share_tool_panel_picker_margin);
 		int stampPickerCount = 3;
 		int stampPickerWidth = (dm.widthPixels - toolPickerMargin * 8)
@@ -340,7 +335,7 @@ public class ShareActivity extends Activity {
 			if (data.getCapturePhoto() != null) {
 				LatLng thisLatLng = new LatLng(data.getGPSLat(), data.getGPSLng());
 				CaptureData captureData = new CaptureData(this);
-				captureData.setLoadMode(1);
+				captureData.setLoadMode(CaptureData.LOAD_PHOTO);
 				captureData.setOnPhotoLoadListener(mCapturePhotoLoadListener);
 				captureData.setCaptureLocation(thisLatLng);
 				captureData.loadCaptureBitmap(data.getCapturePhoto());
@@ -363,7 +358,7 @@ public class ShareActivity extends Activity {
 				GPSRecordData newPhotoRecord = mGPSRecords.isEmpty() ? null : mGPSRecords.get(mGPSRecords.size() - 1);
 				LatLng thisLatLng = newPhotoRecord == null ? null : new LatLng(newPhotoRecord.getGPSLat(), newPhotoRecord.getGPSLng());
 				CaptureData captureData = new CaptureData(this);
-				captureData.setLoadMode(1);
+				captureData.setLoadMode(CaptureData.LOAD_PHOTO);
 				captureData.setOnPhotoLoadListener(mNewPhotoAddedListener);
 				captureData.setCaptureLocation(thisLatLng);
 				captureData.loadCaptureBitmap(imageUri);
@@ -447,7 +442,7 @@ public class ShareActivity extends Activity {
 				mTabFilter.setSelected(false);
 				mTabStamp.setSelected(false);
 				// The badge is hidden as soon as any tab is clicked.
-				mNiceBadget.setVisibility(View.GONE);
+				mNiceBadge.setVisibility(View.GONE);
 				mFramePickerContainer.setVisibility(View.VISIBLE);
 				mFilterPickerContainer.setVisibility(View.GONE);
 				mStampPickerContainer.setVisibility(View.GONE);
@@ -455,7 +450,7 @@ public class ShareActivity extends Activity {
 				mTabFrame.setSelected(false);
 				mTabFilter.setSelected(true);
 				mTabStamp.setSelected(false);
-				mNiceBadget.setVisibility(View.GONE);
+				mNiceBadge.setVisibility(View.GONE);
 				mFramePickerContainer.setVisibility(View.GONE);
 				mFilterPickerContainer.setVisibility(View.VISIBLE);
 				mStampPickerContainer.setVisibility(View.GONE);
@@ -463,7 +458,7 @@ public class ShareActivity extends Activity {
 				mTabFrame.setSelected(false);
 				mTabFilter.setSelected(false);
 				mTabStamp.setSelected(true);
-				mNiceBadget.setVisibility(View.GONE);
+				mNiceBadge.setVisibility(View.GONE);
 				mFramePickerContainer.setVisibility(View.GONE);
 				mFilterPickerContainer.setVisibility(View.GONE);
 				mStampPickerContainer.setVisibility(View.VISIBLE);
@@ -584,7 +579,7 @@ public class ShareActivity extends Activity {
 			shareFrameTemplate.onDestroy();
 		}
 		// The singleton filter state would otherwise carry over into the next share screen.
-		ShareFilter.getInstance().setCurrentFilterType(0);
+		ShareFilter.getInstance().setCurrentFilterType(ShareFilter.FILTER_NONE);
 		super.onDestroy();
 	}
 	

@@ -28,16 +28,16 @@ import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 @SuppressLint("DrawAllocation")
 public class ShareBackgroundEditorView extends View {
 
-    private static final int STAMP_STATUS_IDLE = 0;
-    private static final int STAMP_STATUS_DRAG = 1;
-    private static final int STAMP_STATUS_ROTATE_AND_RESIZE = 4;
-    private static final int STAMP_STATUS_ADJUST = 5;
-    private static final int STAMP_STATUS_DOWN = 6;
+    private static final int EDIT_STATUS_IDLE = 0;
+    private static final int EDIT_STATUS_DRAG = 1;
+    private static final int EDIT_STATUS_ROTATE_AND_RESIZE = 4;
+    private static final int EDIT_STATUS_ADJUST = 5;
+    private static final int EDIT_STATUS_DOWN = 6;
 
     private int mBitmapX, mBitmapY, mBitmapWidth, mBitmapHeight;
     private Bitmap mImage, mFilteredBitmap, mThreadLoadedBitmap, mNoneFilteredBitmap;
     private float mRotationDegree = 0f;
-    private GPUImage mFilteredImage;
+    private GPUImage mGPUImage;
     private Paint mBitmapPaint;
 
     public ShareBackgroundEditorView(Context context) {
@@ -64,7 +64,7 @@ public class ShareBackgroundEditorView extends View {
         mBitmapPaint.setStyle(Paint.Style.STROKE);
         mBitmapPaint.setColor(color);
 
-        mFilteredImage = new GPUImage(getContext());
+        mGPUImage = new GPUImage(getContext());
         setBackgroundColor(color);
     }
 
@@ -81,14 +81,14 @@ public class ShareBackgroundEditorView extends View {
             // This fills the view and crops the overflow. A 2000x1000 image in a 1080x1920 view
             // gets height 1920, width 3840 and x -1380. Before layout the view size is 0, the else
             // branch leaves width 0, and checkImageSize recomputes the size on the next draw.
-            float imageRadio = (float) width / height;
-            float viewRadio = (float) getWidth() / getHeight();
-            if (imageRadio > viewRadio) {
+            float imageRatio = (float) width / height;
+            float viewRatio = (float) getWidth() / getHeight();
+            if (imageRatio > viewRatio) {
                 mBitmapHeight = getHeight();
-                mBitmapWidth = (int) (mBitmapHeight * imageRadio);
+                mBitmapWidth = (int) (mBitmapHeight * imageRatio);
             } else {
                 mBitmapWidth = getWidth();
-                mBitmapHeight = (int) (mBitmapWidth / imageRadio);
+                mBitmapHeight = (int) (mBitmapWidth / imageRatio);
             }
             mBitmapX = (getWidth() - mBitmapWidth) / 2;
             mBitmapY = (getHeight() - mBitmapHeight) / 2;
@@ -107,14 +107,14 @@ public class ShareBackgroundEditorView extends View {
             int width = mImage.getWidth();
             int height = mImage.getHeight();
 
-            float imageRadio = (float) width / height;
-            float viewRadio = (float) getWidth() / getHeight();
-            if (imageRadio > viewRadio) {
+            float imageRatio = (float) width / height;
+            float viewRatio = (float) getWidth() / getHeight();
+            if (imageRatio > viewRatio) {
                 mBitmapHeight = getHeight();
-                mBitmapWidth = (int) (mBitmapHeight * imageRadio);
+                mBitmapWidth = (int) (mBitmapHeight * imageRatio);
             } else {
                 mBitmapWidth = getWidth();
-                mBitmapHeight = (int) (mBitmapWidth / imageRadio);
+                mBitmapHeight = (int) (mBitmapWidth / imageRatio);
             }
             mBitmapX = (getWidth() - mBitmapWidth) / 2;
             mBitmapY = (getHeight() - mBitmapHeight) / 2;
@@ -141,13 +141,13 @@ public class ShareBackgroundEditorView extends View {
                 public void run() {
                     // postInvalidate is used because this runs off the UI thread.
                     synchronized (mNoneFilteredBitmap) {
-                        mFilteredImage.setImage(mNoneFilteredBitmap);
+                        mGPUImage.setImage(mNoneFilteredBitmap);
 
                         GPUImageFilter filter = ShareFilter.getInstance().getFilter(getContext());
                         if (filter != null) {
-                            mFilteredImage.setFilter(filter);
+                            mGPUImage.setFilter(filter);
                             try {
-                                mFilteredBitmap = mFilteredImage.getBitmapWithFilterApplied();
+                                mFilteredBitmap = mGPUImage.getBitmapWithFilterApplied();
                             } catch (RuntimeException | LinkageError e) {
                                 // No GL to render with: the photo stays unfiltered.
                                 Log.w("ShareBackgroundEditorView", "filter failed", e);
@@ -226,7 +226,7 @@ public class ShareBackgroundEditorView extends View {
             if (isBgCovered() == false) {
                 // ADJUST makes onTouchEvent ignore input until the repeated steps reach coverage
                 // and reset the state to IDLE.
-                mStampStatus = STAMP_STATUS_ADJUST;
+                mEditStatus = EDIT_STATUS_ADJUST;
                 // This grows the width by 100 px and keeps the aspect ratio, centred. For 1000x500
                 // it becomes 1100x550, with x decreased by 50 and y by 25.
                 int newWidth = (int) (mBitmapWidth + ENLARGE_SIZE);
@@ -243,7 +243,7 @@ public class ShareBackgroundEditorView extends View {
                 invalidate();
                 mHandler.sendEmptyMessageDelayed(MSG_ID_ENLARGE, ENLARGE_PERIOD);
             } else {
-                mStampStatus = STAMP_STATUS_IDLE;
+                mEditStatus = EDIT_STATUS_IDLE;
             }
         }
     }
@@ -252,7 +252,7 @@ public class ShareBackgroundEditorView extends View {
 
         if (mImage != null) {
             if (isBgCovered() == false) {
-                mStampStatus = STAMP_STATUS_ADJUST;
+                mEditStatus = EDIT_STATUS_ADJUST;
                 // The image is already back at the last covered position but the view is still not
                 // covered, so it falls back to growing the image instead of moving it.
                 if (mBitmapX == mLastBgCoveredX && mBitmapY == mLastBgCoveredY) {
@@ -281,7 +281,7 @@ public class ShareBackgroundEditorView extends View {
                     mHandler.sendEmptyMessageDelayed(MSG_ID_MOVE, ENLARGE_PERIOD);
                 }
             } else {
-                mStampStatus = STAMP_STATUS_IDLE;
+                mEditStatus = EDIT_STATUS_IDLE;
             }
         }
     }
@@ -375,8 +375,7 @@ public class ShareBackgroundEditorView extends View {
     }
 
     private float getTwoPointDistance(float x1, float y1, float x2, float y2) {
-        float n = (float) Math.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
-        return n;
+        return (float) Math.sqrt((x2 - x1) * (x2 - x1) + (y2 - y1) * (y2 - y1));
     }
 
     public void setTouchAble(boolean b) {
@@ -397,15 +396,15 @@ public class ShareBackgroundEditorView extends View {
         return mIsTouchAble;
     }
 
-    private int mStampStatus = STAMP_STATUS_IDLE;
+    private int mEditStatus = EDIT_STATUS_IDLE;
 
-    private final int CLICK_THREATHOLD = 100;
+    private final int CLICK_THRESHOLD = 100;
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         boolean ret = false;
 
-        if (mIsTouchAble && mStampStatus != STAMP_STATUS_ADJUST) {
+        if (mIsTouchAble && mEditStatus != EDIT_STATUS_ADJUST) {
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_DOWN:
 
@@ -421,11 +420,11 @@ public class ShareBackgroundEditorView extends View {
                     mLeftBottom = new Point(mBitmapX, mBitmapY + mBitmapHeight);
                     mIsOldDistanceInited = false;
 
-                    if (mStampStatus == STAMP_STATUS_IDLE) {
+                    if (mEditStatus == EDIT_STATUS_IDLE) {
                         if (event.getPointerCount() == 2) {
-                            mStampStatus = STAMP_STATUS_ROTATE_AND_RESIZE;
+                            mEditStatus = EDIT_STATUS_ROTATE_AND_RESIZE;
                         } else {
-                            mStampStatus = STAMP_STATUS_DOWN;
+                            mEditStatus = EDIT_STATUS_DOWN;
                         }
                     }
                     mLastBgCoveredX = mBitmapX;
@@ -443,11 +442,11 @@ public class ShareBackgroundEditorView extends View {
                     mLeftTop = new Point(mBitmapX, mBitmapY);
                     mRightTop = new Point(mBitmapX + mBitmapWidth, mBitmapY);
                     mLeftBottom = new Point(mBitmapX, mBitmapY + mBitmapHeight);
-                    if (mStampStatus == STAMP_STATUS_IDLE) {
+                    if (mEditStatus == EDIT_STATUS_IDLE) {
                         if (event.getPointerCount() == 2) {
-                            mStampStatus = STAMP_STATUS_ROTATE_AND_RESIZE;
+                            mEditStatus = EDIT_STATUS_ROTATE_AND_RESIZE;
                         } else {
-                            mStampStatus = STAMP_STATUS_DOWN;
+                            mEditStatus = EDIT_STATUS_DOWN;
                         }
                     }
                     mLastBgCoveredX = mBitmapX;
@@ -456,21 +455,21 @@ public class ShareBackgroundEditorView extends View {
 
                 case MotionEvent.ACTION_MOVE:
 
-                    if(mStampStatus != STAMP_STATUS_IDLE){
+                    if(mEditStatus != EDIT_STATUS_IDLE){
                         if (event.getPointerCount() == 2) {
-                            mStampStatus = STAMP_STATUS_ROTATE_AND_RESIZE;
+                            mEditStatus = EDIT_STATUS_ROTATE_AND_RESIZE;
                         } else {
                             // This is the squared distance, so the threshold of 100 means a finger
                             // travel of 10 px before a press turns into a drag.
                             final int dist = (int) ((event.getRawX() - first_x) * (event.getRawX() - first_x) + (event.getRawY() - first_y) * (event.getRawY() - first_y));
-                            if (CLICK_THREATHOLD < dist) {
-                                mStampStatus = STAMP_STATUS_DRAG;
+                            if (CLICK_THRESHOLD < dist) {
+                                mEditStatus = EDIT_STATUS_DRAG;
                             }
                         }
                     }
                     
 
-                    if (STAMP_STATUS_DRAG == mStampStatus) {
+                    if (EDIT_STATUS_DRAG == mEditStatus) {
                         stop_x = (int) event.getRawX();
                         stop_y = (int) event.getRawY();
                         if (mIsNeedToResetMove || event.getPointerCount() > 1) {
@@ -489,9 +488,8 @@ public class ShareBackgroundEditorView extends View {
                         mBitmapY = stop_y - start_y;
                         mLeftTop.x = mBitmapX;
                         mLeftTop.y = mBitmapY;
-                    } else if (STAMP_STATUS_ROTATE_AND_RESIZE == mStampStatus) {
-                        float degree = getRotateDegree(event);
-                        mRotationDegree = degree;
+                    } else if (EDIT_STATUS_ROTATE_AND_RESIZE == mEditStatus) {
+                        mRotationDegree = getRotateDegree(event);
                         if (!mIsOldDistanceInited) {
                             mOldDistance = getTwoPointDistance(event.getX(0), event.getY(0), event.getX(1), event.getY(1));
                             mScaledDistance = mOldDistance;
@@ -538,7 +536,7 @@ public class ShareBackgroundEditorView extends View {
                     mIsNeedToResetMove = true;
                     // Lifting one finger ends the pinch, and the image is then enlarged if it no
                     // longer covers the view.
-                    mStampStatus = STAMP_STATUS_IDLE;
+                    mEditStatus = EDIT_STATUS_IDLE;
                     mLeftTop = new Point(mBitmapX, mBitmapY);
                     mRightTop = new Point(mBitmapX + mBitmapWidth, mBitmapY);
                     mLeftBottom = new Point(mBitmapX, mBitmapY + mBitmapHeight);
@@ -549,11 +547,11 @@ public class ShareBackgroundEditorView extends View {
                     mIsBaseDegreeSetted = false;
                     // DOWN means the finger never moved past the click threshold, so this counts
                     // as a click.
-                    if (mStampStatus == STAMP_STATUS_DOWN) {
-                        mStampStatus = STAMP_STATUS_IDLE;
+                    if (mEditStatus == EDIT_STATUS_DOWN) {
+                        mEditStatus = EDIT_STATUS_IDLE;
                         performClick();
                     } else {
-                        mStampStatus = STAMP_STATUS_IDLE;
+                        mEditStatus = EDIT_STATUS_IDLE;
                         // 拖动的过程就要触发超出边界自动移动
                         checkBgCoveredAndMove();
                     }
@@ -561,7 +559,7 @@ public class ShareBackgroundEditorView extends View {
             }
             // The event is consumed only while a gesture is active and there is an image;
             // otherwise the default View handling runs.
-            ret = mStampStatus != STAMP_STATUS_IDLE && null != mImage;
+            ret = mEditStatus != EDIT_STATUS_IDLE && null != mImage;
             if (!ret) {
                 ret = super.onTouchEvent(event);
             }

@@ -29,7 +29,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter;
  */
 public class ShareFilter {
     /**
-     * Filter type ids, used as switch keys in both getFilter and getFilterTumbnail. Each id must
+     * Filter type ids, used as switch keys in both getFilter and getFilterThumbnail. Each id must
      * stay unique so both switches map it to the same filter and thumbnail.
      */
     public static final int FILTER_NONE = 0;
@@ -46,7 +46,7 @@ public class ShareFilter {
     public static final int FILTER_MYSELF = 11;
     public static final int FILTER_CLOUDNINE = 12;
     public static final int FILTER_LOOKUPAMATORKA = 13;
-    public static final int FILTER_COUNT = 13;
+    public static final int FILTER_LAST = 13;
     
     private static ShareFilter mInstance = null;
     
@@ -173,7 +173,7 @@ public class ShareFilter {
      * Returns the drawable id for a type's preview thumbnail. FILTER_NONE and unknown ids fall
      * back to filter_thumbnail_nomal.
      */
-    public static int getFilterTumbnail(int type) {
+    public static int getFilterThumbnail(int type) {
         int resource = R.drawable.filter_thumbnail_nomal;
         
         switch (type) {

@@ -44,7 +44,7 @@ public class ShareFrameTemplate {
 	protected Context mContext;
 	
 	protected View mRootView;
-	protected ControlScrollViewPager mPhotoViewPadger;
+	protected ControlScrollViewPager mPhotoViewPager;
 	protected ShareMapView mShareMapView;
 	protected ImageView mShareStampView;
 	
@@ -94,7 +94,7 @@ public class ShareFrameTemplate {
 	public void addPhoto(Bitmap photoBitmap) {
 		mPhotoBitmaps.add(photoBitmap);
 		if (mPhotoPagerAdapter != null) {
-			mPhotoViewPadger.removeView(mAddNewPhotoLayout);
+			mPhotoViewPager.removeView(mAddNewPhotoLayout);
 			mPhotoPagerAdapter.notifyDataSetChanged();
 		}
 	}
@@ -125,12 +125,12 @@ public class ShareFrameTemplate {
 	
 	/**
 	 * Call when user select a page
-	 * @param itemId
+	 * @param position
 	 */
-	protected void onPhotoSelected(int itemId) {
+	protected void onPhotoSelected(int position) {
 		// Only photo pages re-request their filtered image. The map and add-photo pages are
 		// ignored.
-		View view = mPhotoViewHolder.get(itemId);
+		View view = mPhotoViewHolder.get(position);
 		if (view != null && view instanceof ShareBackgroundEditorView) {
 			((ShareBackgroundEditorView)view).requestFilteredPhoto();
 		}
@@ -215,12 +215,12 @@ public class ShareFrameTemplate {
 		lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 		containerView.addView(mRootView, lp);
 		
-		mPhotoViewPadger = (ControlScrollViewPager) mRootView.findViewById(R.id.share_photo_pager);
+		mPhotoViewPager = (ControlScrollViewPager) mRootView.findViewById(R.id.share_photo_pager);
 		mShareStampView = (ImageView) mRootView.findViewById(R.id.share_stamp_view);
-		mPhotoViewPadger.setScrollable(true);
+		mPhotoViewPager.setScrollable(true);
 		mPhotoPagerAdapter = new PhotoPagerAdapter(mContext);
-		mPhotoViewPadger.setOnPageChangeListener(mOnPageChangeListener);
-		mPhotoViewPadger.setAdapter(mPhotoPagerAdapter);
+		mPhotoViewPager.setOnPageChangeListener(mOnPageChangeListener);
+		mPhotoViewPager.setAdapter(mPhotoPagerAdapter);
 		
 		if (mRunningData != null) {
 			updateUI();
@@ -237,9 +237,9 @@ public class ShareFrameTemplate {
 	 * touches. Only pages already in mPhotoViewHolder are switched.
 	 */
 	public void toggleEditMode() {
-		if (mPhotoViewPadger != null) {
-			if (mPhotoViewPadger.isScrollable()) {
-				mPhotoViewPadger.setScrollable(false);
+		if (mPhotoViewPager != null) {
+			if (mPhotoViewPager.isScrollable()) {
+				mPhotoViewPager.setScrollable(false);
 				
 				// Set all page view editor touch able
 				for (View view : mPhotoViewHolder.values()) {
@@ -250,7 +250,7 @@ public class ShareFrameTemplate {
 					}
 				}
 			} else {
-				mPhotoViewPadger.setScrollable(true);
+				mPhotoViewPager.setScrollable(true);
 				for (View view : mPhotoViewHolder.values()) {
 					if (view instanceof ShareBackgroundEditorView) {
 						((ShareBackgroundEditorView) view).setTouchAble(false);
@@ -263,35 +263,35 @@ public class ShareFrameTemplate {
 	}
 	
 	public void switchToNextPhoto() {
-		if (mPhotoViewPadger != null) {
-			int mapItemIndex = mPhotoViewPadger.getCurrentItem();
+		if (mPhotoViewPager != null) {
+			int pageIndex = mPhotoViewPager.getCurrentItem();
 			// Stops at the last page, which is the add-photo page.
-			if (mapItemIndex < mPhotoPagerAdapter.getCount() - 1) {
-				mapItemIndex++;
-				mPhotoViewPadger.setCurrentItem(mapItemIndex);
+			if (pageIndex < mPhotoPagerAdapter.getCount() - 1) {
+				pageIndex++;
+				mPhotoViewPager.setCurrentItem(pageIndex);
 			}
 		}
 	}
 	
 	public void switchToPrevPhoto() {
-		if (mPhotoViewPadger != null) {
-			int mapItemIndex = mPhotoViewPadger.getCurrentItem();
-			if (mapItemIndex > 0) {
-				mapItemIndex--;
-				mPhotoViewPadger.setCurrentItem(mapItemIndex);
+		if (mPhotoViewPager != null) {
+			int pageIndex = mPhotoViewPager.getCurrentItem();
+			if (pageIndex > 0) {
+				pageIndex--;
+				mPhotoViewPager.setCurrentItem(pageIndex);
 			}
 		}
 	}
 	
 	public int getCurrentPhotoIndex() {
-		return mPhotoViewPadger != null ? mPhotoViewPadger.getCurrentItem() : 0; 
+		return mPhotoViewPager != null ? mPhotoViewPager.getCurrentItem() : 0; 
 	}
 	
 	public void setCurrentPhotoIndex(int index) {
-		if (mPhotoPagerAdapter != null && mPhotoViewPadger != null) {
+		if (mPhotoPagerAdapter != null && mPhotoViewPager != null) {
 			// Out-of-range indices are ignored, and the jump is not animated.
 			if (mPhotoPagerAdapter.getCount() > index && index >= 0) {
-				mPhotoViewPadger.setCurrentItem(index, false);
+				mPhotoViewPager.setCurrentItem(index, false);
 			}
 		}
 	}
@@ -301,8 +301,8 @@ public class ShareFrameTemplate {
 	 * this is the map page at 0.
 	 */
 	public void switchToLastPhoto() {
-		if (mPhotoViewPadger != null) {
-			mPhotoViewPadger.setCurrentItem(mPhotoPagerAdapter.getCount() - 2, false);
+		if (mPhotoViewPager != null) {
+			mPhotoViewPager.setCurrentItem(mPhotoPagerAdapter.getCount() - 2, false);
 		}
 	}
 	
@@ -325,7 +325,7 @@ public class ShareFrameTemplate {
 
 		@Override
 		public boolean isViewFromObject(View view, Object obj) {
-			return view == (View)obj;
+			return view == obj;
 		}
 		
 		@Override
@@ -373,7 +373,7 @@ public class ShareFrameTemplate {
 				}
 			}
 			
-			((ControlScrollViewPager)container).addView(itemView);
+			container.addView(itemView);
 			return itemView;
 		}
 		
@@ -409,16 +409,16 @@ public class ShareFrameTemplate {
 	protected OnPageChangeListener mOnPageChangeListener = new OnPageChangeListener() {
 		
 		@Override
-		public void onPageSelected(int itemId) {
-			ShareFrameTemplate.this.onPhotoSelected(itemId);
+		public void onPageSelected(int position) {
+			ShareFrameTemplate.this.onPhotoSelected(position);
 		}
 		
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 		
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 	};
 	
@@ -478,9 +478,9 @@ public class ShareFrameTemplate {
 	 * Same switch as toggleEditMode, but to an explicit state.
 	 */
 	public void setEditMode(boolean isEditable) {
-		if (mPhotoViewPadger != null) {
+		if (mPhotoViewPager != null) {
 			if (isEditable) {
-				mPhotoViewPadger.setScrollable(false);
+				mPhotoViewPager.setScrollable(false);
 				
 				// Set all page view editor touch able
 				for (View view : mPhotoViewHolder.values()) {
@@ -491,7 +491,7 @@ public class ShareFrameTemplate {
 					}
 				}
 			} else {
-				mPhotoViewPadger.setScrollable(true);
+				mPhotoViewPager.setScrollable(true);
 				for (View view : mPhotoViewHolder.values()) {
 					if (view instanceof ShareBackgroundEditorView) {
 						((ShareBackgroundEditorView) view).setTouchAble(false);

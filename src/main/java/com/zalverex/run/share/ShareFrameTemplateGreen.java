@@ -38,8 +38,7 @@ public class ShareFrameTemplateGreen extends ShareFrameTemplate {
 		Drawable drawable = mContext.getResources().getDrawable(
 				R.drawable.share_template_green_thumbnail);
 
-		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-		return bitmap;
+		return ((BitmapDrawable) drawable).getBitmap();
 	}
 
 	@Override

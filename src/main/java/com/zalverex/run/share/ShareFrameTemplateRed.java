@@ -33,13 +33,13 @@ public class ShareFrameTemplateRed extends ShareFrameTemplate {
 	}
 
 	/**
-	 * Shows the track bitmap for the pager's current page, not p. mTrackView is only assigned in
+	 * Shows the track bitmap for the pager's current page, not position. mTrackView is only assigned in
 	 * updateUI, so that must have run first.
 	 */
 	@Override
-	protected void onPhotoSelected(int p){
-		super.onPhotoSelected(p);
-		int index = mPhotoViewPadger.getCurrentItem();
+	protected void onPhotoSelected(int position){
+		super.onPhotoSelected(position);
+		int index = mPhotoViewPager.getCurrentItem();
 		mTrackView.setImageBitmap(ShareMapView.getSingleColorTrackBitmap(index));
 	}
 	
@@ -52,8 +52,7 @@ public class ShareFrameTemplateRed extends ShareFrameTemplate {
 	public Bitmap getFrameThumbnail(){
 	    Drawable drawable  = mContext.getResources().getDrawable(R.drawable.share_template_red_thumbnail);
 
-	    Bitmap bitmap = ((BitmapDrawable)drawable).getBitmap();
-	    return bitmap;
+	    return ((BitmapDrawable)drawable).getBitmap();
 	}
 
 	/**
@@ -63,7 +62,7 @@ public class ShareFrameTemplateRed extends ShareFrameTemplate {
 	@Override
 	protected void onMapViewTrackLoaded() {
 		super.onMapViewTrackLoaded();
-		int index = mPhotoViewPadger.getCurrentItem();
+		int index = mPhotoViewPager.getCurrentItem();
 		mTrackView.setImageBitmap(ShareMapView.getSingleColorTrackBitmap(index));
 		
 	}

@@ -38,18 +38,17 @@ public class ShareFrameTemplateYellow extends ShareFrameTemplate {
 		Drawable drawable = mContext.getResources().getDrawable(
 				R.drawable.share_template_yellow_thumbnail);
 
-		Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
-		return bitmap;
+		return ((BitmapDrawable) drawable).getBitmap();
 	}
 
 	/**
-	 * Shows the track bitmap for the pager's current page, not p. It needs updateUI to have run
+	 * Shows the track bitmap for the pager's current page, not position. It needs updateUI to have run
 	 * first, since that assigns mTrackView.
 	 */
 	@Override
-	protected void onPhotoSelected(int p) {
-		super.onPhotoSelected(p);
-		int index = mPhotoViewPadger.getCurrentItem();
+	protected void onPhotoSelected(int position) {
+		super.onPhotoSelected(position);
+		int index = mPhotoViewPager.getCurrentItem();
 		mTrackView.setImageBitmap(ShareMapView
 				.getSingleColorTrackBitmap(index));
 	}
@@ -60,7 +59,7 @@ public class ShareFrameTemplateYellow extends ShareFrameTemplate {
 	@Override
 	protected void onMapViewTrackLoaded() {
 		super.onMapViewTrackLoaded();
-		int index = mPhotoViewPadger.getCurrentItem();
+		int index = mPhotoViewPager.getCurrentItem();
 		mTrackView.setImageBitmap(ShareMapView
 				.getSingleColorTrackBitmap(index));
 	}

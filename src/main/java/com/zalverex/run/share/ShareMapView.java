@@ -216,11 +216,11 @@ public class ShareMapView extends RelativeLayout {
      * Out-of-range positions fall back to the last thumbnail, which is the end-point one. Returns
      * null when nothing has been generated.
      */
-    public static Bitmap getSingleColorTrackBitmap(int stampPosition) {
+    public static Bitmap getSingleColorTrackBitmap(int pageIndex) {
         synchronized (mSingleColorTrackBitmapThumbnails) {
             if (mSingleColorTrackBitmapThumbnails != null && mSingleColorTrackBitmapThumbnails.size() > 0) {
-                if (mSingleColorTrackBitmapThumbnails.size() > stampPosition) {
-                    return mSingleColorTrackBitmapThumbnails.get(stampPosition);
+                if (mSingleColorTrackBitmapThumbnails.size() > pageIndex) {
+                    return mSingleColorTrackBitmapThumbnails.get(pageIndex);
                 } else {
                     return mSingleColorTrackBitmapThumbnails.get(mSingleColorTrackBitmapThumbnails.size() - 1);
                 }
@@ -323,12 +323,12 @@ public class ShareMapView extends RelativeLayout {
             float trackPathPadding = mSingleColorTrackPaint.getStrokeWidth() * 2;//留出一定的边界以免剪切过头
             // Thumbnail is half the track bounds plus padding on each side. With stroke 6 the
             // padding is 12, so 400x300 bounds give 224x174.
-            Bitmap trackClipedBitmap = Bitmap.createBitmap((int) (trackBounds.width() / 2 + trackPathPadding * 2), (int) (trackBounds.height() / 2 + trackPathPadding * 2), Bitmap.Config.ARGB_8888);
-            Canvas trackClipedCanvas = new Canvas(trackClipedBitmap);
+            Bitmap trackClippedBitmap = Bitmap.createBitmap((int) (trackBounds.width() / 2 + trackPathPadding * 2), (int) (trackBounds.height() / 2 + trackPathPadding * 2), Bitmap.Config.ARGB_8888);
+            Canvas trackClippedCanvas = new Canvas(trackClippedBitmap);
             // Shifting by the halved left and top offsets puts the track's left edge at x =
             // padding.
-            trackClipedCanvas.drawBitmap(halfSizeTrackBitmap, trackPathPadding - trackBounds.left / 2, trackPathPadding - trackBounds.top / 2, null);
-            mSingleColorTrackBitmapThumbnails.add(trackClipedBitmap);
+            trackClippedCanvas.drawBitmap(halfSizeTrackBitmap, trackPathPadding - trackBounds.left / 2, trackPathPadding - trackBounds.top / 2, null);
+            mSingleColorTrackBitmapThumbnails.add(trackClippedBitmap);
             //再为每个拍照点和终点生成带实心点的缩略图
             Projection mapProjection = mAMap.getProjection();
             int capturePointColor = getContext().getResources().getColor(R.color.theme_accent_color);
@@ -353,10 +353,10 @@ public class ShareMapView extends RelativeLayout {
                     // Dot radius equals the track stroke width.
                     trackCanvas.drawCircle(thisPoint.x / 2, thisPoint.y / 2, mSingleColorTrackPaint.getStrokeWidth(), mTrackPaint);
                     //把每个轨迹的图片都切好
-                    Bitmap trackWithGPSClipedBitmap = Bitmap.createBitmap((int) (trackBounds.width() / 2 + trackPathPadding * 2), (int) (trackBounds.height() / 2 + trackPathPadding * 2), Bitmap.Config.ARGB_8888);
-                    Canvas trackWithGPSClipedCanvas = new Canvas(trackWithGPSClipedBitmap);
-                    trackWithGPSClipedCanvas.drawBitmap(trackBitmap, trackPathPadding - trackBounds.left / 2, trackPathPadding - trackBounds.top / 2, null);
-                    mSingleColorTrackBitmapThumbnails.add(trackWithGPSClipedBitmap);
+                    Bitmap trackWithGPSClippedBitmap = Bitmap.createBitmap((int) (trackBounds.width() / 2 + trackPathPadding * 2), (int) (trackBounds.height() / 2 + trackPathPadding * 2), Bitmap.Config.ARGB_8888);
+                    Canvas trackWithGPSClippedCanvas = new Canvas(trackWithGPSClippedBitmap);
+                    trackWithGPSClippedCanvas.drawBitmap(trackBitmap, trackPathPadding - trackBounds.left / 2, trackPathPadding - trackBounds.top / 2, null);
+                    mSingleColorTrackBitmapThumbnails.add(trackWithGPSClippedBitmap);
                 }
             }
         }
@@ -447,8 +447,8 @@ public class ShareMapView extends RelativeLayout {
                             mTrackPaint.setColor(thisColor);
                             // SRC_ATOP paints only where pixels already exist, so each halo tints
                             // the drawn line instead of spilling onto transparent areas.
-                            PorterDuffXfermode mPorterDuffXfermode = new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP);
-                            mTrackPaint.setXfermode(mPorterDuffXfermode);
+                            PorterDuffXfermode srcAtopXfermode = new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP);
+                            mTrackPaint.setXfermode(srcAtopXfermode);
                             // Halo fades from alpha 100 at the point to 0 at three stroke widths.
                             int fromColor = Color.argb(100, Color.red(thisColor), Color.green(thisColor), Color.blue(thisColor));
                             int toColor = Color.argb(0, Color.red(thisColor), Color.green(thisColor), Color.blue(thisColor));
