@@ -51,7 +51,7 @@ public class GPSDataChartView extends View {
 	private float mMaxSpeed = Float.MIN_VALUE, mMinSpeed = Float.MAX_VALUE;
 
 	/** 游标高度 */
-	private int mCusorHeight;
+	private int mCursorHeight;
 	/** 速度线宽度 */
 	private int mSpeedLineWidth;
 	/** 用来画速度线的路径 */
@@ -143,7 +143,7 @@ public class GPSDataChartView extends View {
 		mSpeedIcon.setFilterBitmap(true);
 		mSpeedIcon.setBounds(0, 0, speedIconSize, speedIconSize);
 
-		mCusorHeight = getContext().getResources().getDimensionPixelSize(R.dimen.gps_chart_cursor_height);
+		mCursorHeight = getContext().getResources().getDimensionPixelSize(R.dimen.gps_chart_cursor_height);
 		mSpeedLineWidth = getContext().getResources().getDimensionPixelSize(R.dimen.gps_chart_speed_line_width);
 		mSpeedLineGap = getContext().getResources().getDimensionPixelSize(R.dimen.gps_chart_speed_line_gap);
 
@@ -216,8 +216,8 @@ public class GPSDataChartView extends View {
 			int index = -1;
 			// E.g. 90 records give step 3: indices 0, 3, 6 ... 87 are kept, each holding the mean
 			// speed from the previous kept index plus one up to itself.
-			float steplength = gpsRecords.size() / (float) MAX_SAMPLE_COUNT;
-			for (float floatIndex = 0; floatIndex < gpsRecords.size(); floatIndex += steplength) {
+			float stepLength = gpsRecords.size() / (float) MAX_SAMPLE_COUNT;
+			for (float floatIndex = 0; floatIndex < gpsRecords.size(); floatIndex += stepLength) {
 				int tempIndex = Math.round(floatIndex);
 				// Rounding can repeat an index or reach the list size; both are skipped.
 				if (index != tempIndex && tempIndex < gpsRecords.size()) {
@@ -253,59 +253,59 @@ public class GPSDataChartView extends View {
 	}
 
 	private void filteringSpeedDatas() {
-		float averageSpeed, filterdSpeed;
+		float selfWeight, filteredSpeed;
 		// A neighbour whose speed differs from this one by 80% of the range or more is left out.
-		float threathold = (float) ((mMaxSpeed - mMinSpeed) * 0.8);
+		float threshold = (float) ((mMaxSpeed - mMinSpeed) * 0.8);
 		// Results go to a separate array so every point is smoothed from unsmoothed neighbours.
 		float[] speedRecords = new float[mGPSRecords.size()];
 		for (int index = 0; index < mGPSRecords.size(); index++) {
-			filterdSpeed = 0f;
+			filteredSpeed = 0f;
 			// Weights are 0.1, 0.075, 0.05 and 0.02 for distances 1 to 4; whatever is left stays
 			// on the point itself, 0.51 when all eight count, so a constant series is unchanged.
-			averageSpeed = 1f;
+			selfWeight = 1f;
 			float thisSpeed = mGPSRecords.get(index).getSpeed();
 			if (index + 4 < mGPSRecords.size()
-					&& Math.abs(thisSpeed - mGPSRecords.get(index + 4).getSpeed()) < threathold) {
-				filterdSpeed += mGPSRecords.get(index + 4).getSpeed() * 0.02f;
-				averageSpeed -= 0.02f;
+					&& Math.abs(thisSpeed - mGPSRecords.get(index + 4).getSpeed()) < threshold) {
+				filteredSpeed += mGPSRecords.get(index + 4).getSpeed() * 0.02f;
+				selfWeight -= 0.02f;
 			}
 			if (index - 4 >= 0
-					&& Math.abs(thisSpeed - mGPSRecords.get(index - 4).getSpeed()) < threathold) {
-				filterdSpeed += mGPSRecords.get(index - 4).getSpeed() * 0.02f;
-				averageSpeed -= 0.02f;
+					&& Math.abs(thisSpeed - mGPSRecords.get(index - 4).getSpeed()) < threshold) {
+				filteredSpeed += mGPSRecords.get(index - 4).getSpeed() * 0.02f;
+				selfWeight -= 0.02f;
 			}
 			if (index + 3 < mGPSRecords.size()
-					&& Math.abs(thisSpeed - mGPSRecords.get(index + 3).getSpeed()) < threathold) {
-				filterdSpeed += mGPSRecords.get(index + 3).getSpeed() * 0.05f;
-				averageSpeed -= 0.05f;
+					&& Math.abs(thisSpeed - mGPSRecords.get(index + 3).getSpeed()) < threshold) {
+				filteredSpeed += mGPSRecords.get(index + 3).getSpeed() * 0.05f;
+				selfWeight -= 0.05f;
 			}
 			if (index - 3 >= 0
-					&& Math.abs(thisSpeed - mGPSRecords.get(index - 3).getSpeed()) < threathold) {
-				filterdSpeed += mGPSRecords.get(index - 3).getSpeed() * 0.05f;
-				averageSpeed -= 0.05f;
+					&& Math.abs(thisSpeed - mGPSRecords.get(index - 3).getSpeed()) < threshold) {
+				filteredSpeed += mGPSRecords.get(index - 3).getSpeed() * 0.05f;
+				selfWeight -= 0.05f;
 			}
 			if (index - 2 >= 0
-					&& Math.abs(thisSpeed - mGPSRecords.get(index - 2).getSpeed()) < threathold) {
-				filterdSpeed += mGPSRecords.get(index - 2).getSpeed() * 0.075f;
-				averageSpeed -= 0.075f;
+					&& Math.abs(thisSpeed - mGPSRecords.get(index - 2).getSpeed()) < threshold) {
+				filteredSpeed += mGPSRecords.get(index - 2).getSpeed() * 0.075f;
+				selfWeight -= 0.075f;
 			}
 			if (index + 2 < mGPSRecords.size()
-					&& Math.abs(thisSpeed - mGPSRecords.get(index + 2).getSpeed()) < threathold) {
-				filterdSpeed += mGPSRecords.get(index + 2).getSpeed() * 0.075f;
-				averageSpeed -= 0.075f;
+					&& Math.abs(thisSpeed - mGPSRecords.get(index + 2).getSpeed()) < threshold) {
+				filteredSpeed += mGPSRecords.get(index + 2).getSpeed() * 0.075f;
+				selfWeight -= 0.075f;
 			}
 			if (index + 1 < mGPSRecords.size()
-					&& Math.abs(thisSpeed - mGPSRecords.get(index + 1).getSpeed()) < threathold) {
-				filterdSpeed += mGPSRecords.get(index + 1).getSpeed() * 0.1f;
-				averageSpeed -= 0.1f;
+					&& Math.abs(thisSpeed - mGPSRecords.get(index + 1).getSpeed()) < threshold) {
+				filteredSpeed += mGPSRecords.get(index + 1).getSpeed() * 0.1f;
+				selfWeight -= 0.1f;
 			}
 			if (index - 1 >= 0
-					&& Math.abs(thisSpeed - mGPSRecords.get(index - 1).getSpeed()) < threathold) {
-				filterdSpeed += mGPSRecords.get(index - 1).getSpeed() * 0.1f;
-				averageSpeed -= 0.1f;
+					&& Math.abs(thisSpeed - mGPSRecords.get(index - 1).getSpeed()) < threshold) {
+				filteredSpeed += mGPSRecords.get(index - 1).getSpeed() * 0.1f;
+				selfWeight -= 0.1f;
 			}
-			filterdSpeed += thisSpeed * averageSpeed;
-			speedRecords[index] = filterdSpeed;
+			filteredSpeed += thisSpeed * selfWeight;
+			speedRecords[index] = filteredSpeed;
 		}
 		for (int index = 0; index < mGPSRecords.size(); index++) {
 			mGPSRecords.get(index).setSpeed(speedRecords[index]);
@@ -327,7 +327,7 @@ public class GPSDataChartView extends View {
 	private void drawFrame(Canvas canvas) {
 
 		// Inset by half the stroke width so the whole stroke stays inside the view.
-		int top = mCusorHeight + (int) mFramePaint.getStrokeWidth() / 2;
+		int top = mCursorHeight + (int) mFramePaint.getStrokeWidth() / 2;
 		int bottom = getHeight() - (int) mFramePaint.getStrokeWidth() / 2;
 		int left = 0 + (int) mFramePaint.getStrokeWidth() / 2;
 		int right = getWidth() - (int) mFramePaint.getStrokeWidth() / 2;
@@ -374,14 +374,14 @@ public class GPSDataChartView extends View {
 			// the bottom.
 			canvas.drawLine(
 					mCursorPos,
-					mCusorHeight + mUserBadgeBitmap.getHeight() / 2,
+					mCursorHeight + mUserBadgeBitmap.getHeight() / 2,
 					mCursorPos,
 					getHeight(),
 					mCursorPaint);
 			canvas.drawBitmap(
 					mUserBadgeBitmap,
 					mCursorPos - mUserBadgeBitmap.getWidth() / 2,
-					mCusorHeight,
+					mCursorHeight,
 					null);
 		}
 
@@ -391,13 +391,13 @@ public class GPSDataChartView extends View {
 			// two ends.
 			if (mCursorPos >= mSpeedPointList.get(i).x && mCursorPos <= mSpeedPointList.get(i + 1).x) {
 				int y = mSpeedPointList.get(i).y;
-				int cusorY = (mSpeedPointList.get(i + 1).y + y) / 2;
-				float speed = getSpeedByPos(cusorY);
+				int cursorY = (mSpeedPointList.get(i + 1).y + y) / 2;
+				float speed = getSpeedByPos(cursorY);
 				String speedString = RunningUtils.getSpeedString(getContext(), speed);
 				int gapPadding = (int) mFramePaint.measureText("1");
 
 				// 颜色块覆盖掉原有的东西
-				canvas.drawRect(new Rect(0, 0, getWidth(), mCusorHeight), mClearPaint);
+				canvas.drawRect(new Rect(0, 0, getWidth(), mCursorHeight), mClearPaint);
 				mSpeedIcon.draw(canvas);
 
 				canvas.drawText(speedString, mSpeedIcon.getBounds().right + gapPadding, mCursorPaint.getTextSize(),
@@ -471,7 +471,7 @@ public class GPSDataChartView extends View {
 				}
 			}
 			// 绘制速度曲线
-			int top = mCusorHeight + (int) mFramePaint.getStrokeWidth() / 2 + mSpeedLineGap;
+			int top = mCursorHeight + (int) mFramePaint.getStrokeWidth() / 2 + mSpeedLineGap;
 			int bottom = getHeight() - (int) mFramePaint.getStrokeWidth() / 2 - mSpeedLineGap;
 			// Vertical gradient from bottom to top, so the colour follows height, that is speed;
 			// it is clamped beyond the ends.
@@ -502,8 +502,8 @@ public class GPSDataChartView extends View {
 			int x = (int) ((long) getWidth() * (gpsData.getRecordTime() - firstRecord.getRecordTime()) / timeDuration);
 			float speedRange = mMaxSpeed - mMinSpeed;
 			// Maximum speed maps to the top gap below the strip, minimum to the bottom gap.
-			int y = mCusorHeight + mSpeedLineGap
-					+ (int) ((float) (getHeight() - mCusorHeight - mSpeedLineGap * 2) * (mMaxSpeed - gpsData.getSpeed()) / speedRange);
+			int y = mCursorHeight + mSpeedLineGap
+					+ (int) ((getHeight() - mCursorHeight - mSpeedLineGap * 2) * (mMaxSpeed - gpsData.getSpeed()) / speedRange);
 			point = new Point(x, y);
 		} else {
 			point = null;
@@ -515,7 +515,7 @@ public class GPSDataChartView extends View {
 	private float getSpeedByPos(int yPos) {
 		float speedRange = mMaxSpeed - mMinSpeed;
 		// Exact inverse of the y mapping in getRecordPoint, apart from int truncation.
-		return (float) (getHeight() - yPos - mSpeedLineGap) * speedRange / (getHeight() - mCusorHeight - mSpeedLineGap * 2) + mMinSpeed;
+		return (getHeight() - yPos - mSpeedLineGap) * speedRange / (getHeight() - mCursorHeight - mSpeedLineGap * 2) + mMinSpeed;
 	}
 
 	@SuppressLint("ClickableViewAccessibility")

@@ -35,7 +35,7 @@ public class KLineView extends View {
 
     protected float mMarginTextHeight;
 
-    protected float mCoordinateXTextWidth;
+    protected float mCoordinateYTextWidth;
 
     protected float mTotalHeight;
 
@@ -130,7 +130,7 @@ public class KLineView extends View {
         }
         // Both totals use the label sizes that initFont measures at the new text size.
         initFont();
-        mTotalWidth = mViewWidth + mMarginWidth * 2 + mCoordinateXTextWidth;
+        mTotalWidth = mViewWidth + mMarginWidth * 2 + mCoordinateYTextWidth;
         mTotalHeight = mViewHeight + mMarginTextHeight + mRotatedTextHeight + mMarginTop;
     }
 
@@ -167,7 +167,7 @@ public class KLineView extends View {
             mMarginTextHeight = 4;
         }
         initFont();
-        mViewWidth = mTotalWidth - mMarginWidth * 2 - mCoordinateXTextWidth;
+        mViewWidth = mTotalWidth - mMarginWidth * 2 - mCoordinateYTextWidth;
         mXUnitWidth = mViewWidth / mCoordinateX.size();
         mTotalHeight = mViewHeight + mMarginTextHeight + mRotatedTextHeight + mMarginTop;
     }
@@ -200,13 +200,13 @@ public class KLineView extends View {
         mTextHeight = (int) Math.ceil(fm.descent - fm.top) + 2;
 
         // Only the first X label is measured for the rotated label area.
-        float temp = mPaint.measureText(mCoordinateX.get(0));
+        float firstXLabelWidth = mPaint.measureText(mCoordinateX.get(0));
 
         mRotatedTextHeight = Math.abs((int) (Math.sin(Math.toRadians(45)) * mTextHeight + Math.sin(
-                Math.toRadians(45)) * temp));
+                Math.toRadians(45)) * firstXLabelWidth));
         // Only the first Y label is measured. Its width is the space kept left of the plot for Y
         // labels.
-        mCoordinateXTextWidth = mPaint.measureText(mCoordinateY.get(0));
+        mCoordinateYTextWidth = mPaint.measureText(mCoordinateY.get(0));
     }
 
 
@@ -241,16 +241,16 @@ public class KLineView extends View {
         mData.clear();
     }
 
-    public void setColor(int color1, int color2) {
-        mTextColorX = color1;
-        mTextColorY = color2;
+    public void setColor(int colorX, int colorY) {
+        mTextColorX = colorX;
+        mTextColorY = colorY;
     }
 
     public void drawAxis(Canvas canvas) {
         mPaint.setColor(mTextColorX);
 
         // Only every second X label is drawn, each rotated below the baseline.
-        float x = mMarginWidth + mCoordinateXTextWidth;
+        float x = mMarginWidth + mCoordinateYTextWidth;
         for (int i = 0; i < mCoordinateX.size(); i = i + 2) {
             drawTextRect(x,
                     mTotalHeight - mRotatedTextHeight,
@@ -260,17 +260,17 @@ public class KLineView extends View {
         }
 
         mPaint.setColor(mTextColorY);
-        float yAxisLastT = Float.MIN_VALUE;
+        float lastLabelY = Float.MIN_VALUE;
         for (int i = 0; i < mCoordinateY.size(); i++) {
             String yValue = mCoordinateY.get(i);
             float textWidth = mPaint.measureText(yValue);
-            float t = mTotalHeight - mMarginTextHeight - mRotatedTextHeight - formatDataToHeight
+            float labelY = mTotalHeight - mMarginTextHeight - mRotatedTextHeight - formatDataToHeight
                     (yValue);
             // A Y label is skipped if it would lie within one text height of the last label drawn,
             // above or below it, so labels do not overlap.
-            if (Math.abs(t - yAxisLastT) > mTextHeight) {
-                yAxisLastT = t;
-                canvas.drawText(yValue, mMarginWidth + mCoordinateXTextWidth - textWidth, yAxisLastT, mPaint);
+            if (Math.abs(labelY - lastLabelY) > mTextHeight) {
+                lastLabelY = labelY;
+                canvas.drawText(yValue, mMarginWidth + mCoordinateYTextWidth - textWidth, lastLabelY, mPaint);
             }
         }
 
@@ -281,14 +281,14 @@ public class KLineView extends View {
         float endY = mTotalHeight - mMarginTextHeight - mRotatedTextHeight;
         for (int i = 0; i < mCoordinateX.size(); i++) {
             // Each grid line is at the centre of its label's unit.
-            float startX = mMarginWidth + i * mXUnitWidth + mXUnitWidth / 2 + mCoordinateXTextWidth;
+            float startX = mMarginWidth + i * mXUnitWidth + mXUnitWidth / 2 + mCoordinateYTextWidth;
             canvas.drawLine(startX, startY, startX, endY, mPaint);
         }
 
 
         mPaint.setColor(mTextColorX);
-        float startX = mMarginWidth + mXUnitWidth / 2 + mCoordinateXTextWidth;
-        float endX = mViewWidth + mMarginWidth - mXUnitWidth / 2 + mCoordinateXTextWidth;
+        float startX = mMarginWidth + mXUnitWidth / 2 + mCoordinateYTextWidth;
+        float endX = mViewWidth + mMarginWidth - mXUnitWidth / 2 + mCoordinateYTextWidth;
         startY = endY;
         canvas.drawLine(startX, startY, endX, endY, mPaint);
 
@@ -358,34 +358,34 @@ public class KLineView extends View {
     public void drawKLine(Canvas canvas) {
         mPaint.setColor(mTextColorX);
         for (int i = 0; i < mCoordinateX.size(); i++) {
-            int temp;
+            int height;
             String xCoordinate = mCoordinateX.get(i);
             if (mData.containsKey(xCoordinate)) {
-                temp = formatDataToHeight(mData.get(xCoordinate));
+                height = formatDataToHeight(mData.get(xCoordinate));
                 // A height of 0 counts as no data, so no point is drawn.
-                if (temp != 0) {
-                    canvas.drawCircle(mMarginWidth + mCoordinateXTextWidth +
+                if (height != 0) {
+                    canvas.drawCircle(mMarginWidth + mCoordinateYTextWidth +
                                     mXUnitWidth * i + mXUnitWidth / 2,
-                            mTotalHeight - mMarginTextHeight - mRotatedTextHeight - temp,
+                            mTotalHeight - mMarginTextHeight - mRotatedTextHeight - height,
                             12, mPaint);//画中间点
                     // Segments are drawn back to the previous point only, so each pair is joined
                     // once.
                     if (i > 0) {
                         String xLastCoordinate = mCoordinateX.get(i - 1);
                         if (mData.containsKey(xLastCoordinate)) {
-                            int lastTemp = formatDataToHeight(mData.get(xLastCoordinate));
-                            if (lastTemp != 0) {//前后都有数据
-                                canvas.drawLine(mMarginWidth + mCoordinateXTextWidth + mXUnitWidth * i + mXUnitWidth / 2,
-                                        mTotalHeight - mMarginTextHeight - mRotatedTextHeight - temp,
-                                        mMarginWidth + mCoordinateXTextWidth + mXUnitWidth * i - mXUnitWidth / 2,
-                                        mTotalHeight - mMarginTextHeight - mRotatedTextHeight - lastTemp,
+                            int lastHeight = formatDataToHeight(mData.get(xLastCoordinate));
+                            if (lastHeight != 0) {//前后都有数据
+                                canvas.drawLine(mMarginWidth + mCoordinateYTextWidth + mXUnitWidth * i + mXUnitWidth / 2,
+                                        mTotalHeight - mMarginTextHeight - mRotatedTextHeight - height,
+                                        mMarginWidth + mCoordinateYTextWidth + mXUnitWidth * i - mXUnitWidth / 2,
+                                        mTotalHeight - mMarginTextHeight - mRotatedTextHeight - lastHeight,
                                         mPaint);
                             } else {//前面没数据
                                 // If the previous value has height 0, the line drops to the
                                 // baseline at this unit's left edge.
-                                canvas.drawLine(mMarginWidth + mCoordinateXTextWidth + mXUnitWidth * i + mXUnitWidth / 2,
-                                        mTotalHeight - mMarginTextHeight - mRotatedTextHeight - temp,
-                                        mMarginWidth + mCoordinateXTextWidth + mXUnitWidth * i,
+                                canvas.drawLine(mMarginWidth + mCoordinateYTextWidth + mXUnitWidth * i + mXUnitWidth / 2,
+                                        mTotalHeight - mMarginTextHeight - mRotatedTextHeight - height,
+                                        mMarginWidth + mCoordinateYTextWidth + mXUnitWidth * i,
                                         mTotalHeight - mMarginTextHeight - mRotatedTextHeight,
                                         mPaint);
                             }
@@ -397,12 +397,12 @@ public class KLineView extends View {
                     if (i < mCoordinateX.size() - 1) {
                         String xNextCoordinate = mCoordinateX.get(i + 1);
                         if (mData.containsKey(xNextCoordinate)) {
-                            int nextTemp = formatDataToHeight(mData.get(xNextCoordinate));
-                            if (nextTemp == 0) {//后面没数据
+                            int nextHeight = formatDataToHeight(mData.get(xNextCoordinate));
+                            if (nextHeight == 0) {//后面没数据
 
-                                canvas.drawLine(mMarginWidth + mCoordinateXTextWidth + mXUnitWidth * i + mXUnitWidth / 2,
-                                        mTotalHeight - mMarginTextHeight - mRotatedTextHeight - temp,
-                                        mMarginWidth + mCoordinateXTextWidth + mXUnitWidth * (i + 1),
+                                canvas.drawLine(mMarginWidth + mCoordinateYTextWidth + mXUnitWidth * i + mXUnitWidth / 2,
+                                        mTotalHeight - mMarginTextHeight - mRotatedTextHeight - height,
+                                        mMarginWidth + mCoordinateYTextWidth + mXUnitWidth * (i + 1),
                                         mTotalHeight - mMarginTextHeight - mRotatedTextHeight,
                                         mPaint);
 

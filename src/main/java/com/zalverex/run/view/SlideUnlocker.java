@@ -31,16 +31,16 @@ public class SlideUnlocker extends RelativeLayout {
 
     private int mSlideStatus = SLIDE_STATUS_IDLE;
 
-    private ImageView mDiractionBg;
+    private ImageView mDirectionBg;
 
     private ImageView mSlideButton;
+
+    private View rootView;
 
     /**
      * The button position is kept as its right margin. mSlidePadding means unlocked, and the far
      * left end means locked.
      */
-    private View rootView;
-
     private int mSlidePadding = 0;
 
     private int mSlideButtonSize = 0;
@@ -68,7 +68,7 @@ public class SlideUnlocker extends RelativeLayout {
         LayoutInflater inflater =
                 (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootView = inflater.inflate(R.layout.slide_unlocker, this, true);
-        mDiractionBg = (ImageView) findViewById(R.id.slider_diraction_bg);
+        mDirectionBg = (ImageView) findViewById(R.id.slider_diraction_bg);
         mSlideButton = (ImageView) findViewById(R.id.slider_button);
         mSlidePadding =
                 context.getResources().getDimensionPixelSize(R.dimen.slide_unlocker_padding);
@@ -206,10 +206,10 @@ public class SlideUnlocker extends RelativeLayout {
                     mStatusChangeListener.onLockStatusChanged(mLockStatus);
                 }
                 if (mLockStatus == STATUS_LOCKED) {
-                    mDiractionBg.setBackgroundResource(R.drawable.slide_right_bg);
+                    mDirectionBg.setBackgroundResource(R.drawable.slide_right_bg);
                     mSlideButton.setImageResource(R.drawable.lock_locked);
                 } else {
-                    mDiractionBg.setBackgroundResource(R.drawable.slide_left_bg);
+                    mDirectionBg.setBackgroundResource(R.drawable.slide_left_bg);
                     mSlideButton.setImageResource(R.drawable.lock_unlocked);
                 }
             }

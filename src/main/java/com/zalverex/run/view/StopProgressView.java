@@ -162,8 +162,8 @@ public class StopProgressView extends RelativeLayout {
         mProgressPaint.setColor(0xFFFF0000);
         
         String displayText = getResources().getString(R.string.stop_indication);
-		Drawable newMessageIcon = getResources().getDrawable(R.drawable.stop_indication);
-		SpannableString holdHint = SpannableStringUtil.merge(displayText, newMessageIcon);
+		Drawable stopIcon = getResources().getDrawable(R.drawable.stop_indication);
+		SpannableString holdHint = SpannableStringUtil.merge(displayText, stopIcon);
         mTextView.setText(holdHint);
         
         updateProgressView();

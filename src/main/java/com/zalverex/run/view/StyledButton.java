@@ -45,8 +45,7 @@ public class StyledButton extends Button {
 			int fontEnum = StyledButton.FONT_GENERIC;
 			if(attrs != null) {
 				TypedArray styleAttrs = context.obtainStyledAttributes(attrs, R.styleable.text_font);
-				// first attribute of the text_font styleable
-				fontEnum = styleAttrs.getInt(0, StyledButton.FONT_GENERIC);
+				fontEnum = styleAttrs.getInt(R.styleable.text_font_textFont, StyledButton.FONT_GENERIC);
 				styleAttrs.recycle();
 			}
 			

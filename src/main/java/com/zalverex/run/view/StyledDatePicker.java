@@ -19,7 +19,7 @@ import java.util.Date;
  */
 @RemoteViews.RemoteView
 public class StyledDatePicker extends RelativeLayout {
-	private static final int MINI_YEAR = 1930;
+	private static final int MIN_YEAR = 1930;
 	private StyledNumberPicker mYearPicker;
 	private StyledNumberPicker mMonthPicker;
 	private StyledNumberPicker mDayPicker;
@@ -72,7 +72,7 @@ public class StyledDatePicker extends RelativeLayout {
 		mYearPicker.setFormatter(yearNumberFormatter);
 		// Years run from 1930 up to the current year, starting on the current year.
 		mYearPicker.setMaxValue(cal.get(Calendar.YEAR));
-		mYearPicker.setMinValue(MINI_YEAR);
+		mYearPicker.setMinValue(MIN_YEAR);
 		mYearPicker.setValue(cal.get(Calendar.YEAR));
 		
 		mMonthPicker = (StyledNumberPicker)findViewById(R.id.month_number_picker);

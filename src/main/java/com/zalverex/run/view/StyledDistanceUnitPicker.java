@@ -7,6 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.RemoteViews;
 
 import com.zalverex.run.R;
+import com.zalverex.run.data.UserData;
 
 /**
  * Unit picker: index 0 is kilometres, index 1 is miles.
@@ -51,12 +52,12 @@ public class StyledDistanceUnitPicker extends RelativeLayout {
 	
 	public float getDistanceRatio() {
 		// Multiplier from kilometres to miles. 10 km * 0.6213712 = 6.21 miles.
-		return  (mUnitPicker.getValue() == 0 ? 1.0f : 0.6213712f);
+		return  (mUnitPicker.getValue() == 0 ? UserData.DISTANCE_RATIO_KM : UserData.DISTANCE_RATIO_MILE);
 	}
 	
 	public void setDistanceRatio(float ratio) {
-		// Only exactly 1.0 selects kilometres; any other ratio selects miles.
-		if(ratio == 1.0f) {
+		// Only exactly DISTANCE_RATIO_KM selects kilometres; any other ratio selects miles.
+		if(ratio == UserData.DISTANCE_RATIO_KM) {
 			mUnitPicker.setValue(0);
 		} else {
 			mUnitPicker.setValue(1);

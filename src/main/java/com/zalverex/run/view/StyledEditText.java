@@ -40,8 +40,7 @@ public class StyledEditText extends EditText {
 			int fontEnum = StyledEditText.FONT_GENERIC;
 			if(attrs != null) {
 				TypedArray styleAttrs = context.obtainStyledAttributes(attrs, R.styleable.text_font);
-				// first attribute of the text_font styleable
-				fontEnum = styleAttrs.getInt(0, FONT_GENERIC);
+				fontEnum = styleAttrs.getInt(R.styleable.text_font_textFont, FONT_GENERIC);
 				styleAttrs.recycle();
 			}
 			

@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.RemoteViews;
 
 import com.zalverex.run.R;
+import com.zalverex.run.data.UserData;
 
 /**
  * Height picker that keeps centimetres in mCmHeight as the single stored value. The feet and inch
@@ -42,7 +43,7 @@ public class StyledHeightPicker extends RelativeLayout {
 			} else if(picker == mFeetPicker || picker == mInchPicker) {
 				// Inches to centimetres. 5 ft 11 in = 71 / 0.3937 = 180.3, rounded to 180. The
 				// result is clamped to the cm picker range.
-				mCmHeight = Math.round((mFeetPicker.getValue() * 12 + mInchPicker.getValue()) / 0.3937f);
+				mCmHeight = Math.round((mFeetPicker.getValue() * 12 + mInchPicker.getValue()) / UserData.HEIGHT_RATIO_INCH);
 				if(mCmHeight > CM_HEIGHT_MAX) {
 					mCmHeight = CM_HEIGHT_MAX;
 				} else if(mCmHeight < CM_HEIGHT_MIN) {
@@ -137,8 +138,8 @@ public class StyledHeightPicker extends RelativeLayout {
 	private void updateValueRange() {
 		// Centimetres to feet and inches. 180 * 0.3937 = 70.87, rounded to 71 in, which is 5 ft 11
 		// in.
-		mCmPicker.setValue(Math.round(mCmHeight * 1.0f));
-		int inch = Math.round(mCmHeight * 0.3937f);
+		mCmPicker.setValue(Math.round(mCmHeight * UserData.HEIGHT_RATIO_CM));
+		int inch = Math.round(mCmHeight * UserData.HEIGHT_RATIO_INCH);
         int feet = inch / 12;
         inch = inch % 12;
         mFeetPicker.setValue(feet);
@@ -162,8 +163,8 @@ public class StyledHeightPicker extends RelativeLayout {
 	
 	public void setHeightCm(float height, float ratio) {
 		mCmHeight = height;
-		// A ratio of exactly 1.0 selects cm; anything else selects feet/inch.
-		if(ratio == 1.0f) {
+		// A ratio of exactly HEIGHT_RATIO_CM selects cm; anything else selects feet/inch.
+		if(ratio == UserData.HEIGHT_RATIO_CM) {
 			mUnitPicker.setValue(0);
 		} else {
 			mUnitPicker.setValue(1);
@@ -176,7 +177,7 @@ public class StyledHeightPicker extends RelativeLayout {
 		if(mUnitPicker.getValue() == 0) {
 			sb.append((int)mCmHeight).append(" ").append(getContext().getString(R.string.height_cm));
 		} else {
-			int inch = Math.round(mCmHeight * 0.3937f);
+			int inch = Math.round(mCmHeight * UserData.HEIGHT_RATIO_INCH);
 	        int feet = inch / 12;
 	        inch = inch % 12;
 	        sb.append(feet).append(getContext().getString(R.string.height_feet)).append(inch).append(getContext().getString(R.string.height_inch));
@@ -187,6 +188,6 @@ public class StyledHeightPicker extends RelativeLayout {
 	
 	public float getHeightRatio() {
 		// 0.3937 inches per centimetre, returned for the feet/inch unit.
-		return (mUnitPicker.getValue() == 0 ? 1.0f : 0.3937f);
+		return (mUnitPicker.getValue() == 0 ? UserData.HEIGHT_RATIO_CM : UserData.HEIGHT_RATIO_INCH);
 	}
 }

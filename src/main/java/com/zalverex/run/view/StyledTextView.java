@@ -43,11 +43,10 @@ public class StyledTextView extends TextView {
     private void initUI(Context context, AttributeSet attributeSet) {
         // Fonts are not loaded while the view is drawn in the layout editor.
         if (!isInEditMode()) {
-            int fontEnum = 0;
+            int fontEnum = FONT_GENERIC;
             if (null != attributeSet) {
                 TypedArray typedArray = context.obtainStyledAttributes(attributeSet, R.styleable.text_font);
-                // Index 0 of text_font. A missing attribute gives 0, which is FONT_GENERIC.
-                fontEnum = typedArray.getInt(0, 0);
+                fontEnum = typedArray.getInt(R.styleable.text_font_textFont, FONT_GENERIC);
                 typedArray.recycle();
             }
             Typeface typeface = null;

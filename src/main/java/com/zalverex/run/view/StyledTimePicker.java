@@ -42,7 +42,7 @@ public class StyledTimePicker extends RelativeLayout {
     };
 
     public interface OnTimeChangeListener {
-        void onTimeChange(StyledTimePicker numberPicker, int oldHour, int newHour, int oldMin, int newMin);
+        void onTimeChange(StyledTimePicker timePicker, int oldHour, int newHour, int oldMin, int newMin);
     }
     private OnTimeChangeListener mOnTimeChangeListener = null;
 

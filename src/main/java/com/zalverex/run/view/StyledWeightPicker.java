@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.RemoteViews;
 
 import com.zalverex.run.R;
+import com.zalverex.run.data.UserData;
 
 /**
  * Weight entry in kilograms or pounds. mWeight always holds kilograms. The number picker shows it
@@ -28,11 +29,11 @@ public class StyledWeightPicker extends RelativeLayout {
         public void onValueChange(StyledNumberPicker picker, int oldVal, int newVal) {
             if (picker == mWeightNumberPicker) {
                 if (mWeightUnitPicker.getValue() == 0) {
-                    // A pounds value is turned back into kilograms, so 154 gives about 69.85.
-                    mWeight = (float)newVal / 1.0F;
+                    mWeight = newVal / UserData.WEIGHT_RATIO_KG;
                 }
                 else {
-                    mWeight = (float)newVal / 2.2046F;
+                    // A pounds value is turned back into kilograms, so 154 gives about 69.85.
+                    mWeight = newVal / UserData.WEIGHT_RATIO_POUND;
                 }
             }
             else if (picker == mWeightUnitPicker) {
@@ -104,8 +105,8 @@ public class StyledWeightPicker extends RelativeLayout {
      */
     public void setWeight(float weightKG, float ratio) {
         mWeight = weightKG;
-        // ratio is compared exactly with 1.0F. Any other value selects pounds.
-        if (1.0F == ratio) {
+        // ratio is compared exactly with WEIGHT_RATIO_KG. Any other value selects pounds.
+        if (UserData.WEIGHT_RATIO_KG == ratio) {
             // 公斤
             mWeightUnitPicker.setValue(0);
         }
@@ -122,14 +123,14 @@ public class StyledWeightPicker extends RelativeLayout {
         if (0 == mWeightUnitPicker.getValue()) {
             mWeightNumberPicker.setMaxValue(MAX_WEIGHT);
             mWeightNumberPicker.setMinValue(MIN_WEIGHT);
-            mWeightNumberPicker.setValue((int)(mWeight * 1.0F));
+            mWeightNumberPicker.setValue((int)(mWeight * UserData.WEIGHT_RATIO_KG));
         }
         else {
             // The pound range is the kilogram range scaled and truncated: 30 kg gives 66 and 150
             // kg gives 330. A weight of 70 kg shows as 154.
-            mWeightNumberPicker.setMaxValue((int)(MAX_WEIGHT * 2.2046F));
-            mWeightNumberPicker.setMinValue((int)(MIN_WEIGHT * 2.2046F));
-            mWeightNumberPicker.setValue((int)(mWeight * 2.2046F));
+            mWeightNumberPicker.setMaxValue((int)(MAX_WEIGHT * UserData.WEIGHT_RATIO_POUND));
+            mWeightNumberPicker.setMinValue((int)(MIN_WEIGHT * UserData.WEIGHT_RATIO_POUND));
+            mWeightNumberPicker.setValue((int)(mWeight * UserData.WEIGHT_RATIO_POUND));
         }
     }
 
@@ -138,7 +139,7 @@ public class StyledWeightPicker extends RelativeLayout {
      * @return 公斤
      */
     public float getWeightKG() {
-        return mWeight * 1.0F;
+        return mWeight * UserData.WEIGHT_RATIO_KG;
     }
 
     /**
@@ -148,11 +149,11 @@ public class StyledWeightPicker extends RelativeLayout {
     public float getWeightRatio() {
         if (0 == mWeightUnitPicker.getValue()) {
             // 公斤
-            return 1.0F;
+            return UserData.WEIGHT_RATIO_KG;
         }
         else {
             // 磅
-            return 2.2046F;
+            return UserData.WEIGHT_RATIO_POUND;
         }
     }
 
@@ -165,10 +166,10 @@ public class StyledWeightPicker extends RelativeLayout {
         StringBuilder stringBuilder = new StringBuilder();
         if (0 == mWeightUnitPicker.getValue()) {
             // The cast truncates, matching the number set in the picker, so 70.9 kg shows as "70".
-            stringBuilder.append((int)(mWeight * 1.0F)).append(" ").append(context.getResources().getString(R.string.weight_kg));
+            stringBuilder.append((int)(mWeight * UserData.WEIGHT_RATIO_KG)).append(" ").append(context.getResources().getString(R.string.weight_kg));
         }
         else {
-            stringBuilder.append((int)(mWeight * 2.2046F)).append(" ").append(context.getResources().getString(R.string.weight_pound));
+            stringBuilder.append((int)(mWeight * UserData.WEIGHT_RATIO_POUND)).append(" ").append(context.getResources().getString(R.string.weight_pound));
         }
         return stringBuilder.toString();
     }

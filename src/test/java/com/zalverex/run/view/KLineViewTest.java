@@ -33,7 +33,7 @@ public class KLineViewTest {
         paint.setTextSize(view.mTextSize);
         paint.setTypeface(Typeface.createFromAsset(mContext.getAssets(), "fonts/generic.ttf"));
         // room left of the plot for the Y labels, and below it for the rotated X labels
-        assertEquals(paint.measureText("0"), view.mCoordinateXTextWidth, 0.01f);
+        assertEquals(paint.measureText("0"), view.mCoordinateYTextWidth, 0.01f);
         assertTrue(view.mRotatedTextHeight > view.mTextSize / 2);
     }
 
