@@ -23,7 +23,7 @@ public class AddOrUpdateRunningRecordTask extends
 
 	private Context mContext;
 	private RunningRecordData mData;
-	private Boolean mIsDistanceRecordBroken = false;
+	private boolean mIsDistanceRecordBroken = false;
 	
 	public AddOrUpdateRunningRecordTask(Context context,
 			RunningRecordData data) {

@@ -64,7 +64,7 @@ public class AddOrUpdateUserTask extends
 			if(resultUri != null){
 				id = mData.getAddingId();
 			}else{
-				id = -1L;
+				id = UserData.ADDING_ID_INVALID;
 			}
 		}else{
 			id = mData.getAddingId();

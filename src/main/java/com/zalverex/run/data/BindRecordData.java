@@ -28,7 +28,7 @@ public class BindRecordData {
 	private String mBindToken = "";
 	private String mAddingToken = "";
 	private String mAddingRefreshToken = "";
-	private long mAddingTokenInvaliTime = 0;
+	private long mAddingTokenInvalidateTime = 0;
 	private long mAddingId;
 	
 	public BindRecordData(long addingId){
@@ -75,12 +75,12 @@ public class BindRecordData {
 		return mAddingRefreshToken;
 	}
 	
-	public void setInvaliTime(long invaliTime){
-		mAddingTokenInvaliTime = invaliTime;
+	public void setInvalidateTime(long invalidateTime){
+		mAddingTokenInvalidateTime = invalidateTime;
 	}
 	
-	public long getInvaliTime(){
-		return mAddingTokenInvaliTime;
+	public long getInvalidateTime(){
+		return mAddingTokenInvalidateTime;
 	}
 	
 	/**
@@ -103,8 +103,8 @@ public class BindRecordData {
 					String addingToken = cur.getString(cur.getColumnIndex(BindRecordTable.ADDING_TOKEN));
 					data.setAddingToken(addingToken);
 					
-					long invaliTime = cur.getLong(cur.getColumnIndex(BindRecordTable.ADDING_TOKEN_INVALIDATE_TIME));
-					data.setInvaliTime(invaliTime);
+					long invalidateTime = cur.getLong(cur.getColumnIndex(BindRecordTable.ADDING_TOKEN_INVALIDATE_TIME));
+					data.setInvalidateTime(invalidateTime);
 					
 					String addingRefresh = cur.getString(cur.getColumnIndex(BindRecordTable.ADDING_REFRESH_TOKEN));
 					data.setAddingRefreshToken(addingRefresh);

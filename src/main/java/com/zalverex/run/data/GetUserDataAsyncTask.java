@@ -30,9 +30,9 @@ public class GetUserDataAsyncTask extends AsyncTask<Void, Void, UserData>{
 	@Override
 	protected UserData doInBackground(Void... params) {
 		UserData data = null;
-		// An id of -1 skips the query entirely, so the task returns null without touching the
-		// resolver.
-		if (mAddingId != -1) {
+		// An id of ADDING_ID_INVALID skips the query entirely, so the task returns null without
+		// touching the resolver.
+		if (mAddingId != UserData.ADDING_ID_INVALID) {
 			ContentResolver contentResolver = mContext.getContentResolver();
 			String where = "adding_id" + " = " + Long.toString(mAddingId);
 			Cursor cur = contentResolver.query(UserData.CONTENT_URI, null, where, null, null);

@@ -24,12 +24,12 @@ public class LoadMaskedBitmapAsyncTask extends AsyncTask<Void, Void, Bitmap> {
 	private static final int SRC_BITMAP_SIZE = 500;
 	
 
-	public LoadMaskedBitmapAsyncTask (Context context, Uri srcBimapUri, Bitmap maskBitmap) {
+	public LoadMaskedBitmapAsyncTask (Context context, Uri srcBitmapUri, Bitmap maskBitmap) {
 		mMaskBitmap = maskBitmap;
 		// SRC_IN keeps the photo only where the mask already has alpha, so the drawn image takes
 		// the mask's shape.
 		mMaskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-		mSrcBitmapUri = srcBimapUri;
+		mSrcBitmapUri = srcBitmapUri;
 		mContext = context;
 	}
 
@@ -53,7 +53,7 @@ public class LoadMaskedBitmapAsyncTask extends AsyncTask<Void, Void, Bitmap> {
 		// stays unchanged.
 		Bitmap result = mMaskBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
-		Canvas avadarCanvas = new Canvas(result);
+		Canvas resultCanvas = new Canvas(result);
 		
 		float bmpRatioY = 0;
 		float bmpRatioX = 0;
@@ -88,7 +88,7 @@ public class LoadMaskedBitmapAsyncTask extends AsyncTask<Void, Void, Bitmap> {
 					, result.getHeight());
 		}
 		
-		avadarCanvas.drawBitmap(mSrcBitmap, null, dstRectangle, mMaskPaint);
+		resultCanvas.drawBitmap(mSrcBitmap, null, dstRectangle, mMaskPaint);
 		
 		return result;
 	}

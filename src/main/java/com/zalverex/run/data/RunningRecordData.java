@@ -63,10 +63,10 @@ public class RunningRecordData {
 	}
 
 	/**
-	 * @param runningTime the running start time to set
+	 * @param startTime the running start time to set
 	 */
-	public void setRunningStartTime(long runningTime) {
-		this.mRunningStartTime = runningTime;
+	public void setRunningStartTime(long startTime) {
+		this.mRunningStartTime = startTime;
 	}
 
 	/**
@@ -77,10 +77,10 @@ public class RunningRecordData {
 	}
 
 	/**
-	 * @param runningTime the running end time to set
+	 * @param endTime the running end time to set
 	 */
-	public void setRunningEndTime(long runningTime) {
-		this.mRunningEndTime = runningTime;
+	public void setRunningEndTime(long endTime) {
+		this.mRunningEndTime = endTime;
 	}
 
 	/**
@@ -91,10 +91,10 @@ public class RunningRecordData {
 	}
 
 	/**
-	 * @param runningTime the running duration to set
+	 * @param duration the running duration to set
 	 */
-	public void setRunningDuration(long runningTime) {
-		this.mRunningDuration = runningTime;
+	public void setRunningDuration(long duration) {
+		this.mRunningDuration = duration;
 	}
 	
 
@@ -181,8 +181,8 @@ public class RunningRecordData {
 					recordData.setAddingId(addingId);
 					float cal = cur.getFloat(cur.getColumnIndex(RunningRecordTable.CALORIE_CONSUME));
 					recordData.setCalorieConsume(cal);
-					int lapCountl = cur.getInt(cur.getColumnIndex(RunningRecordTable.LAP_COUNT));
-					recordData.setLapCount(lapCountl);
+					int lapCount = cur.getInt(cur.getColumnIndex(RunningRecordTable.LAP_COUNT));
+					recordData.setLapCount(lapCount);
 					int steps = cur.getInt(cur.getColumnIndex(RunningRecordTable.STEPS));
 					recordData.setSteps(steps);
 					float distance = cur.getFloat(cur.getColumnIndex(RunningRecordTable.DISTANCE));

@@ -46,9 +46,8 @@ public class UpdateUserTask extends AsyncTask<Void, Void, Integer>{
 		contentValues.put("milestone_total_distance", mData.getMilestoneTotalDistance());
 		contentValues.put("milestone_total_duration", mData.getMilestoneTotalDuration());
 		String where = "adding_id" + " = " + Long.toString(mData.getAddingId());
-		int updateCount = contentResolver.update(UserData.CONTENT_URI, contentValues, where, null);
 		// This is 0 when no row has that adding_id.
-		return updateCount;
+		return contentResolver.update(UserData.CONTENT_URI, contentValues, where, null);
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class UserData {
     public static final float WEIGHT_RATIO_KG = 1f;
     public static final float WEIGHT_RATIO_POUND = 2.2046f;
 
-    private long mAddingId = -1;
+    private long mAddingId = ADDING_ID_INVALID;
     private String mNickName = "";
     private long mBirthDay;
     private int mGender; //0 - female, 1 - male
@@ -431,35 +431,35 @@ public class UserData {
      * A Bundle without these keys gives id 0 rather than ADDING_ID_INVALID, a null nickname, and
      * pounds and miles through the ratio setters.
      */
-    public static UserData restoreFromInstanceState(Bundle outState) {
-        Long addingId = outState.getLong(UserDataTable.ADDING_ID);
+    public static UserData restoreFromInstanceState(Bundle savedState) {
+        long addingId = savedState.getLong(UserDataTable.ADDING_ID);
         UserData userData = new UserData(addingId);
 
-        userData.setNickName(outState.getString(UserDataTable.NICK_NAME));
-        userData.setBirthDay(outState.getLong(UserDataTable.BIRTH_DAY));
-        userData.setGender(outState.getInt(UserDataTable.GENDER));
-        userData.setHeight(outState.getFloat(UserDataTable.HEIGHT));
-        userData.setHeightRatio(outState.getFloat(UserDataTable.HEIGHT_RATIO));
-        userData.setWeight(outState.getFloat(UserDataTable.WEIGHT));
-        userData.setWeightRatio(outState.getFloat(UserDataTable.WEIGHT_RATIO));
+        userData.setNickName(savedState.getString(UserDataTable.NICK_NAME));
+        userData.setBirthDay(savedState.getLong(UserDataTable.BIRTH_DAY));
+        userData.setGender(savedState.getInt(UserDataTable.GENDER));
+        userData.setHeight(savedState.getFloat(UserDataTable.HEIGHT));
+        userData.setHeightRatio(savedState.getFloat(UserDataTable.HEIGHT_RATIO));
+        userData.setWeight(savedState.getFloat(UserDataTable.WEIGHT));
+        userData.setWeightRatio(savedState.getFloat(UserDataTable.WEIGHT_RATIO));
 
-        userData.setDistanceRatio(outState.getFloat(UserDataTable.DISTANCE_RATIO));
+        userData.setDistanceRatio(savedState.getFloat(UserDataTable.DISTANCE_RATIO));
 
-        userData.setMilestoneOnetimeDistance(outState
+        userData.setMilestoneOnetimeDistance(savedState
                 .getFloat(UserDataTable.MILESTONE_ONETIME_DISTANCE));
-        userData.setMilestoneOnetimeSpeed(outState.getFloat(UserDataTable.MILESTONE_ONETIME_SPEED));
-        userData.setMilestoneOnetimeDuration(outState
+        userData.setMilestoneOnetimeSpeed(savedState.getFloat(UserDataTable.MILESTONE_ONETIME_SPEED));
+        userData.setMilestoneOnetimeDuration(savedState
                 .getLong(UserDataTable.MILESTONE_ONETIME_DURATION));
 
-        userData.setMilestoneFirstRunMillis(outState
+        userData.setMilestoneFirstRunMillis(savedState
                 .getLong(UserDataTable.MILESTONE_FIRST_START_TIME));
-        userData.setMilestoneTotalCount(outState.getInt(UserDataTable.MILESTONE_TOTAL_COUNT));
-        userData.setMilestoneTotalDuration(outState
+        userData.setMilestoneTotalCount(savedState.getInt(UserDataTable.MILESTONE_TOTAL_COUNT));
+        userData.setMilestoneTotalDuration(savedState
                 .getLong(UserDataTable.MILESTONE_TOTAL_DURATION));
-        userData.setMilestoneTotalDistance(outState
+        userData.setMilestoneTotalDistance(savedState
                 .getFloat(UserDataTable.MILESTONE_TOTAL_DISTANCE));
 
-        userData.setLastCloudSyncTime(outState
+        userData.setLastCloudSyncTime(savedState
                 .getLong(UserDataTable.LAST_CLOUD_SYNC_TIME));
 
         return userData;

@@ -37,10 +37,7 @@ public class TonyRunContentProvider extends ContentProvider{
 	private static final String USER_DATA_ID_URI = "user/#";
 	
 	private static final int USER_DATA = 1;
-	/**
-	 * Evaluates to 2. The codes must stay distinct, so a new code must not reuse 2 through 5.
-	 */
-	private static final int USER_DATA_ID = USER_DATA + 1;
+	private static final int USER_DATA_ID = 2;
 	private static final int BIND_RECORD_DATA = 3;
 	private static final int RUNNING_RECORD_DATA = 4;
 	private static final int GPS_RECORD_DATA = 5;
@@ -105,21 +102,21 @@ public class TonyRunContentProvider extends ContentProvider{
 			// DROP statements would find no tables, so this order must stay.
 			SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 			qb.setTables("user_info");
-			Cursor c1 = qb.query(db, null, null,null,null,null, null);
+			Cursor userCursor = qb.query(db, null, null,null,null,null, null);
 			
-			ArrayList<UserData> userRecords = UserData.getDataListFromCursor(c1);
+			ArrayList<UserData> userRecords = UserData.getDataListFromCursor(userCursor);
 			
 			qb.setTables("bind_table");
-			Cursor c2 = qb.query(db,null,null,null,null,null, null);
-			ArrayList<BindRecordData> bindRecords = BindRecordData.getDataListFromCursor(c2);
+			Cursor bindCursor = qb.query(db,null,null,null,null,null, null);
+			ArrayList<BindRecordData> bindRecords = BindRecordData.getDataListFromCursor(bindCursor);
 			
 			qb.setTables("running_record");
-			Cursor c3 = qb.query(db,null,null,null,null,null, null);
-			ArrayList<RunningRecordData> runningRecords = RunningRecordData.getDataListFromCursor(c3);
+			Cursor runningCursor = qb.query(db,null,null,null,null,null, null);
+			ArrayList<RunningRecordData> runningRecords = RunningRecordData.getDataListFromCursor(runningCursor);
 			
 			qb.setTables("gps_record_table");
-			Cursor c4 = qb.query(db,null,null,null,null,null, null);
-			ArrayList<GPSRecordData> gpsRecords = GPSRecordData.getDataListFromCursor(c4);
+			Cursor gpsCursor = qb.query(db,null,null,null,null,null, null);
+			ArrayList<GPSRecordData> gpsRecords = GPSRecordData.getDataListFromCursor(gpsCursor);
 			
 			// IF EXISTS keeps the drop from failing when a table is already gone. The queries
 			// above still need all four tables to exist.
@@ -203,7 +200,7 @@ public class TonyRunContentProvider extends ContentProvider{
 			contentValues.put("bind_token", data.getBindToken());
 			contentValues.put("bind_type", data.getBindType());
 			contentValues.put("adding_token", data.getAddingToken());
-			contentValues.put("adding_token_invalidate_time", data.getInvaliTime());
+			contentValues.put("adding_token_invalidate_time", data.getInvalidateTime());
 			contentValues.put("adding_refresh_token", data.getAddingRefreshToken());
 
 			sqlDB.insert("bind_table", "", contentValues);
@@ -390,11 +387,9 @@ public class TonyRunContentProvider extends ContentProvider{
 				break;
 			case USER_DATA_ID:
 				
-				String whereClause = null;
-				
 				// The caller's selection and selectionArgs are ignored here. The last path segment
 				// is bound as the adding_id parameter, e.g. user/42 gives adding_id = '42'.
-				whereClause = "adding_id = ?";
+				String whereClause = "adding_id = ?";
 				
 				qb.setTables("user_info");
 				cur = qb.query(db, projection, whereClause,

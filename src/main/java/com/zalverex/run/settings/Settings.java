@@ -91,8 +91,7 @@ import org.xmlpull.v1.XmlPullParserException;
 	}
 
 	private static Settings createInstance(Context context) {
-		Settings instance = new Settings(context);
-		return instance;
+		return new Settings(context);
 	}
 
 	public void init() {
@@ -115,9 +114,9 @@ import org.xmlpull.v1.XmlPullParserException;
 		boolean firstTime = false;
 		XmlResourceParser xppDefault = null;
 		try {
-			xppDefault = getDefaultSettingsResourceId();
+			xppDefault = getDefaultSettingsParser();
 			SettingsParser parser = new SettingsParser(xppDefault, isMasterReset);
-			int oldVersion = getSettingsversion();
+			int oldVersion = getSettingsVersion();
 			int newVersion = parser.getVersion();
 			// Defaults are reapplied on any version change, up or down, and on a fresh install,
 			// where the stored value is NO_VERSION.
@@ -195,7 +194,7 @@ import org.xmlpull.v1.XmlPullParserException;
 			try {
 				res = mPrefs.getLong(key, defValue);
 			} catch (ClassCastException e) {
-				Log.w(TAG, "It is not a int setting item");
+				Log.w(TAG, "It is not a long setting item");
 			}
 		}
 		return res;
@@ -226,8 +225,8 @@ import org.xmlpull.v1.XmlPullParserException;
 	}
 	
 	
-	protected synchronized int getSettingsversion() {
-		return mPrefs.getInt(KEY_DEFAULT_SETTINGS_VERSION, -1);
+	protected synchronized int getSettingsVersion() {
+		return mPrefs.getInt(KEY_DEFAULT_SETTINGS_VERSION, NO_VERSION);
 	}
 
 	class SettingsException extends Exception { };
@@ -407,7 +406,7 @@ import org.xmlpull.v1.XmlPullParserException;
 	 * Throws Resources.NotFoundException when the resource is absent. The caller must close the
 	 * returned parser.
 	 */
-	XmlResourceParser getDefaultSettingsResourceId() {
+	XmlResourceParser getDefaultSettingsParser() {
 		return mContext.getResources().getXml(R.xml.default_settings);
 	}
 }

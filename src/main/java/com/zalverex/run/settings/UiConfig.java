@@ -2,6 +2,8 @@ package com.zalverex.run.settings;
 
 import android.content.Context;
 
+import com.zalverex.run.data.UserData;
+
 /**
  * Static cache of some settings, loaded by init(). The setters update both the cache and the
  * stored preference. Values written directly through Settings are not seen until init() runs
@@ -44,7 +46,7 @@ public class UiConfig {
         mIgnoreUpdateVersion = mSettings.getString(Settings.KEY_IGNORE_UPDATE_VERSION, "1.0");
         mDeviceName = mSettings.getString(Settings.KEY_DEVICE_NAME, "");
         mDeviceAddress = mSettings.getString(Settings.KEY_DEVICE_ADDRESS, "");
-	    mLoginId = mSettings.getLong(Settings.KEY_LOGIN_ID, -1);
+	    mLoginId = mSettings.getLong(Settings.KEY_LOGIN_ID, UserData.ADDING_ID_INVALID);
 	    mInvitationUrl = mSettings.getString(Settings.KEY_INVITATION_URL, "");
 	}
 	
