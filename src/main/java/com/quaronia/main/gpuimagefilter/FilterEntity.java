@@ -1,7 +1,7 @@
 package com.quaronia.main.gpuimagefilter;
 
 /**
- * Image adjustment settings. Most start at 50, the colour channels at 100, and the name empty.
+ * Image adjustment settings at their starting slider values, with the name empty.
  */
 public class FilterEntity {
 	public int bright = 50;
@@ -19,8 +19,8 @@ public class FilterEntity {
 	public int sharp = 50;
 	public int emboss = 25;
 	public int posterize = 4;
-	public int hightlight = 0;
-	public int whiteblance = 50;
+	public int highlight = 0;
+	public int whiteBalance = 50;
 	public String name = "";
 	public FilterEntity(){
 	}

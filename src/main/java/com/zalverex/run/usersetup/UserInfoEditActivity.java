@@ -277,7 +277,7 @@ public class UserInfoEditActivity extends BleActivity {
                     // Saving requires an avatar. Without one, a toast is shown and nothing is
                     // stored.
                     if(!mUserBadge.isAvatarSet()){
-                        ToastUtils.showMytoast(UserInfoEditActivity.this,
+                        ToastUtils.showMyToast(UserInfoEditActivity.this,
                                 getResources().getString(R.string.set_avatar_toast));
                         break;
                     }

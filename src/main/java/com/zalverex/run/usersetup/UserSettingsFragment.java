@@ -80,7 +80,7 @@ public class UserSettingsFragment extends Fragment{
 		@Override
 		public void onClick(View v) {
 			// This only shows the "no new version" toast; nothing is fetched.
-			ToastUtils.showMytoast(getActivity(), getString(R.string.settings_no_new_version));
+			ToastUtils.showMyToast(getActivity(), getString(R.string.settings_no_new_version));
 		}
 		
 	};

@@ -97,10 +97,9 @@ public abstract class GetConfigAsyncTask extends AsyncTask<Void, Void, Boolean>{
     		JSONObject result = HttpUtils.httpGet(CHECK_UPDATE_URL, mContext);
         	try {
         		if(result != null && result instanceof JSONObject){	
-        			JSONObject jsonObject = (JSONObject) result;					
-        			JSONObject versionInfo = jsonObject.getJSONObject("version");
+        			JSONObject versionInfo = result.getJSONObject("version");
         			JSONObject androidUpdateInfo = versionInfo.getJSONObject("android");
-        			JSONObject ttlInfo = jsonObject.getJSONObject("ttl");
+        			JSONObject ttlInfo = result.getJSONObject("ttl");
         			if(androidUpdateInfo != null){		            			
 						mVersion = (String)androidUpdateInfo.get("version");
 						mDownloadUrl = (String)androidUpdateInfo.get("downloadUrl");

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import java.io.IOException;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -37,7 +38,7 @@ public class HttpUtils {
         StringBuilder userAgentBuilder = new StringBuilder(); 
         // Gives a user agent such as "TonyAlarm/1.2 Android/4.4". If the version lookup fails, no
         // separator is added: "TonyAlarmAndroid/4.4".
-        userAgentBuilder.append("TonyAlarm");
+        userAgentBuilder.append(APP_NAME);
         try {
         	PackageManager manager = context.getPackageManager();
     		PackageInfo info = manager.getPackageInfo(context.getPackageName(), 0);
@@ -67,7 +68,7 @@ public class HttpUtils {
             httpClient = new DefaultHttpClient(params);
             HttpResponse httpResponse = httpClient.execute(httpGetInfo); 
             // Any status other than 200 returns null.
-            if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse != null && httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
             	String result = EntityUtils.toString(httpResponse.getEntity(), "UTF-8");
 	            JSONTokener jsonTokener = new JSONTokener(result);
 	            Object jsonNextValue = jsonTokener.nextValue();

@@ -390,7 +390,7 @@ public class ImageUtils {
      */
     public static Bitmap[] getBackgroundPics(Context context, final Uri u) {
         Bitmap[] b = new Bitmap[2];
-        int SIDE_LEN = (int) context.getResources().getDimensionPixelSize(R.dimen.screen_side_length);
+        int SIDE_LEN = context.getResources().getDimensionPixelSize(R.dimen.screen_side_length);
         Bitmap temp = ImageUtils.getBitmap(context, u, SIDE_LEN, SIDE_LEN);
         if (temp == null || temp.isRecycled()) {
             return b;
@@ -498,8 +498,8 @@ public class ImageUtils {
         }
         OutputStream out = null;
         try {
-            File mfile = new File(name);
-            out = new FileOutputStream(mfile);
+            File file = new File(name);
+            out = new FileOutputStream(file);
             // PNG is lossless, so the quality argument has no effect. True means the file opened
             // and compress ran.
             b.compress(Bitmap.CompressFormat.PNG, 50, out);
@@ -533,7 +533,7 @@ public class ImageUtils {
         }
         int socH = orgBG.getHeight();
         int socW = orgBG.getWidth();
-        int length = (int) context.getResources().getDimensionPixelSize(R.dimen.screen_side_length);
+        int length = context.getResources().getDimensionPixelSize(R.dimen.screen_side_length);
         if (hor) {
             int lW = length;
             int lH = (int) (length * 0.75F);
@@ -577,7 +577,7 @@ public class ImageUtils {
         int width = Math.round(bitmap.getWidth() * scale);
         int height = Math.round(bitmap.getHeight() * scale);
         // Rounding can leave the size unchanged, and then the same instance is returned and
-        // recycle is ignored. Example: 101 at 0.5 rounds 50.5 to 51.
+        // recycle is ignored. Example: 10 at 1.04 rounds 10.4 back to 10.
         if (width == bitmap.getWidth()
                 && height == bitmap.getHeight()) return bitmap;
         Bitmap target = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -619,7 +619,7 @@ public class ImageUtils {
     public static Bitmap getBitmapWithShadow(Bitmap source) {
         final Paint sPaint = new Paint(
                 Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
-        final int shadowLength = (int) 3;
+        final int shadowLength = 3;
         Bitmap shadow = Bitmap.createBitmap(source.getWidth(),
                 source.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shadow);
@@ -645,10 +645,8 @@ public class ImageUtils {
     }
 
     public static Bitmap decodeBitmapFromRes(final Context context, final int res) {
-        Bitmap resBitmap = null;
-          resBitmap = BitmapFactory.decodeResource(
+        return BitmapFactory.decodeResource(
                 context.getResources(), res);
-        return resBitmap;
     }
 
 }

@@ -17,12 +17,12 @@ public class RunningUtils {
         float thresSpeed = (maxSpeed + minSpeed) / 2;
         float speedRangeA = minSpeed + (maxSpeed - minSpeed) / 3;
         float speedRangeC = maxSpeed - (maxSpeed - minSpeed) / 3;
-        float swichSpeed = (float) ((maxSpeed - minSpeed) * 0.4);
+        float switchSpeed = (float) ((maxSpeed - minSpeed) * 0.4);
         int[] speedColorSet = getSpeedColorSet();
 
         // Matching is by exact color value, so oriColor must come from getSpeedColorSet.
         if (oriColor == speedColorSet[0]) {
-            if (speed < minSpeed + swichSpeed) {
+            if (speed < minSpeed + switchSpeed) {
                 return speedColorSet[0];
             } else if (speed < speedRangeC) {
                 return speedColorSet[1];
@@ -30,7 +30,7 @@ public class RunningUtils {
                 return speedColorSet[2];
             }
         } else if (oriColor == speedColorSet[1]) {
-            if (speed > thresSpeed - swichSpeed / 2 && speed < thresSpeed + swichSpeed / 2) {
+            if (speed > thresSpeed - switchSpeed / 2 && speed < thresSpeed + switchSpeed / 2) {
                 return speedColorSet[1];
             } else if (speed < speedRangeA) {
                 return speedColorSet[0];
@@ -40,7 +40,7 @@ public class RunningUtils {
                 return speedColorSet[1];
             }
         } else if (oriColor == speedColorSet[2]) {
-            if (speed > maxSpeed - swichSpeed) {
+            if (speed > maxSpeed - switchSpeed) {
                 return speedColorSet[2];
             } else if (speed < speedRangeA) {
                 return speedColorSet[0];
@@ -60,11 +60,9 @@ public class RunningUtils {
 
     public static float getSpeedStrokeWidth(float minWidth, float maxWidth,
                                             float minSpeed, float maxSpeed, float speed) {
-        float ret = 0;
         // Linear between the widths. Speeds outside the range give widths outside them. Example:
         // widths 2 to 10 and speeds 0 to 4 at speed 1 give 4.
-        ret = minWidth + (maxWidth - minWidth) * ((speed - minSpeed) / (maxSpeed - minSpeed));
-        return ret;
+        return minWidth + (maxWidth - minWidth) * ((speed - minSpeed) / (maxSpeed - minSpeed));
     }
 
     public static int[] getSpeedColorSet() {
@@ -93,9 +91,9 @@ public class RunningUtils {
         if (speed <= 1F / 60) {
             speedString = context.getResources().getString(R.string.speed_number, 60, 0) + unit;
         } else {
-            int speedSecounds = (int) Math.round(60.0 / speed);
-            speedMin = speedSecounds / 60;
-            speedSec = speedSecounds % 60;
+            int speedSeconds = (int) Math.round(60.0 / speed);
+            speedMin = speedSeconds / 60;
+            speedSec = speedSeconds % 60;
             speedString = context.getResources().getString(R.string.speed_number, speedMin, speedSec) + unit;
         }
 
@@ -114,9 +112,9 @@ public class RunningUtils {
         if (speed <= 1F / 60) {
             speedString = context.getResources().getString(R.string.speed_number, 60, 0);
         } else {
-            int speedSecounds = (int) Math.round(60.0 / speed);
-            speedMin = speedSecounds / 60;
-            speedSec = speedSecounds % 60;
+            int speedSeconds = (int) Math.round(60.0 / speed);
+            speedMin = speedSeconds / 60;
+            speedSec = speedSeconds % 60;
             speedString = context.getResources().getString(R.string.speed_number, speedMin, speedSec);
         }
 
@@ -124,23 +122,18 @@ public class RunningUtils {
     }
 
     public static String getDurationString(Context context, long duration) {
-        String durationString = "";
         // duration is in milliseconds and is rounded to whole seconds first, so 59.5 s carries
         // into the minute. Example: 3,725,400 gives 1 h 2 min 5 s, and 59,600 gives 0 h 1 min 0 s.
         duration = Math.round(duration / 1000.0) * 1000;
         int durationHour = (int) (duration / (1000 * 60 * 60));
         int durationMin = (int) (duration % (1000 * 60 * 60) / (1000 * 60));
         int durationSec = (int) (duration % (1000 * 60) / 1000);
-        durationString = context.getResources().getString(R.string.duration_number, durationHour, durationMin, durationSec);
-
-        return durationString;
+        return context.getResources().getString(R.string.duration_number, durationHour, durationMin, durationSec);
     }
 
     public static float getCalConsume(float weight, long time, float speed) {
-        float ret = 0;
         // weight times hours times 30 times speed/0.4. Example: 60, one hour and speed 0.4 give
         // 1800.
-        ret = (float) (weight * (time / (1000.0 * 60 * 60)) * 30 * (speed / 0.4));
-        return ret;
+        return (float) (weight * (time / (1000.0 * 60 * 60)) * 30 * (speed / 0.4));
     }
 }

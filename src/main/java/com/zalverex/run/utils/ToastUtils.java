@@ -17,12 +17,12 @@ public class ToastUtils {
 	private static Toast toast;
 
 	/**
-	 * Inflated afresh by each showMytoast call, with the application context, so a toast still
+	 * Inflated afresh by each showMyToast call, with the application context, so a toast still
 	 * showing keeps its own text and no Activity is held.
 	 */
 	private static View mToastView;
 
-	public static void showMytoast(Context context, String showStr) {
+	public static void showMyToast(Context context, String showStr) {
 		mToastView = LayoutInflater.from(context.getApplicationContext()).inflate(R.layout.toast_layout, null);
 		TextView toastText = (TextView) mToastView.findViewById(R.id.toast_text);
 		toastText.setText(showStr);
@@ -39,7 +39,7 @@ public class ToastUtils {
 	public static void showMileStoneToast(final Context context, String toastString, String toastAmount,
 			int toastIcon, int toastBgColor) {
 
-		// A fresh view each call, as in showMytoast.
+		// A fresh view each call, as in showMyToast.
 		View toastRoot = LayoutInflater.from(context).inflate(R.layout.milestone_toast_layout, null);
 		View toastView = toastRoot.findViewById(R.id.milestone_toast_layout);
 		toastView.setBackgroundColor(toastBgColor);

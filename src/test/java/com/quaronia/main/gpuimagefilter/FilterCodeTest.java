@@ -52,7 +52,7 @@ public class FilterCodeTest {
         ConfigurationInfo gles2 = new ConfigurationInfo();
         gles2.reqGlEsVersion = 0x20000;
         shadowOf((ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gles2);
-        NiceImageFilter.destoryInstance();
+        NiceImageFilter.destroyInstance();
         NiceImageFilter nice = NiceImageFilter.getInstance(new GPUImageView(mContext));
 
         // The entity's defaults leave the image unchanged, vignette starting at 0.75.
@@ -75,7 +75,7 @@ public class FilterCodeTest {
         assertEquals(0.5f, value(nice.mGPUImageContrastFilter, "mContrast"), 1e-5f);
         assertEquals(1f, value(nice.mGPUImageSepiaFilter, "mIntensity"), 1e-5f);
         assertEquals(-4f, value(nice.mGPUImageSharpenFilter, "mSharpness"), 1e-5f);
-        NiceImageFilter.destoryInstance();
+        NiceImageFilter.destroyInstance();
     }
 
     @Test

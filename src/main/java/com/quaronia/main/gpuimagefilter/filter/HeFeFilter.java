@@ -20,19 +20,19 @@ public class HeFeFilter extends GPUImageFilter {
 	private Context mContext;
 
 	/**
-	 * Holds -1 until the first draw runs the loading task below, and goes back to -1 after
-	 * onDestroy.
+	 * Holds NO_TEXTURE until the first draw runs the loading task below, and goes back to
+	 * NO_TEXTURE after onDestroy.
 	 */
-	private int filterSourceTexture2 = -1; // resource texture
-	private int filterInputTextureUniform2; // resource texture
-	private int filterSourceTexture3 = -1; // resource texture
-	private int filterInputTextureUniform3; // resource texture
-	private int filterSourceTexture4 = -1; // resource texture
-	private int filterInputTextureUniform4; // resource texture
-	private int filterSourceTexture5 = -1; // resource texture
-	private int filterInputTextureUniform5; // resource texture
-	private int filterSourceTexture6 = -1; // resource texture
-	private int filterInputTextureUniform6; // resource texture
+	private int filterSourceTexture2 = OpenGlUtils.NO_TEXTURE; // resource texture
+	private int filterInputTextureUniform2;
+	private int filterSourceTexture3 = OpenGlUtils.NO_TEXTURE; // resource texture
+	private int filterInputTextureUniform3;
+	private int filterSourceTexture4 = OpenGlUtils.NO_TEXTURE; // resource texture
+	private int filterInputTextureUniform4;
+	private int filterSourceTexture5 = OpenGlUtils.NO_TEXTURE; // resource texture
+	private int filterInputTextureUniform5;
+	private int filterSourceTexture6 = OpenGlUtils.NO_TEXTURE; // resource texture
+	private int filterInputTextureUniform6;
     
 	
     /**
@@ -71,17 +71,17 @@ public class HeFeFilter extends GPUImageFilter {
     	        GLES20.glActiveTexture(GLES20.GL_TEXTURE7);
     	    	Bitmap bitmap;
     	        bitmap = ImageUtils.decodeBitmapFromRes(mContext,R.drawable.edgeburn);
-    	        // -1 asks loadTexture for a new texture name instead of reusing one. false keeps
+    	        // NO_TEXTURE asks loadTexture for a new texture name instead of reusing one. false keeps
     	        // loadTexture from recycling the bitmap.
-    	        filterSourceTexture2 = OpenGlUtils.loadTexture(bitmap, -1, false);
+    	        filterSourceTexture2 = OpenGlUtils.loadTexture(bitmap, OpenGlUtils.NO_TEXTURE, false);
     	        bitmap = ImageUtils.decodeBitmapFromRes(mContext,R.drawable.hefemap);
-    	        filterSourceTexture3 = OpenGlUtils.loadTexture(bitmap, -1, false);
+    	        filterSourceTexture3 = OpenGlUtils.loadTexture(bitmap, OpenGlUtils.NO_TEXTURE, false);
     	        bitmap = ImageUtils.decodeBitmapFromRes(mContext,R.drawable.hefegradientmap);
-    	        filterSourceTexture4 = OpenGlUtils.loadTexture(bitmap, -1, false);
+    	        filterSourceTexture4 = OpenGlUtils.loadTexture(bitmap, OpenGlUtils.NO_TEXTURE, false);
     	        bitmap = ImageUtils.decodeBitmapFromRes(mContext,R.drawable.hefesoftlight);
-    	        filterSourceTexture5 = OpenGlUtils.loadTexture(bitmap, -1, false);
+    	        filterSourceTexture5 = OpenGlUtils.loadTexture(bitmap, OpenGlUtils.NO_TEXTURE, false);
     	        bitmap = ImageUtils.decodeBitmapFromRes(mContext,R.drawable.hefemetal);
-    	        filterSourceTexture6 = OpenGlUtils.loadTexture(bitmap, -1, false);
+    	        filterSourceTexture6 = OpenGlUtils.loadTexture(bitmap, OpenGlUtils.NO_TEXTURE, false);
     		}
     	});
     }
@@ -97,11 +97,11 @@ public class HeFeFilter extends GPUImageFilter {
 				filterSourceTexture5,
 				filterSourceTexture6
 		           }, 0);
-		filterSourceTexture2 = -1;
-		filterSourceTexture3 = -1;
-		filterSourceTexture4 = -1;
-		filterSourceTexture5 = -1;
-		filterSourceTexture6 = -1;
+		filterSourceTexture2 = OpenGlUtils.NO_TEXTURE;
+		filterSourceTexture3 = OpenGlUtils.NO_TEXTURE;
+		filterSourceTexture4 = OpenGlUtils.NO_TEXTURE;
+		filterSourceTexture5 = OpenGlUtils.NO_TEXTURE;
+		filterSourceTexture6 = OpenGlUtils.NO_TEXTURE;
 	}
     
     /**

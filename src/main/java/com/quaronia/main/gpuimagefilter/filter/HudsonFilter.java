@@ -20,14 +20,14 @@ public class HudsonFilter extends GPUImageFilter {
 	private Context mContext;
 
 	/**
-	 * Holds -1 until the first draw loads it, and goes back to -1 after onDestroy.
+	 * Holds NO_TEXTURE until the first draw loads it, and goes back to NO_TEXTURE after onDestroy.
 	 */
-	private int filterSourceTexture2 = -1; // resource texture
-	private int filterInputTextureUniform2; // resource texture
-	private int filterSourceTexture3 = -1; // resource texture
-	private int filterInputTextureUniform3; // resource texture
-	private int filterSourceTexture4 = -1; // resource texture
-	private int filterInputTextureUniform4; // resource texture
+	private int filterSourceTexture2 = OpenGlUtils.NO_TEXTURE; // resource texture
+	private int filterInputTextureUniform2;
+	private int filterSourceTexture3 = OpenGlUtils.NO_TEXTURE; // resource texture
+	private int filterInputTextureUniform3;
+	private int filterSourceTexture4 = OpenGlUtils.NO_TEXTURE; // resource texture
+	private int filterInputTextureUniform4;
     
 	
     public HudsonFilter(Context context) {
@@ -56,11 +56,11 @@ public class HudsonFilter extends GPUImageFilter {
     	        GLES20.glActiveTexture(GLES20.GL_TEXTURE5);
     	    	Bitmap bitmap;
     	        bitmap = ImageUtils.decodeBitmapFromRes(mContext,R.drawable.hudsonbackground);
-    	        filterSourceTexture2 = OpenGlUtils.loadTexture(bitmap, -1, false);
+    	        filterSourceTexture2 = OpenGlUtils.loadTexture(bitmap, OpenGlUtils.NO_TEXTURE, false);
     	        bitmap = ImageUtils.decodeBitmapFromRes(mContext,R.drawable.overlaymap);
-    	        filterSourceTexture3 = OpenGlUtils.loadTexture(bitmap, -1, false);
+    	        filterSourceTexture3 = OpenGlUtils.loadTexture(bitmap, OpenGlUtils.NO_TEXTURE, false);
     	        bitmap = ImageUtils.decodeBitmapFromRes(mContext,R.drawable.hudsonmap);
-    	        filterSourceTexture4 = OpenGlUtils.loadTexture(bitmap, -1, false);
+    	        filterSourceTexture4 = OpenGlUtils.loadTexture(bitmap, OpenGlUtils.NO_TEXTURE, false);
     		}
     	});
     }
@@ -74,9 +74,9 @@ public class HudsonFilter extends GPUImageFilter {
 				filterSourceTexture3,
 				filterSourceTexture4
 		           }, 0);
-		filterSourceTexture2 = -1;
-		filterSourceTexture3 = -1;
-		filterSourceTexture4 = -1;
+		filterSourceTexture2 = OpenGlUtils.NO_TEXTURE;
+		filterSourceTexture3 = OpenGlUtils.NO_TEXTURE;
+		filterSourceTexture4 = OpenGlUtils.NO_TEXTURE;
 	}
     
     /**

@@ -19,12 +19,12 @@ public class LomoFiImageFilter extends GPUImageFilter {
 	private Context mContext;
 
 	/**
-	 * Holds -1 until the first draw loads it, and again after onDestroy.
+	 * Holds NO_TEXTURE until the first draw loads it, and again after onDestroy.
 	 */
-	private int filterSourceTexture2 = -1; // resource texture
-	private int filterInputTextureUniform2; // resource texture
-	private int filterSourceTexture3 = -1; // resource texture
-	private int filterInputTextureUniform3; // resource texture
+	private int filterSourceTexture2 = OpenGlUtils.NO_TEXTURE; // resource texture
+	private int filterInputTextureUniform2;
+	private int filterSourceTexture3 = OpenGlUtils.NO_TEXTURE; // resource texture
+	private int filterInputTextureUniform3;
 	 
     public LomoFiImageFilter(Context context) {
     	super(NO_FILTER_VERTEX_SHADER, FileUtils.getRawFileString(R.raw.lomo,context.getApplicationContext()));
@@ -48,9 +48,9 @@ public class LomoFiImageFilter extends GPUImageFilter {
     	        GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
     	    	Bitmap bitmap;
     	        bitmap = ImageUtils.decodeBitmapFromRes(mContext,R.drawable.lomomap_new);
-    	        filterSourceTexture2 = OpenGlUtils.loadTexture(bitmap, -1, false);
+    	        filterSourceTexture2 = OpenGlUtils.loadTexture(bitmap, OpenGlUtils.NO_TEXTURE, false);
     	        bitmap = ImageUtils.decodeBitmapFromRes(mContext,R.drawable.vignettemap_new);
-    	        filterSourceTexture3 = OpenGlUtils.loadTexture(bitmap, -1, false);
+    	        filterSourceTexture3 = OpenGlUtils.loadTexture(bitmap, OpenGlUtils.NO_TEXTURE, false);
     		}
     	});
     }
@@ -63,8 +63,8 @@ public class LomoFiImageFilter extends GPUImageFilter {
 				filterSourceTexture2, 
 				filterSourceTexture3
 		           }, 0);
-		filterSourceTexture2 = -1;
-		filterSourceTexture3 = -1;
+		filterSourceTexture2 = OpenGlUtils.NO_TEXTURE;
+		filterSourceTexture3 = OpenGlUtils.NO_TEXTURE;
 	}
     
     /**

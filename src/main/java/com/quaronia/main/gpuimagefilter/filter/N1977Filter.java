@@ -20,12 +20,12 @@ public class N1977Filter extends GPUImageFilter {
 	private Context mContext;
 
 	/**
-	 * Holds -1 until the first draw loads it, and again after onDestroy.
+	 * Holds NO_TEXTURE until the first draw loads it, and again after onDestroy.
 	 */
-	private int filterSourceTexture2 = -1; // resource texture
-	private int filterInputTextureUniform2; // resource texture
-	private int filterSourceTexture3 = -1; // resource texture
-	private int filterInputTextureUniform3; // resource texture
+	private int filterSourceTexture2 = OpenGlUtils.NO_TEXTURE; // resource texture
+	private int filterInputTextureUniform2;
+	private int filterSourceTexture3 = OpenGlUtils.NO_TEXTURE; // resource texture
+	private int filterInputTextureUniform3;
     
 	
     public N1977Filter(Context context) {
@@ -49,9 +49,9 @@ public class N1977Filter extends GPUImageFilter {
     	        GLES20.glActiveTexture(GLES20.GL_TEXTURE4);
     	    	Bitmap bitmap;
     	        bitmap = ImageUtils.decodeBitmapFromRes(mContext,R.drawable.n1977map);
-    	        filterSourceTexture2 = OpenGlUtils.loadTexture(bitmap, -1, false);
+    	        filterSourceTexture2 = OpenGlUtils.loadTexture(bitmap, OpenGlUtils.NO_TEXTURE, false);
     	        bitmap = ImageUtils.decodeBitmapFromRes(mContext,R.drawable.n1977blowout);
-    	        filterSourceTexture3 = OpenGlUtils.loadTexture(bitmap, -1, false);
+    	        filterSourceTexture3 = OpenGlUtils.loadTexture(bitmap, OpenGlUtils.NO_TEXTURE, false);
     		}
     	});
     }
@@ -64,8 +64,8 @@ public class N1977Filter extends GPUImageFilter {
 				filterSourceTexture2, 
 				filterSourceTexture3
 		           }, 0);
-		filterSourceTexture2 = -1;
-		filterSourceTexture3 = -1;
+		filterSourceTexture2 = OpenGlUtils.NO_TEXTURE;
+		filterSourceTexture3 = OpenGlUtils.NO_TEXTURE;
 	}
     
     /**

@@ -65,7 +65,7 @@ public class NiceImageFilter {
 
 	/**
 	 * The view is used only on the first call. Later calls return the instance tied to that first
-	 * view until destoryInstance clears it.
+	 * view until destroyInstance clears it.
 	 */
 	public static NiceImageFilter getInstance(GPUImageView gpuImageView) {
 		if (mInstance == null) {
@@ -78,7 +78,7 @@ public class NiceImageFilter {
 	 * Only drops the reference. The next getInstance builds a new instance with a fresh filter
 	 * group and sets that group on the given view.
 	 */
-	public static void destoryInstance() {
+	public static void destroyInstance() {
 		if (mInstance != null) {
 			mInstance = null;
 		}
@@ -104,70 +104,70 @@ public class NiceImageFilter {
 	 * even when the type uses neither.
 	 */
 	public GPUImageFilter getNiceFilter(int type, Context context){
-		List<GPUImageFilter> mFilters = new LinkedList<GPUImageFilter>();
-		GPUImageLookupFilter mLookupFilter;// 专门用来处理lookup滤镜
-		GPUImageToneCurveFilter mCurveFilter;// 专门用来处理tone curve滤镜
-		mLookupFilter = new GPUImageLookupFilter();
-		mCurveFilter = new GPUImageToneCurveFilter();
+		List<GPUImageFilter> filterList = new LinkedList<GPUImageFilter>();
+		GPUImageLookupFilter lookupFilter;// 专门用来处理lookup滤镜
+		GPUImageToneCurveFilter curveFilter;// 专门用来处理tone curve滤镜
+		lookupFilter = new GPUImageLookupFilter();
+		curveFilter = new GPUImageToneCurveFilter();
 		switch(type){
 		case 2:
-			mFilters.add(new AmaroFilter(mContext));
+			filterList.add(new AmaroFilter(mContext));
 			break;
 		case 3:
-			mFilters.add(new RiseFilter(mContext));
+			filterList.add(new RiseFilter(mContext));
 			break;
 		case 4:
-			mFilters.add(new ValenciaFilter(mContext));
+			filterList.add(new ValenciaFilter(mContext));
 			break;
 		case 5:
-			mFilters.add(new HudsonFilter(mContext));
+			filterList.add(new HudsonFilter(mContext));
 			break;
 		case 6:
-			mFilters.add(new SierraFilter(mContext));
+			filterList.add(new SierraFilter(mContext));
 			break;
 		case 7:
-			mFilters.add(new LomoFiImageFilter(mContext));
+			filterList.add(new LomoFiImageFilter(mContext));
 			break;
 		case 8:
-			mFilters.add(new EarlyBirdFilter(mContext));
+			filterList.add(new EarlyBirdFilter(mContext));
 			break;
 		case 9:
-			mFilters.add(new BrannanFilter(mContext));
+			filterList.add(new BrannanFilter(mContext));
 			break;
 		case 10:
-			mFilters.add(new InkwellFilter(mContext));
+			filterList.add(new InkwellFilter(mContext));
 			break;
 		case 11:
 			// Curve files and the lookup image come from the context argument's resources. The
 			// filter classes above take the stored application context.
-			mCurveFilter.setFromCurveFileInputStream(context.getResources().openRawResource(R.raw.fogy_blue_new));
-			mFilters.add(mCurveFilter);
+			curveFilter.setFromCurveFileInputStream(context.getResources().openRawResource(R.raw.fogy_blue_new));
+			filterList.add(curveFilter);
 			break;
 		case 12:
-			mLookupFilter.setBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.lookup_amatorka_02));
-			mFilters.add(mLookupFilter);
+			lookupFilter.setBitmap(BitmapFactory.decodeResource(context.getResources(), R.drawable.lookup_amatorka_02));
+			filterList.add(lookupFilter);
 			break;
 		case 13:
-			mCurveFilter.setFromCurveFileInputStream(context.getResources().openRawResource(R.raw.my_self03));
-			mFilters.add(mCurveFilter);
+			curveFilter.setFromCurveFileInputStream(context.getResources().openRawResource(R.raw.my_self03));
+			filterList.add(curveFilter);
 			break;
 		case 14:
-			mCurveFilter.setFromCurveFileInputStream(context.getResources().openRawResource(R.raw.cloud_nine002));
-			mFilters.add(mCurveFilter);
+			curveFilter.setFromCurveFileInputStream(context.getResources().openRawResource(R.raw.cloud_nine002));
+			filterList.add(curveFilter);
 			break;
 		}
-		return new GPUImageFilterGroup(mFilters);
+		return new GPUImageFilterGroup(filterList);
 	}
 	
 	/**
 	 * To Adjust the specified filter attribute
 	 * @param filter
-	 * @param num
+	 * @param percentage
 	 */
-	public void adjustFilter(GPUImageFilter filter, int num){
+	public void adjustFilter(GPUImageFilter filter, int percentage){
 		GPUImageFilterTools.FilterAdjuster adjuster = new GPUImageFilterTools.FilterAdjuster(filter);
 		if(adjuster != null){
-			adjuster.adjust(num);
+			adjuster.adjust(percentage);
 		}
 		// Renders at once so the new value shows without waiting for another trigger.
 		mGPUImageView.requestRender();
@@ -177,7 +177,7 @@ public class NiceImageFilter {
 		FilterEntity entity = new FilterEntity();
 		
 		// Key 1 matches TYPE_1 and holds a FilterEntity with its default field values.
-		niceFilters.put(1, entity);
+		niceFilters.put(TYPE_1, entity);
 
 
 	}
@@ -186,10 +186,10 @@ public class NiceImageFilter {
 	 * filterClass needs a public no-argument constructor. Any exception during creation or setup
 	 * is printed and null is returned, so callers must check for null.
 	 */
-	public GPUImageFilter createBlendFilter(Context context, Class<? extends GPUImageTwoInputFilter> filterClass, int drawble) {
+	public GPUImageFilter createBlendFilter(Context context, Class<? extends GPUImageTwoInputFilter> filterClass, int drawableRes) {
         try {
             GPUImageTwoInputFilter filter = filterClass.newInstance();
-            filter.setBitmap(BitmapFactory.decodeResource(context.getResources(), drawble));
+            filter.setBitmap(BitmapFactory.decodeResource(context.getResources(), drawableRes));
             return filter;
         } catch (Exception e) {
             e.printStackTrace();
@@ -250,34 +250,34 @@ public class NiceImageFilter {
 		// Switching back to the group first replaces any filter from getNiceFilter on the view.
 		// entity must not be null.
 		switchFilterTo(filterGroup);
-		GPUImageFilterTools.FilterAdjuster mBrightnessAdjuster = new GPUImageFilterTools.FilterAdjuster(mGPUImageBrightnessFilter);
-		GPUImageFilterTools.FilterAdjuster mContrastAdjuster = new GPUImageFilterTools.FilterAdjuster(mGPUImageContrastFilter);
-		GPUImageFilterTools.FilterAdjuster mExposureAdjuster = new GPUImageFilterTools.FilterAdjuster(mGPUImageExposureFilter);
-		GPUImageFilterTools.FilterAdjuster mStaturationAdjuster = new GPUImageFilterTools.FilterAdjuster(mGPUImageSaturationFilter);
-		GPUImageFilterTools.FilterAdjuster mVignetteAdjuster = new GPUImageFilterTools.FilterAdjuster(mGPUImageVignetteFilter);
-		GPUImageFilterTools.FilterAdjuster mSepiaAdjuster = new GPUImageFilterTools.FilterAdjuster(mGPUImageSepiaFilter);
-		GPUImageFilterTools.FilterAdjuster mSharpenAdjuster = new GPUImageFilterTools.FilterAdjuster(mGPUImageSharpenFilter);
+		GPUImageFilterTools.FilterAdjuster brightnessAdjuster = new GPUImageFilterTools.FilterAdjuster(mGPUImageBrightnessFilter);
+		GPUImageFilterTools.FilterAdjuster contrastAdjuster = new GPUImageFilterTools.FilterAdjuster(mGPUImageContrastFilter);
+		GPUImageFilterTools.FilterAdjuster exposureAdjuster = new GPUImageFilterTools.FilterAdjuster(mGPUImageExposureFilter);
+		GPUImageFilterTools.FilterAdjuster saturationAdjuster = new GPUImageFilterTools.FilterAdjuster(mGPUImageSaturationFilter);
+		GPUImageFilterTools.FilterAdjuster vignetteAdjuster = new GPUImageFilterTools.FilterAdjuster(mGPUImageVignetteFilter);
+		GPUImageFilterTools.FilterAdjuster sepiaAdjuster = new GPUImageFilterTools.FilterAdjuster(mGPUImageSepiaFilter);
+		GPUImageFilterTools.FilterAdjuster sharpenAdjuster = new GPUImageFilterTools.FilterAdjuster(mGPUImageSharpenFilter);
 	
-		if(mSepiaAdjuster != null){
-			mSepiaAdjuster.adjust(entity.sepia);
+		if(sepiaAdjuster != null){
+			sepiaAdjuster.adjust(entity.sepia);
 		}
-		if(mSharpenAdjuster != null){
-			mSharpenAdjuster.adjust(entity.sharp);
+		if(sharpenAdjuster != null){
+			sharpenAdjuster.adjust(entity.sharp);
 		}
-		if(mBrightnessAdjuster != null){
-			mBrightnessAdjuster.adjust(entity.bright);
+		if(brightnessAdjuster != null){
+			brightnessAdjuster.adjust(entity.bright);
 		}
-		if(mContrastAdjuster != null){
-			mContrastAdjuster.adjust(entity.contrast);
+		if(contrastAdjuster != null){
+			contrastAdjuster.adjust(entity.contrast);
 		}
-		if(mExposureAdjuster != null){
-			mExposureAdjuster.adjust(entity.exposure);
+		if(exposureAdjuster != null){
+			exposureAdjuster.adjust(entity.exposure);
 		}
-		if(mStaturationAdjuster != null){
-			mStaturationAdjuster.adjust(entity.saturation);
+		if(saturationAdjuster != null){
+			saturationAdjuster.adjust(entity.saturation);
 		}
-		if(mVignetteAdjuster != null){
-			mVignetteAdjuster.adjust(entity.vignette);
+		if(vignetteAdjuster != null){
+			vignetteAdjuster.adjust(entity.vignette);
 		}
 		requestRender();
 	}

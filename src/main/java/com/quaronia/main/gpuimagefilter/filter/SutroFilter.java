@@ -13,7 +13,7 @@ import jp.co.cyberagent.android.gpuimage.OpenGlUtils;
 /**
  * Blends the input image with five lookup images on units 3 to 7. Extra texture N is read through
  * shader uniform inputImageTextureN on unit N+1, so texture 2 is on unit 3 and texture 6 on unit
- * 7. Units 0 to 2 stay free for the input image.
+ * 7. Unit 0 holds the input image; units 1 and 2 are unused.
  */
 public class SutroFilter extends GPUImageFilter {
 
