@@ -23,7 +23,7 @@ public class DialogActivity extends Activity{
     private ImageView mContentImage;
 
     private Button mPositiveButton;
-    private Button mNagativeButton;
+    private Button mNegativeButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,25 +42,25 @@ public class DialogActivity extends Activity{
         mPositiveButton = ((Button) findViewById(R.id.btn_positive));
         mPositiveButton.setOnClickListener(mPositiveButtonClickListener);
         
-        mNagativeButton = ((Button) findViewById(R.id.btn_nagative));
-        mNagativeButton.setOnClickListener(mNagativeButtonClickListener);
+        mNegativeButton = ((Button) findViewById(R.id.btn_nagative));
+        mNegativeButton.setOnClickListener(mNegativeButtonClickListener);
     }
     
     /**
      * A null listener puts back that button's built-in default (positive does nothing, negative
      * finishes), so passing null undoes an earlier override.
      */
-    protected void setOnButtonClickListener(View.OnClickListener positiveListener, View.OnClickListener nagativeListener) {
+    protected void setOnButtonClickListener(View.OnClickListener positiveListener, View.OnClickListener negativeListener) {
         if (positiveListener != null) {
             mPositiveButton.setOnClickListener(positiveListener);
         } else {
             mPositiveButton.setOnClickListener(mPositiveButtonClickListener);
         }
         
-        if (nagativeListener != null) {
-            mNagativeButton.setOnClickListener(nagativeListener);
+        if (negativeListener != null) {
+            mNegativeButton.setOnClickListener(negativeListener);
         } else {
-            mNagativeButton.setOnClickListener(mNagativeButtonClickListener);
+            mNegativeButton.setOnClickListener(mNegativeButtonClickListener);
         }
     }
     
@@ -105,9 +105,9 @@ public class DialogActivity extends Activity{
     /**
      * Argument order is negative first, then positive, the reverse of the field order.
      */
-    protected void setButtonText(String nagativeText, String positiveText) {
+    protected void setButtonText(String negativeText, String positiveText) {
         mPositiveButton.setText(positiveText);
-        mNagativeButton.setText(nagativeText);
+        mNegativeButton.setText(negativeText);
     }
     
     private View.OnClickListener mPositiveButtonClickListener = new View.OnClickListener() {
@@ -117,7 +117,7 @@ public class DialogActivity extends Activity{
         }
     };
     
-    private View.OnClickListener mNagativeButtonClickListener = new View.OnClickListener() {
+    private View.OnClickListener mNegativeButtonClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View v) {

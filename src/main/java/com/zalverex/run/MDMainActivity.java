@@ -157,8 +157,7 @@ public class MDMainActivity extends AppCompatActivity implements LoaderManager.L
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             // The home button toggles the drawer. The item still goes on to super, whose result is
             // returned.
             case android.R.id.home:
@@ -257,7 +256,7 @@ public class MDMainActivity extends AppCompatActivity implements LoaderManager.L
         mHeaderBadgeNavi = (UserBadge) mUserInfoPanel.findViewById(R.id.user_badget);
 
         mMilestoneDistance = (MilestoneView) mUserInfoPanel.findViewById(R.id.milestone_distance);
-        mMilestoneDistance.setAmountStyle(0);
+        mMilestoneDistance.setAmountStyle(MilestoneView.AMOUNT_STYLE_BIG);
         mMilestoneDistance.setTitle(getResources().getString(R.string.total_distance));
 
         mMilestoneCount = (MilestoneView) mUserInfoPanel.findViewById(R.id.milestone_count);
@@ -279,30 +278,30 @@ public class MDMainActivity extends AppCompatActivity implements LoaderManager.L
 
                 switch (menuItem.getItemId()) {
                     case R.id.navItem_about:
-                        Intent intent = new Intent(MDMainActivity.this, SettingAboutActivity.class);
-                        startActivity(intent);
+                        Intent aboutIntent = new Intent(MDMainActivity.this, SettingAboutActivity.class);
+                        startActivity(aboutIntent);
                         break;
                     case R.id.navItem_feedback:
                         FeedbackAgent agent = new FeedbackAgent(MDMainActivity.this);
                         agent.startFeedbackActivity();
                         break;
                     case R.id.navItem_settings:
-                        Intent intent2 = new Intent(MDMainActivity.this, UserInfoEditActivity.class);
-                        intent2.putExtra("login_id", UiConfig.getLoginId());
-                        intent2.putExtra("is_edit", true);
-                        startActivity(intent2);
+                        Intent settingsIntent = new Intent(MDMainActivity.this, UserInfoEditActivity.class);
+                        settingsIntent.putExtra(UserInfoEditActivity.EXTRA_LOGIN_ID, UiConfig.getLoginId());
+                        settingsIntent.putExtra(UserInfoEditActivity.EXTRA_IS_EDIT, true);
+                        startActivity(settingsIntent);
                         break;
                     case R.id.navItem_device:
-                        Intent intent3 = new Intent(MDMainActivity.this, DeviceSearchActivity.class);
-                        startActivity(intent3);
+                        Intent deviceIntent = new Intent(MDMainActivity.this, DeviceSearchActivity.class);
+                        startActivity(deviceIntent);
                         break;
                     case R.id.navItem_tabbed_home:
-                        Intent intent4 = new Intent(MDMainActivity.this, MainActivity.class);
-                        startActivity(intent4);
+                        Intent tabbedHomeIntent = new Intent(MDMainActivity.this, MainActivity.class);
+                        startActivity(tabbedHomeIntent);
                         break;
                     case R.id.navItem_logout:
-                        Intent intent5 = new Intent(MDMainActivity.this, LogoutDialogActivity.class);
-                        startActivity(intent5);
+                        Intent logoutIntent = new Intent(MDMainActivity.this, LogoutDialogActivity.class);
+                        startActivity(logoutIntent);
                         break;
                 }
 
@@ -318,7 +317,7 @@ public class MDMainActivity extends AppCompatActivity implements LoaderManager.L
 
             // The filter registers only this action. The check keeps onRefresh limited to it if
             // more actions are added.
-            if (intent.getAction().equalsIgnoreCase("action_runningrecord_data_changed")) {
+            if (intent.getAction().equalsIgnoreCase(RunningRecordData.ACTION_DATA_CHANGED)) {
                 onRefresh();
             }
 
@@ -350,7 +349,7 @@ public class MDMainActivity extends AppCompatActivity implements LoaderManager.L
             mBroadcastManager = LocalBroadcastManager.getInstance(this);
 
             IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("action_runningrecord_data_changed");
+            intentFilter.addAction(RunningRecordData.ACTION_DATA_CHANGED);
 
             mBroadcastManager.registerReceiver(mBroadcastReceiver, intentFilter);
         }
@@ -387,10 +386,10 @@ public class MDMainActivity extends AppCompatActivity implements LoaderManager.L
         mRunningRecordAdapter.notifyDataSetChanged();
         
         // one ad for every five records
-        int adrequestCount = mRunningRecordList.size() / 5;
+        int adRequestCount = mRunningRecordList.size() / RecordListItemRecyclerAdapter.EACH_AD_BY_ITEM_COUNT;
         // Integer division: 12 records request 2 ads; fewer than 5 records request none.
-        if (adrequestCount > 0) {
-            mNativeAD.loadAD(adrequestCount);
+        if (adRequestCount > 0) {
+            mNativeAD.loadAD(adRequestCount);
         }
 
         // The empty view is shown only when the query returned no records.

@@ -3,6 +3,7 @@ package com.zalverex.run.ble;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -135,7 +136,7 @@ public class BleActivity extends Activity{
     protected void onBleConnected(){
     }
     
-    protected void onBleOperationDone(long opreationId){
+    protected void onBleOperationDone(long operationId){
     	
     }
 
@@ -178,9 +179,7 @@ public class BleActivity extends Activity{
             } else if("com.zalverex.run.ble.DESCRIPTOR_READ".equals(action)){
             	
             } else if("com.zalverex.run.ble.OPERATION_DONE".equals(action)){
-            	// Defaults to -1, the same value as BleOperation.BLE_OPERATION_NONE, when the
-            	// extra is absent.
-            	long operationId = intent.getLongExtra("OPERATION_ID", -1);
+            	long operationId = intent.getLongExtra("OPERATION_ID", BleOperation.BLE_OPERATION_NONE);
             	onBleOperationDone(operationId);
             	
             }
@@ -228,8 +227,7 @@ public class BleActivity extends Activity{
     		snAsyncTask.execute();    		
 
         } else {
-        	// 0: disconnected
-        	if (mBleService.mConnectionState == 0) {
+        	if (mBleService.mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
         		mBleService.connect(BleService.mBluetoothDeviceAddress);
             }
         }
@@ -272,7 +270,7 @@ public class BleActivity extends Activity{
 	        // the length of a colon-separated address such as AA:BB:CC:DD:EE:FF.
 	        if(!TextUtils.isEmpty(watchSn) && watchSn.length() == 26){
 	        	watchSn = watchSn.substring(9, watchSn.length());
-	    		if (mBleService.mConnectionState == 0) {
+	    		if (mBleService.mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
 	    			mBleService.connect(watchSn);
 	            }
 	        }

@@ -21,7 +21,7 @@ public class BleOperationWriteDescriptor extends BleOperation {
 		return mWriteValue;
 	}
 
-	public String geDescriptorUuid() {
+	public String getDescriptorUuid() {
 		return mDescriptorUuid;
 	}
 

@@ -28,8 +28,7 @@ public class BleService extends Service {
 
 	public static String mBluetoothDeviceAddress;
 
-	// 0: disconnected, 1: connecting, 2: connected
-	public int mConnectionState = 0;
+	public int mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 
 	private BluetoothAdapter mBluetoothAdapter;
 	private BluetoothGatt mBluetoothGatt;
@@ -103,11 +102,11 @@ public class BleService extends Service {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
-				mConnectionState = 2;
+				mConnectionState = BluetoothProfile.STATE_CONNECTED;
 				broadcastUpdate("com.zalverex.run.ble.ACTION_GATT_CONNECTED");
 				gatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-				mConnectionState = 0;
+				mConnectionState = BluetoothProfile.STATE_DISCONNECTED;
 				gatt.close();
 				if (gatt == mBluetoothGatt) {
 					mBluetoothGatt = null;
@@ -134,7 +133,7 @@ public class BleService extends Service {
 			return false;
 		}
 		mBluetoothDeviceAddress = address;
-		mConnectionState = 1;
+		mConnectionState = BluetoothProfile.STATE_CONNECTING;
 		return true;
 	}
 

@@ -101,7 +101,7 @@ public class AddOrUpdateRunningRecordTask extends
 	@Override
 	protected void onPostExecute(Long startTimeMillis) {
 		// Sent on every completion, even when nothing was written.
-		Intent intent = new Intent("action_runningrecord_data_changed");
+		Intent intent = new Intent(RunningRecordData.ACTION_DATA_CHANGED);
 		LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 		super.onPostExecute(startTimeMillis);
 	}

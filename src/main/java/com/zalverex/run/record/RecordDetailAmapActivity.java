@@ -218,8 +218,8 @@ public class RecordDetailAmapActivity extends AppCompatActivity {
 				}
 				
 				Intent newRecordIntent = new Intent(getApplicationContext(), NewRecordDialogActivity.class);
-				newRecordIntent.putExtra("mile_stone_text", mileStoneString);
-				newRecordIntent.putExtra("mile_stone_unit", UserConfig.getUserData().getDistanceUnitString(this));
+				newRecordIntent.putExtra(NewRecordDialogActivity.EXTRA_MILESTONE_TEXT, mileStoneString);
+				newRecordIntent.putExtra(NewRecordDialogActivity.EXTRA_MILESTONE_UNIT, UserConfig.getUserData().getDistanceUnitString(this));
 				startActivity(newRecordIntent);
 			}
 		}
@@ -621,8 +621,7 @@ public class RecordDetailAmapActivity extends AppCompatActivity {
 
 					Intent intent = new Intent(getApplicationContext(),
 							ShareActivity.class);
-					// This key is the same string as EXTRA_RECORD_TIME.
-					intent.putExtra("record_start_time",
+					intent.putExtra(ShareActivity.EXTRA_RECORD_TIME,
 							mRunningData.getRunningStartTime());
 					startActivity(intent);
 				}

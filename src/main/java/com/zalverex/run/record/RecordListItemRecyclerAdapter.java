@@ -235,7 +235,7 @@ public class RecordListItemRecyclerAdapter extends RecyclerView.Adapter<Recycler
 				if(recordData != null){
 					Intent intent;
 					intent = new Intent(v.getContext(), RecordDetailAmapActivity.class);
-					intent.putExtra("record_start_time", recordData.getRunningStartTime());
+					intent.putExtra(RecordDetailAmapActivity.EXTRA_RECORD_TIME, recordData.getRunningStartTime());
 					v.getContext().startActivity(intent);
 				}
 			}
@@ -257,7 +257,7 @@ public class RecordListItemRecyclerAdapter extends RecyclerView.Adapter<Recycler
 						// Listeners are told to reload only when at least one row was deleted.
 						// They must listen for this exact action string.
 						if(result.intValue() > 0 ){
-							Intent intent = new Intent("action_runningrecord_data_changed");
+							Intent intent = new Intent(RunningRecordData.ACTION_DATA_CHANGED);
 							LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 						}
 					}

@@ -110,7 +110,7 @@ public class RecordListItemView extends RelativeLayout {
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(getContext(), RecordDetailAmapActivity.class);
-			intent.putExtra("record_start_time", mRecordData.getRunningStartTime());
+			intent.putExtra(RecordDetailAmapActivity.EXTRA_RECORD_TIME, mRecordData.getRunningStartTime());
 			getContext().startActivity(intent);		
 		}
 	};	

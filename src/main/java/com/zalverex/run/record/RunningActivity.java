@@ -400,8 +400,8 @@ public class RunningActivity extends Activity implements AMapLocationListener {
 					Intent intent = new Intent(getApplicationContext(), RecordDetailAmapActivity.class);
 					// Records are keyed by their start time, which is what the detail screen gets
 					// to look up this run.
-					intent.putExtra("record_start_time", mRunningStartTime);
-					intent.putExtra("is_new_distance_record", isDistanceRecordBroken());
+					intent.putExtra(RecordDetailAmapActivity.EXTRA_RECORD_TIME, mRunningStartTime);
+					intent.putExtra(RecordDetailAmapActivity.EXTRA_IS_NEW_DISTANCE_RECORD, isDistanceRecordBroken());
 					startActivity(intent);
 					finish();
 				};

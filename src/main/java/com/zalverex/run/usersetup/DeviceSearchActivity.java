@@ -114,7 +114,7 @@ public class DeviceSearchActivity extends BleActivity {
             } else {
                 infoItem = (DeviceListItem) mLayoutInflater.inflate(R.layout.device_list_item, null);
                 WatchDevice device = mDevices.get(position);
-                infoItem.setDeviceName(device.geName());
+                infoItem.setDeviceName(device.getName());
                 mListHolder.put((int) getItemId(position), infoItem);
                 rowView = infoItem;
             }

@@ -29,7 +29,7 @@ public class LoginActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		long loginId = UiConfig.getLoginId();
-		if (loginId != -1) {
+		if (loginId != UserData.ADDING_ID_INVALID) {
 			new GetUserDataAsyncTask(this, loginId) {
 				@Override
 				protected void onPostExecute(UserData result) {

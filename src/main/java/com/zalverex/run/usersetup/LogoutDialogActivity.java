@@ -5,6 +5,7 @@ import android.view.View;
 
 import com.zalverex.run.DialogActivity;
 import com.zalverex.run.R;
+import com.zalverex.run.data.UserData;
 import com.zalverex.run.settings.UiConfig;
 import com.zalverex.run.settings.UserConfig;
 
@@ -21,7 +22,7 @@ public class LogoutDialogActivity extends DialogActivity {
         super.initView();
         setButtonText(getResources().getString(R.string.cancel),
                 getResources().getString(R.string.logout));
-        setOnButtonClickListener(mPositiveButtonClickListener, mNagativeButtonClickListener);
+        setOnButtonClickListener(mPositiveButtonClickListener, mNegativeButtonClickListener);
         setTitleImageColor(getResources().getColor(R.color.title_divider_color));
         setContentText(getResources().getString(R.string.logout_indication));
     }
@@ -30,7 +31,7 @@ public class LogoutDialogActivity extends DialogActivity {
         @Override
         public void onClick(View v) {
             // Clear the stored login id and user data before the login screen is started.
-            UiConfig.setLoginId(-1L);
+            UiConfig.setLoginId(UserData.ADDING_ID_INVALID);
             UserConfig.setUserData(null);
             Intent loginIntent = new Intent(LogoutDialogActivity.this, LoginActivity.class);
             // NEW_TASK with CLEAR_TASK removes every activity in the task, so back cannot return
@@ -41,7 +42,7 @@ public class LogoutDialogActivity extends DialogActivity {
         }
     };
 
-    private View.OnClickListener mNagativeButtonClickListener = new View.OnClickListener() {
+    private View.OnClickListener mNegativeButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             // Cancel only closes the dialog; stored user data is kept.

@@ -56,8 +56,8 @@ public class MilestoneView extends RelativeLayout {
         mUnit.setText(unit);
     }
 
-    public void setAmount(String amnount) {
-        mAmount.setText(amnount);
+    public void setAmount(String amount) {
+        mAmount.setText(amount);
     }
 
     public void setAmountStyle(int style) {

@@ -16,6 +16,7 @@ import com.zalverex.run.MDMainActivity;
 import com.zalverex.run.R;
 import com.zalverex.run.ble.BleActivity;
 import com.zalverex.run.data.GetUserDataAsyncTask;
+import com.zalverex.run.data.RunningRecordData;
 import com.zalverex.run.data.UpdateUserTask;
 import com.zalverex.run.data.UserData;
 import com.zalverex.run.settings.UserConfig;
@@ -83,10 +84,11 @@ public class UserInfoEditActivity extends BleActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.user_info_edit_activity);
         Intent intent = getIntent();
-        // -1 means the login id extra was not passed. In that case the cached user's adding id is
-        // used if one exists. If it is still -1, the screen treats the user as new.
-        long loginId = intent.getLongExtra(EXTRA_LOGIN_ID,-1);
-        if(loginId==-1&&UserConfig.getUserData()!=null){
+        // ADDING_ID_INVALID means the login id extra was not passed. In that case the cached
+        // user's adding id is used if one exists. If it is still invalid, the screen treats the
+        // user as new.
+        long loginId = intent.getLongExtra(EXTRA_LOGIN_ID,UserData.ADDING_ID_INVALID);
+        if(loginId==UserData.ADDING_ID_INVALID&&UserConfig.getUserData()!=null){
             loginId = UserConfig.getUserData().getAddingId();
         }
         // Decides what a successful save does: finish back to the caller, or start the main screen
@@ -138,10 +140,10 @@ public class UserInfoEditActivity extends BleActivity {
         mGenderFemale.setOnClickListener(mOnFemaleClick);
 
         mUserBadge = (UserBadge) findViewById(R.id.user_badget);
-        mUserBadge.setOnClickListener(mUserBadgetClick);
+        mUserBadge.setOnClickListener(mUserBadgeClick);
         // For a new user, only the nick name comes from the intent. The pickers keep their own
         // initial values.
-        if(loginId==-1) {
+        if(loginId==UserData.ADDING_ID_INVALID) {
             String nickName = intent.getStringExtra(EXTRA_NICK_NAME);
             mUserData.setNickName(nickName);
         }else{
@@ -160,8 +162,7 @@ public class UserInfoEditActivity extends BleActivity {
                     mInfoItemHeightText.setText(mHeightPicker.getHeightString());
                     mDistanceUnitPicker.setDistanceRatio(mUserData.getDistanceRatio());
                     mInfoItemDistanceUnitText.setText(mDistanceUnitPicker.getDistanceUnitString());
-                    // 0 is female
-                    if(mUserData.getGender()==0){
+                    if(mUserData.getGender()==UserData.GENDER_FEMALE){
                         mGenderMale.setSelected(false);
                         mGenderFemale.setSelected(true);
                     }else{
@@ -201,7 +202,7 @@ public class UserInfoEditActivity extends BleActivity {
                     mUserBadge.setUserAvatar(path);
                     // Tells other screens in this process that the user's data changed so they can
                     // reload.
-                    Intent intent = new Intent("action_runningrecord_data_changed");
+                    Intent intent = new Intent(RunningRecordData.ACTION_DATA_CHANGED);
                     LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
                 }
             }
@@ -211,8 +212,7 @@ public class UserInfoEditActivity extends BleActivity {
         public void onClick(View v) {
             mGenderMale.setSelected(true);
             mGenderFemale.setSelected(false);
-            // 1 is male and 0 is female, matching the check made when data is loaded.
-            mUserData.setGender(1);
+            mUserData.setGender(UserData.GENDER_MALE);
         }
     };
 
@@ -221,7 +221,7 @@ public class UserInfoEditActivity extends BleActivity {
         public void onClick(View v) {
             mGenderMale.setSelected(false);
             mGenderFemale.setSelected(true);
-            mUserData.setGender(0);
+            mUserData.setGender(UserData.GENDER_FEMALE);
         }
     };
 
@@ -260,7 +260,7 @@ public class UserInfoEditActivity extends BleActivity {
         }
     };
 
-    private View.OnClickListener mUserBadgetClick = new View.OnClickListener(){
+    private View.OnClickListener mUserBadgeClick = new View.OnClickListener(){
         @Override
         public void onClick(View v) {
             Intent intent = new Intent(Intent.ACTION_PICK);
@@ -281,13 +281,13 @@ public class UserInfoEditActivity extends BleActivity {
                                 getResources().getString(R.string.set_avatar_toast));
                         break;
                     }
-                    // Save only proceeds when the data has an adding id other than -1. Otherwise
-                    // the tap has no effect.
-                    if(mUserData.getAddingId()!=-1){
+                    // Save only proceeds when the data has a valid adding id. Otherwise the tap
+                    // has no effect.
+                    if(mUserData.getAddingId()!=UserData.ADDING_ID_INVALID){
                         // The shared cache is updated before the write task runs, so readers of
                         // UserConfig see the new values right away.
                         UserConfig.init(mUserData);
-                        UpdateUserTask updateLoginTask = new UpdateUserTask(UserInfoEditActivity.this,mUserData){
+                        UpdateUserTask updateUserTask = new UpdateUserTask(UserInfoEditActivity.this,mUserData){
                             @Override
                             protected void onPostExecute(Integer updateCount) {
                                 super.onPostExecute(updateCount);
@@ -304,7 +304,7 @@ public class UserInfoEditActivity extends BleActivity {
                                 }
                             }
                         };
-                        updateLoginTask.execute();
+                        updateUserTask.execute();
                         break;
                     }
             }

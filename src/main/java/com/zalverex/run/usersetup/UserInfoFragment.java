@@ -66,7 +66,7 @@ public class UserInfoFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.user_info_fragment, null);
         mUserNickName = (TextView) rootView.findViewById(R.id.user_nick_name);
         mMilestoneDistance = (MilestoneView) rootView.findViewById(R.id.milestone_distance);
-        mMilestoneDistance.setAmountStyle(0);
+        mMilestoneDistance.setAmountStyle(MilestoneView.AMOUNT_STYLE_BIG);
         mMilestoneDistance.setTitle(inflater.getContext().getResources().getString(R.string.total_distance));
         mMilestoneCount = (MilestoneView) rootView.findViewById(R.id.milestone_count);
         mMilestoneCount.setTitle(inflater.getContext().getResources().getString(R.string.running_count));

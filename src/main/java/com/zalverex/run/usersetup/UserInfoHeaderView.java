@@ -48,11 +48,11 @@ public class UserInfoHeaderView extends RelativeLayout {
 		View rootView = inflater.inflate(R.layout.user_info_header, this, true);
 		
 		mMilestoneDistance = (MilestoneView)rootView.findViewById(R.id.milestone_distance);
-		mMilestoneDistance.setAmountStyle(2);
+		mMilestoneDistance.setAmountStyle(MilestoneView.AMOUNT_STYLE_HEADER);
 		mMilestoneDistance.setTitle(inflater.getContext().getResources().getString(R.string.total_distance));
 		
 		mMilestoneOneTimeDistance = (MilestoneView)rootView.findViewById(R.id.milestone_onetime_distance);
-		mMilestoneOneTimeDistance.setAmountStyle(2);
+		mMilestoneOneTimeDistance.setAmountStyle(MilestoneView.AMOUNT_STYLE_HEADER);
 		mMilestoneOneTimeDistance.setTitle(inflater.getContext().getResources().getString(R.string.one_time_distance));
 		mUserBadge = (UserBadge)rootView.findViewById(R.id.user_badget);
 		
@@ -135,14 +135,13 @@ public class UserInfoHeaderView extends RelativeLayout {
 			cal.setTimeInMillis(endDay);
 			// Hour, minute and millisecond are zeroed in the default time zone to reach the start
 			// of endDay.
-			cal.set(Calendar.HOUR_OF_DAY, 00);
-			cal.set(Calendar.MINUTE, 00);
-			cal.set(Calendar.MILLISECOND, 00);
+			cal.set(Calendar.HOUR_OF_DAY, 0);
+			cal.set(Calendar.MINUTE, 0);
+			cal.set(Calendar.MILLISECOND, 0);
 			long endDayStartMillis = cal.getTimeInMillis();
 			if (endDayStartMillis > startDay) {
 				// 8.64E07 milliseconds per day
-				int dayCount = (int) Math.ceil((endDayStartMillis - startDay) / 8.64E07) + 1;
-				return dayCount;
+				return (int) Math.ceil((endDayStartMillis - startDay) / 8.64E07) + 1;
 			} else {
 				// A start at or after that midnight counts as the first day.
 				return 1;

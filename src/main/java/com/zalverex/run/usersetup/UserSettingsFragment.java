@@ -35,10 +35,9 @@ public class UserSettingsFragment extends Fragment{
 		@Override
 		public void onClick(View v) {
 			Intent intent = new Intent(getActivity(), UserInfoEditActivity.class);
-			// The extra keys must match what UserInfoEditActivity reads. is_edit marks editing of
-			// the current login's data.
-			intent.putExtra("login_id", UiConfig.getLoginId());
-			intent.putExtra("is_edit", true);
+			// EXTRA_IS_EDIT marks editing of the current login's data.
+			intent.putExtra(UserInfoEditActivity.EXTRA_LOGIN_ID, UiConfig.getLoginId());
+			intent.putExtra(UserInfoEditActivity.EXTRA_IS_EDIT, true);
 			startActivity(intent);
 		}
 		
@@ -75,7 +74,7 @@ public class UserSettingsFragment extends Fragment{
 		
 	};
 	
-	private View.OnClickListener mOnCheckupdateClick = new View.OnClickListener(){
+	private View.OnClickListener mOnCheckUpdateClick = new View.OnClickListener(){
 
 		@Override
 		public void onClick(View v) {
@@ -98,9 +97,9 @@ public class UserSettingsFragment extends Fragment{
 		mAccountSetting.setOnClickListener(mOnAccountClick);
 		
 		mAboutSetting = rootView.findViewById(R.id.settings_item_about);
-		ImageView settingsIcon = (ImageView)mAboutSetting.findViewById(R.id.settings_icon);
-		settingsIcon.setImageResource(R.drawable.settings_about);
-		settingsIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+		ImageView aboutIcon = (ImageView)mAboutSetting.findViewById(R.id.settings_icon);
+		aboutIcon.setImageResource(R.drawable.settings_about);
+		aboutIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		((TextView)mAboutSetting.findViewById(R.id.settings_name)).setText(R.string.settings_about);
 		mAboutSetting.setOnClickListener(mOnAboutClick);
 		
@@ -109,7 +108,7 @@ public class UserSettingsFragment extends Fragment{
 		checkUpdateIcon.setImageResource(R.drawable.settings_checkupdate);
 		checkUpdateIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		((TextView)mCheckUpdateSetting.findViewById(R.id.settings_name)).setText(R.string.settings_checkupdate);
-		mCheckUpdateSetting.setOnClickListener(mOnCheckupdateClick);
+		mCheckUpdateSetting.setOnClickListener(mOnCheckUpdateClick);
 		// The row is hidden but still bound. onActivityCreated writes the version into it, so it
 		// must stay assigned here.
 		mCheckUpdateSetting.setVisibility(View.GONE);

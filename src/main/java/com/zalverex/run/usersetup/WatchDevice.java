@@ -1,7 +1,7 @@
 package com.zalverex.run.usersetup;
 
 /**
- * Device name and address, both fixed at construction. Callers use geName as spelled.
+ * Device name and address, both fixed at construction.
  */
 public class WatchDevice {
 	private String mDeviceName;
@@ -12,7 +12,7 @@ public class WatchDevice {
 		mDeviceAddr = addr;
 	}
 	
-	public String geName(){
+	public String getName(){
 		return mDeviceName;
 	}
 	

@@ -89,10 +89,10 @@ public class WXInvitationActivity extends Activity {
 	            BindRecordData bindRecordData = bindDatas.get(0);
 	            String addingToken = bindRecordData.getAddingToken();
 	            MyHTTPHelper helper = new MyHTTPHelper();
-	            List<NameValuePair> getUserPairs = new ArrayList<NameValuePair>();
-	            getUserPairs.add(new BasicNameValuePair("oauth_token", addingToken));
+	            List<NameValuePair> requestParams = new ArrayList<NameValuePair>();
+	            requestParams.add(new BasicNameValuePair("oauth_token", addingToken));
 	            String invitationUrl = UiConfig.getInvitationUrl();
-	            String result = helper.createHttp(TextUtils.isEmpty(invitationUrl) ? INVITATION_URL : invitationUrl, getUserPairs);
+	            String result = helper.createHttp(TextUtils.isEmpty(invitationUrl) ? INVITATION_URL : invitationUrl, requestParams);
 	            try {
                     JSONObject resultJson = new JSONObject(result);
                     link = (String) resultJson.get("link");
